@@ -1,0 +1,36 @@
+package com.mivorio.dev62321.app247539;
+
+final class Audio25667$17 implements TrackInfoCallback {
+    final Audio25667 owner;
+
+    final AudioItem item;
+
+    Audio25667$17(Audio25667 audio25667, AudioItem audioitem) {
+        super();
+        owner = audio25667;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.stopBlink();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateList();
+        // The flag is set before showDialog so the dialog sees track info as showing.
+        owner.showingTrackInfo = true;
+        owner.startRefreshProgress();
+        owner.showDialog(2);
+    }
+}

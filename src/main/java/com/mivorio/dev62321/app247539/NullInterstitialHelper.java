@@ -1,0 +1,45 @@
+package com.mivorio.dev62321.app247539;
+
+import android.app.Activity;
+
+/**
+ * Interstitial helper that is never enabled, never loads and never shows.
+ */
+public final class NullInterstitialHelper extends InterstitialHelperBase
+{
+	@Override
+	protected boolean isEnabled()
+	{
+		return false;
+	}
+
+	@Override
+	protected boolean initialize(Activity activity)
+	{
+		return false;
+	}
+
+	@Override
+	protected int getType()
+	{
+		return AdType.NONE;
+	}
+
+	@Override
+	protected boolean show(Activity activity)
+	{
+		// Always false, so callers never treat an ad as shown.
+		return false;
+	}
+
+	@Override
+	protected boolean isReady()
+	{
+		return false;
+	}
+
+	@Override
+	protected void release()
+	{
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev62321.app247539;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio27295 activity;
+
+    TrackInfoErrorRunnable(Audio27295 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The literal 1 is the duration argument to Toast.makeText.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
