@@ -195,7 +195,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
 		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			ret = true;
 
-			previousState = android.support.v4.content.c.a(activity);
+			previousState = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
 			playingContext = activity;
 			AdMobInterstitialHelper.onShowStarted();
 

@@ -50,7 +50,7 @@ public class Audio25655_PlaylistManager extends IntentService {
         if (s2 != null) {
             intent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(final Context context, final String s) {
@@ -93,7 +93,7 @@ public class Audio25655_PlaylistManager extends IntentService {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age is measured from before the load began. For example, a timestamp
                     // 90000000 ms old with the one-day default is over 86400000, so the copy is
                     // STALE; a negative age means a timestamp in the future and is also STALE.
@@ -103,7 +103,7 @@ public class Audio25655_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.buildPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -140,7 +140,7 @@ public class Audio25655_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", s);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
@@ -232,7 +232,7 @@ public class Audio25655_PlaylistManager extends IntentService {
                             Audio25655_PlaylistManager.currentPlaylist = loadPlaylist;
                             intent2.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -243,7 +243,7 @@ public class Audio25655_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING after a silent failure.
                         intent3.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                     }
                 }
                 else {
@@ -288,7 +288,7 @@ public class Audio25655_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.artist = currentPlaylist.artist;
                                 expander.album = currentPlaylist.album;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.genre = currentPlaylist.genre;
                                 expand = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
@@ -317,7 +317,7 @@ public class Audio25655_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio25655_PlaylistManager.currentPlaylist = expand;
                             intent4.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // The save runs only after the EXPANDED broadcast has been sent, so a save
                         // failure arrives as a separate ERROR broadcast.

@@ -10,12 +10,12 @@ final class Audio25657$16 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackInfo) {
+    public final void onResult(final TrackInfo2 trackInfo) {
         Audio25657.showTrackInfo(this.audio, this.item, trackInfo);
     }
 
     @Override
-    public final void onMetadataError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only error codes -3 and -1 record the returned text; any other failure code is ignored
         // and leaves lastBadHtml as it was.
         if (n != -3 && n != -1) {

@@ -98,13 +98,13 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     if (bUpdatePlaylist)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls (); // Make sure status text, seekbar are being updated.
                     // A playlist that loads while its track is paused would otherwise show a
                     // steady time; the blinker marks the paused state.
-                    if (audioService != null && isPlayingThisPlaylist () && audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist () && audioService.getState () == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -142,7 +142,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     if (bUpdatePlaylist)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is stopped whether or not a
@@ -198,7 +198,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutCast = item.shoutcast;
+                String shoutCast = item.year;
                 boolean bAlbumAvailable = album != null && album.length () > 0;
                 boolean bArtistAvailable = artist != null && artist.length () > 0;
                 boolean bShoutCastAvailable = shoutCast != null && shoutCast.length () > 0;
@@ -232,7 +232,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 result = title;
-                if (item.hasShareableUri ())
+                if (item.isRemote ())
                 {
                     if (result.length () > 0)
                     {
@@ -391,9 +391,9 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty ("line.separator");
                         String name;
 
-                        if (info.getStreamTitle ().length () > 0)
+                        if (info.getSongTitle ().length () > 0)
                         {
-                            name = item.title + lineSeparator + lineSeparator + info.getStreamTitle ();
+                            name = item.title + lineSeparator + lineSeparator + info.getSongTitle ();
                         }
                         else
                         {
@@ -476,7 +476,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isIdentical (playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder (playlist))
                 {
                     servicePlaylist.shuffle ();
                 }
@@ -568,7 +568,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a (this).b (message).a (clickListener).b (clickListener).a (cancelListener).a ().show ();
+        new android.support.v7.app.AlertDialog.Builder (this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create ().show ();
     }
 
     private Toast toast = null;
@@ -609,7 +609,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             int toolbarThemeID = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0)
             {
-                activeColor = ThemeUtils.getPrimaryColor (ThemeUtils.obtainTheme (this, toolbarThemeID));
+                activeColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemeColor (this, toolbarThemeID));
             }
         }
         else
@@ -620,7 +620,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
         int toolbarThemeID = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor (ThemeUtils.obtainTheme (this, toolbarThemeID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemeColor (this, toolbarThemeID), activeColor);
         }
 
         // Override theme colors in the music controls.
@@ -879,10 +879,10 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist ();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled ();
+                Playlist.prepare ();
                 // The reference check lets a playlist object that the service already holds keep
                 // its own current index. Only a different object needs its index carried over.
-                if (!servicePlaylist.isSame ((Object) playlist))
+                if (!servicePlaylist.isSameObject ((Object) playlist))
                 {
                     // A playlist that does not match what the service is playing is left alone, so
                     // loading this screen never interrupts another playlist's playback.
@@ -895,7 +895,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     // played. Otherwise the playing item is searched for in the new playlist,
                     // first by identity and then by URI, so a reloaded list keeps highlighting the
                     // right track.
-                    if (index == -1 || !AudioItem.areSameTrack (servicePlaylist.getItem (index), audioService.getCurrentItem ()))
+                    if (index == -1 || !AudioItem.areSame (servicePlaylist.getItem (index), audioService.getCurrentItem ()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem ();
                         if (currentItem != null)
@@ -903,7 +903,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf (currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri (currentItem.uri);
+                                index = newPlaylist.indexOf (currentItem.uri);
                             }
                         }
                         else
@@ -920,10 +920,10 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied into the playlist before handing it over so saved
                 // state and list rows reflect whether the track is playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState ();
+                newPlaylist.playerState = audioService.getState ();
             }
             audioService.setPlaylist (newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -953,8 +953,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             // then false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean bCacheEnabled = CacheSettings.isCacheEnabled ();
-                boolean bAutodownload = CacheSettings.isAutoDownloadEnabled ();
+                boolean bCacheEnabled = CachePolicy.isCachingEnabled ();
+                boolean bAutodownload = CachePolicy.isAutoDownloadEnabled ();
                 if (activity.audioService != null)
                 {
                     boolean bIsPlayingThisPlaylist = activity.playlist.matches (activity.audioService.getPlaylist ());
@@ -972,12 +972,12 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack (currentItem);
+                            boolean isCurrentItem = item.matches (currentItem);
 
                             // Sync up flag values with state of the cache.
-                            if (activity.cacheService.hasItem (fromUri))
+                            if (activity.cacheService.isItemDownloaded (fromUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem (fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem (fromUri);
                                 // Check to see that the files actually exist. If not, clear the cached status.
                                 if (cacheItem.cached)
                                 {
@@ -985,11 +985,11 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length () > 0 &&
-                                        new File (activity.cacheService.getCachePath (cacheItem.fileName)).exists ();
+                                        new File (activity.cacheService.getItemPath (fromUri)).exists ();
 
                                     if (!bIsCached)
                                     {
-                                        activity.cacheService.setItemCached (fromUri, false);
+                                        activity.cacheService.setItemFlag (fromUri, false);
                                         bNeedUpdate = true;
                                     }
                                 }
@@ -999,15 +999,15 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length () > 0 &&
-                                        new File (activity.cacheService.getCachePath (cacheItem.fileName)).exists ();
+                                        new File (activity.cacheService.getItemPath (fromUri)).exists ();
 
                                     if (bIsCached)
                                     {
-                                        activity.cacheService.setItemCached (fromUri, true);
+                                        activity.cacheService.setItemFlag (fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState (fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus (fromUri, CacheItem.CacheState.NONE);
                                     }
                                     bNeedUpdate = true;
                                 }
@@ -1019,10 +1019,10 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // Auto-download only requeues downloadable files, never live
                                     // streams.
-                                    if (item.isDownloadable () && !item.trackType.isLiveStream ())
+                                    if (item.isCacheable () && !item.type.isLiveStream ())
                                     {
                                         // Kick off download again.
-                                        activity.cacheService.queueDownload (item.uri);
+                                        activity.cacheService.download (item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1032,7 +1032,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                     if (!bIsPlayingThisPlaylist || !isCurrentItem)
                                     {
                                         // Change item's status to STOPPED.
-                                        activity.cacheService.setItemState (fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus (fromUri, CacheItem.CacheState.STOPPED);
                                         bNeedUpdate = true;
                                     }
                                 }
@@ -1046,17 +1046,17 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming ())
                                     {
-                                        activity.cacheService.setItemState (fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus (fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState (fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus (fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     bNeedUpdate = true;
                                 }
                                 else if (activity.audioService.isPaused ())
                                 {
-                                    activity.cacheService.setItemState (fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus (fromUri, CacheItem.CacheState.PAUSED);
                                     bNeedUpdate = true;
                                 }
                             }
@@ -1075,9 +1075,9 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         {
                             String fromUri = item.uri;
                             // Sync up flag values with state of the cache.
-                            if (activity.cacheService.hasItem (fromUri))
+                            if (activity.cacheService.isItemDownloaded (fromUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem (fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem (fromUri);
                                 // Check to see that the files actually exist. If not, clear the cached status.
                                 if (cacheItem.cached)
                                 {
@@ -1085,11 +1085,11 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length () > 0 &&
-                                        new File (activity.cacheService.getCachePath (cacheItem.fileName)).exists ();
+                                        new File (activity.cacheService.getItemPath (fromUri)).exists ();
 
                                     if (!bIsCached)
                                     {
-                                        activity.cacheService.setItemCached (fromUri, false);
+                                        activity.cacheService.setItemFlag (fromUri, false);
                                         bNeedUpdate = true;
                                     }
                                 }
@@ -1099,15 +1099,15 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length () > 0 &&
-                                        new File (activity.cacheService.getCachePath (cacheItem.fileName)).exists ();
+                                        new File (activity.cacheService.getItemPath (fromUri)).exists ();
 
                                     if (bIsCached)
                                     {
-                                        activity.cacheService.setItemCached (fromUri, true);
+                                        activity.cacheService.setItemFlag (fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState (fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus (fromUri, CacheItem.CacheState.NONE);
                                     }
                                     bNeedUpdate = true;
                                 }
@@ -1247,7 +1247,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     // When stopped, clear the title unless it already says there's no track.
-                    if (audioService != null && audioService.getPlaybackState () == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState () == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals (getString (R.string.no_track)))
                         {
@@ -1417,7 +1417,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             // Starting the blinker here covers the case where the activity binds while the service
             // is already paused on this playlist, so no STATE_CHANGED broadcast will come to start
             // it.
-            if (audioService != null && isPlayingThisPlaylist () && audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist () && audioService.getState () == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -1436,15 +1436,15 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size () == 0)
                 {
                     audioService.setPlaylist (playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlaylistModified (false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart (false);
                 }
                 else if (playlist.matches (servicePlaylist))
                 {
                     // Use the service's version of the playlist if they're equal but not the same.
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setPlaylistModified (false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart (false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter ();
                     if (adapter != null)
                     {
@@ -1569,7 +1569,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
     private final Handler handler = new Handler ();
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private void setTrackTitle (String title)
     {
@@ -1617,7 +1617,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
         boolean async = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b (refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
         }
         else
         {
@@ -1633,7 +1633,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a (refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
         }
         progressPending = false;
     }
@@ -1654,8 +1654,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
         if (itemToPlay != null && audioService != null)
         {
             audioService.setPlaylist (playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlaylistModified (false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart (false);
 
             Intent audioIntent = new Intent (audioService.getPlayAction (), null,
                 this, audioService.getClass ());
@@ -1696,7 +1696,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu (ContextMenu menu, int viewId)
+    public void onCreateItemContextMenu (ContextMenu menu, int viewId)
     {
         // Build a context menu for the selected track.
         if (playlist != null)
@@ -1758,11 +1758,11 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
         // The expander carries properties that are not put into the intent, such as
         // playback order and repeat mode.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-        expander.assetPath = "Audio25657/playlist_247539_62321_25657";
+        expander.path = "Audio25657/playlist_247539_62321_25657";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode ();
         expander.repeatMode = getRepeatMode ();
-        expander.activityClassName = this.getClass ().getName ();
+        expander.id = this.getClass ().getName ();
 
         Audio25657_PlaylistManager.setCurrentPlaylist (expander.build ());
 
@@ -1921,7 +1921,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Assign the playlist and set the index properly.
                     audioService.setPlaylist (playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent audioIntent = new Intent (
                         audioService.getPlayAction (), null, this, audioService.getClass ());
@@ -2095,7 +2095,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem (selectedID);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream ();
+                            audioItem.type.isLiveStream ();
                             pendingItem = audioItem;
                             showDialog (DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2161,7 +2161,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                                 // An empty description falls back to the app label.
                                 if (title.length () == 0)
                                 {
-                                    title = getString (R.string.listening_to, AppColors.getAppLabel (this, accentColor));
+                                    title = getString (R.string.listening_to, AppColors.getAppName (this, accentColor));
                                 }
                                 shareIntent = new Intent (Intent.ACTION_SEND);
                                 shareIntent.setType ("text/plain");
@@ -2187,7 +2187,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem (selectedID);
-                        if (audioItem != null && audioItem.isDownloadable () && !audioItem.trackType.isLiveStream ())
+                        if (audioItem != null && audioItem.isCacheable () && !audioItem.type.isLiveStream ())
                         {
                             // A fresh request code keeps this PendingIntent from replacing one
                             // made for another download.
@@ -2259,11 +2259,11 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem (selectedID);
-                        if (audioItem != null && audioItem.isDownloadable () && !audioItem.trackType.isLiveStream ())
+                        if (audioItem != null && audioItem.isCacheable () && !audioItem.type.isLiveStream ())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload (audioItem.uri);
+                                cacheService.download (audioItem.uri);
                             }
                             else
                             {
@@ -2307,8 +2307,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
                         if (currentTrack)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setPlaylistModified (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart (false);
                             Intent audioIntent = new Intent (
                                 audioService.getPauseAction (), null, this, audioService.getClass ());
                             startService (audioIntent);
@@ -2324,8 +2324,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
                         if (stopCurrentTrack)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setPlaylistModified (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart (false);
                             Intent audioIntent = new Intent (
                                 audioService.getStopAction (), null, this, audioService.getClass ());
                             startService (audioIntent);
@@ -2343,8 +2343,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         if (restartCurrentTrack)
                         {
                             // Seek the playing track back to the start.
-                            audioService.resumePosition = 0;
-                            audioService.setPlaylistModified (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart (false);
                             audioService.seekTo (0);
 
                             if (cacheService != null)
@@ -2378,7 +2378,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile (audioItem.uri);
+                                cacheService.deleteCached (audioItem.uri);
                             }
                             else
                             {
@@ -2475,7 +2475,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
         if (accentColor == -1)
         {
-            accentColor = AppColors.getAccentColor (this);
+            accentColor = AppColors.getAppNameResId (this);
         }
 
         boolean showingDescription = false;
@@ -2544,8 +2544,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             {
                 // Simple track list built straight from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-                expander.assetPath = "Audio25657/playlist_247539_62321_25657";
-                expander = expander.fromResources (this,
+                expander.path = "Audio25657/playlist_247539_62321_25657";
+                expander = expander.addTracks (this,
                     R.array.Audio25657_track_files,
                     R.array.Audio25657_track_titles,
                     R.array.Audio25657_track_descriptions,
@@ -2554,7 +2554,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode ();
                 expander.repeatMode = getRepeatMode ();
-                expander.activityClassName = this.getClass ().getName ();
+                expander.id = this.getClass ().getName ();
                 playlist = expander.build ();
 
                 refreshPlaylistView ();
@@ -2578,7 +2578,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.showContentAd (this, contentAdLayout);
+        AdManager.loadContentAd (this, contentAdLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService (Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay ();
@@ -2619,23 +2619,23 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a (this)
-                    .a (R.string.track_info_dialog_title).a (trackInfoView)
-                    .a (new DialogInterface.OnClickListener ()
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder (this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener ()
                     {
                         @Override
                         public void onClick (DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a (new DialogInterface.OnCancelListener ()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener ()
                 {
                     @Override
                     public void onCancel (DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a ();
+                }).create ();
                 return infoDialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2714,7 +2714,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad ();
         LinearLayout contentAdLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.showContentAd (this, contentAdLayout);
+        AdManager.loadContentAd (this, contentAdLayout);
     }
 
     @Override
@@ -2804,7 +2804,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 String shareText = "";
                 // A prepared service supplies the now-playing text and URI; otherwise the selected
                 // track of the displayed playlist is described.
-                if (audioService != null && audioService.isPrepared ())
+                if (audioService != null && audioService.hasTrack ())
                 {
                     String nowPlaying = audioService.getNowPlayingText ();
                     if (nowPlaying != null && nowPlaying.length () > 0 && !nowPlaying.equals (getString (R.string.no_track)))
@@ -2812,7 +2812,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString (R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem ();
-                    if (currentItem != null && currentItem.hasShareableUri ())
+                    if (currentItem != null && currentItem.isRemote ())
                     {
                         if (shareText.length () > 0)
                         {
@@ -2833,7 +2833,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareText.length () == 0)
                 {
-                    shareText = getString (R.string.listening_to, AppColors.getAppLabel (this, accentColor));
+                    shareText = getString (R.string.listening_to, AppColors.getAppName (this, accentColor));
                 }
 
                 Intent share = new Intent (Intent.ACTION_SEND);
@@ -3100,7 +3100,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Live streams fetch metadata only when their URI differs from lastBadHtml;
                     // otherwise the title and description are shown at once.
-                    if (finalPendingItem.trackType.isLiveStream ())
+                    if (finalPendingItem.type.isLiveStream ())
                     {
                         // Live stream: ask the stream for its metadata.
                         if (isNewHtml (finalPendingItem.uri))
@@ -3174,7 +3174,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String fromPath = finalPendingItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals (assetFolder))
                                 {
                                     fromPath = assetFolder + "/" + fromPath;
@@ -3412,7 +3412,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
     protected void onStart ()
     {
         super.onStart ();
-        streamType = PodcastPreferences.getStreamType (this);
+        streamType = PodcastPreferences.getPlayerType (this);
 
         // Bind to the service so we get its state while we're on screen.
         if (!serviceBound && !serviceBindRequested)
@@ -3596,7 +3596,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable ()
     {
-        return activityHelper.isParentReachable (this, "material");
+        return activityHelper.isReachable (this, "material");
     }
 
     @Override
@@ -3631,7 +3631,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // A live stream can't be used as a ringtone.
-                    if (item.trackType.isLiveStream ())
+                    if (item.type.isLiveStream ())
                     {
                         Toast.makeText (this, getString (R.string.unable_to_set_live_stream,
                             getRingtoneTypeName (ringtoneType)),
@@ -3643,7 +3643,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         // Start the ringtone service and set the ringtone asynchronously.
                         Intent intent = new Intent (this, SetRingtoneService.class);
                         intent.putExtra ("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra ("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra ("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra ("com.mivorio.dev62321.app247539.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService (intent);
                     }
@@ -3747,7 +3747,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             seekBar.setEnabled (true);
-            if (audioService.isPrepared ())
+            if (audioService.hasTrack ())
             {
                 seekBar.setMax (audioService.getDuration ());
 

@@ -179,12 +179,12 @@ public class Audio25657_PlaylistManager extends IntentService
         {
             if (loader != null) 
             {
-                if (loader.isLoading()) 
+                if (loader.isRunning()) 
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 else 
-                    if (loader.isSaving()) 
+                    if (loader.isPending()) 
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -372,9 +372,9 @@ public class Audio25657_PlaylistManager extends IntentService
                                 String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.lastUpdated = playlist.lastUpdated;
+                                expander.artist = playlist.artist;
                                 expandedPlaylist = expander.addTracks(tracks, 
                                         titles, descriptions, trackTypes).build();
                             }
@@ -485,7 +485,7 @@ public class Audio25657_PlaylistManager extends IntentService
                     return null;
                 }
                 
-                result = loader.createPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }

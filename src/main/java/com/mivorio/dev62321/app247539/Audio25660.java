@@ -74,7 +74,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
-	private PendingTask pendingTask;
+	private PlaylistLoadTask pendingTask;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
@@ -127,7 +127,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			if ((text != null) && (text.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -152,7 +152,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					}
 					text += ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -281,7 +281,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						shoutcastInfo += getString(info.streamStatus == 0? R.string.metadata_status_offline : R.string.metadata_status_online) + eol;
+						shoutcastInfo += getString(info.status == 0? R.string.metadata_status_offline : R.string.metadata_status_online) + eol;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
@@ -356,12 +356,12 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				// reset to the start and auto-resume off.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSame(currentPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(currentPlaylist);
@@ -393,8 +393,8 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)(binder.serviceReference.get());
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio25660_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio25660_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -423,11 +423,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			// result is false and the list is not redrawn.
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean doCleanup = CacheSettings.isCachingEnabled();
-				boolean keepDownloadedTracks = CacheSettings.isAutoDownloadEnabled();
+				boolean doCleanup = CachePolicy.isCachingEnabled();
+				boolean keepDownloadedTracks = CachePolicy.isAutoDownloadEnabled();
 				AudioService currentService = activity.audioService;
 				if (currentService != null) {
-					boolean playingList = activity.playlist.isSame(
+					boolean playingList = activity.playlist.matches(
 							currentService.getPlaylist());
 					// When the service is playing a different playlist, currentItem is the empty
 					// item, so no track here counts as current.
@@ -442,16 +442,16 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							final String key = item.uri;
 							boolean currentTrack = item.matches(currentItem);
-							if (activity.cacheService.contains(key)) {
+							if (activity.cacheService.isItemDownloaded(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								// The cached flag stays only while caching is enabled and the
 								// named file still exists on disk. Otherwise it is cleared.
 								if (cacheItem.cached) {
 									boolean okToDelete = doCleanup && 
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+											&& (new File(activity.cacheService.getItemPath(key))).exists();
 									if (!okToDelete) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else {
@@ -460,11 +460,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean doKeep = doCleanup &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0
-												&& (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+												&& (new File(activity.cacheService.getItemPath(key))).exists();
 										if (doKeep)
-											activity.cacheService.setCached(key, true);
+											activity.cacheService.setItemFlag(key, true);
 										else
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -472,14 +472,14 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 								// Queued tracks are queued again only when auto-download is on,
 								// and never for live streams.
 								if (keepDownloadedTracks && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark on any track other than the
 									// service's current one is changed to STOPPED.
 									if (!playingList || !currentTrack) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -490,12 +490,12 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 							if (playingList && currentTrack) {
 								if (currentService.isPlaying()) {
 									if (currentService.isStreaming())
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (currentService.isPaused()) {
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -509,25 +509,25 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							if (activity.cacheService.contains(key)) {
+							if (activity.cacheService.isItemDownloaded(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if (cacheItem.cached) {
 									boolean okToDelete = doCleanup && 
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+											&& (new File(activity.cacheService.getItemPath(key))).exists();
 									if (!okToDelete) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean doKeep = doCleanup &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0
-												&& (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+												&& (new File(activity.cacheService.getItemPath(key))).exists();
 										if (doKeep)
-											activity.cacheService.setCached(key, true);
+											activity.cacheService.setItemFlag(key, true);
 										else
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -561,7 +561,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0)
 			return;
 
@@ -572,7 +572,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -677,7 +677,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent service = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -773,7 +773,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id carries the track index, and the group id selects the action, as set in
-		// onCreateTrackMenu. An id of -1 goes to the superclass.
+		// onCreateItemContextMenu. An id of -1 goes to the superclass.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
 			switch (item.getGroupId()) {
@@ -825,7 +825,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+								text = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -855,11 +855,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null)) {
 					// Pause, stop and seek act only on the track the service is on, and only when
 					// the service holds this playlist.
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
-							playlist.isCurrent(trackIndex);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -871,11 +871,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_GROUP_STOP_TRACK:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
-							playlist.isCurrent(trackIndex);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -887,21 +887,21 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_GROUP_SEEK_TRACK_TO_BEGINNING:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
-							playlist.isCurrent(trackIndex);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex);
 					if (isCurrent) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getKey(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						isCurrent = true;
 					} else {
 						// For a track that is not current, only the saved cache position is reset.
 						// The list refreshes only if the cache service was bound.
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getKey(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							isCurrent = true;
 						}
 					}
@@ -916,11 +916,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			case MENU_GROUP_DOWNLOAD_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the download is requested by starting
 						// AudioCacheService with an intent, with autoplay off.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 								"com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", 
@@ -939,7 +939,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.removeTrack(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -947,7 +947,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			case MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Android
 						// reuses an existing PendingIntent whose intent and request code match, so
 						// distinct codes keep the extras from being shared.
@@ -966,7 +966,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_ID", sourcePlaylist.id);
 						playIntent.putExtra(
 								"com.mivorio.dev62321.app247539.extra.PLAYLIST_MANAGER_PREFIX", 
-								Audio25660_PlaylistManager.getPrefix());
+								Audio25660_PlaylistManager.getPreferenceKeyPrefix());
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
 							playIntent.putExtra("com.mivorio.dev62321.app247539.extra.TITLE", autoPlayTitle);
 						
@@ -985,7 +985,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 						PendingIntent pendingIntnet = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntnet != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntnet);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntnet);
 							} else {
 								Intent cacheIntent = new Intent(
 									"com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", 
@@ -1014,7 +1014,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent(
@@ -1101,7 +1101,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 means no accent colour has been chosen yet.
 		if (accentColor == -1) {
-			accentColor = AppColors.getDefault(this);
+			accentColor = AppColors.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1142,7 +1142,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		    				
 		// When no playlist manager is already running, an expandable playlist loads from its saved
 		// JSON. A fixed playlist is built at once from the resource arrays.
-		if (!Audio25660_PlaylistManager.isActive(this)) {
+		if (!Audio25660_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio25660_track_types, R.array.Audio25660_track_files);
 			if (playlistExpandable) {
@@ -1152,8 +1152,8 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist((trackInfoShowing || gettingTrackInfo? 0 : 86400000L));
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio25660/playlist_247539_62321_25660";
-				expander = expander.fromResources(this, 
+				expander.path = "Audio25660/playlist_247539_62321_25660";
+				expander = expander.addTracks(this, 
 						R.array.Audio25660_track_files, 
 						R.array.Audio25660_track_titles, 
 						R.array.Audio25660_track_descriptions, 
@@ -1161,7 +1161,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1176,13 +1176,13 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 
 			// A manager that is still working shows the refresh spinner. Its broadcast later hides
 			// it.
-			if (Audio25660_PlaylistManager.isBusy(this))
+			if (Audio25660_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1205,20 +1205,20 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
@@ -1276,7 +1276,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1324,7 +1324,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					}
 					audioItem = audioService.getCurrentItem();
 					if (audioItem != null) { 
-						if (audioItem.isLink()) {
+						if (audioItem.isRemote()) {
 							if (text.length() > 0)
 								text += " ";
 							text += audioItem.uri;
@@ -1337,7 +1337,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				// With nothing else to say, the share text falls back to the accent colour's name
 				// inside listening_to.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+					text = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1717,7 +1717,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio25660_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio25660_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1834,9 +1834,9 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 
-		// An expanded playlist that has not been saved yet is written out before the activity
-		// stops.
-		if (playlistExpandable && !Audio25660_PlaylistManager.isSaved(this))
+		// An expandable playlist is written out before the activity stops, unless the manager
+		// is saving or expanding it.
+		if (playlistExpandable && !Audio25660_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null) {
@@ -2020,11 +2020,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, 
 		DialogInterface.OnClickListener clickListener, 
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2052,10 +2052,10 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyColorTheme(int bodyColor) {
 		if (bodyColor == -1) {
-			int swatchTheme = ThemeUtils.getResourceId(this, 
+			int swatchTheme = ThemeUtils.resolveResourceId(this, 
 					R.attr.toolbar_theme);
 			if (swatchTheme != 0) {
-				bodyColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, swatchTheme));
+				bodyColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, swatchTheme));
 				activeColor = bodyColor;
 			}
 		} else {
@@ -2063,11 +2063,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		}
 			
 		inactiveColor = activeColor;
-		int swatchTheme = ThemeUtils.getResourceId(this, 
+		int swatchTheme = ThemeUtils.resolveResourceId(this, 
 				R.attr.toolbar_theme);
 		if (swatchTheme != 0) {
 			inactiveColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getStyledContext(this, swatchTheme), 
+					ThemeUtils.getThemeColor(this, swatchTheme), 
 					activeColor);
 		}
 
@@ -2205,8 +2205,8 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				
 				Intent service = new Intent(
 						audioService.getPlayAction(),
@@ -2265,12 +2265,12 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				Audio25660_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio25660/playlist_247539_62321_25660";
+		expander.path = "Audio25660/playlist_247539_62321_25660";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio25660_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio25660_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		service.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILES_RES_ID", R.array.Audio25660_track_files);
 		service.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio25660_track_titles);
@@ -2311,7 +2311,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or is paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -2320,7 +2320,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				resumePending = false;
 			} else if (resumePending) {
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
@@ -2371,7 +2371,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				repeatImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.getColor(this,
+				repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				color = activeColor;
 				break;
@@ -2456,7 +2456,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", newIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2466,7 +2466,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2476,7 +2476,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshProgress () {
 		boolean started = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			started = false;
 		}
 		progressStarted = started;
@@ -2495,7 +2495,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStarted = false;
 	}
@@ -2614,7 +2614,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				Audio25660_PlaylistManager.class);
 		service.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", "Audio25660_playlist.json");
 		
-		Audio25660_PlaylistManager.setPendingPlaylist(playlist);
+		Audio25660_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
 	}
 
@@ -2628,8 +2628,8 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.isIdentical(playlist)) {
-					if (!oldPlaylist.isSame(newPlaylist))
+				if (!oldPlaylist.isSameObject(playlist)) {
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 					// keep the track the service is on when it is still in the new list
 					int index = oldPlaylist.getCurrentIndex();
@@ -2637,13 +2637,13 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					// searched in the new list by identity, then by uri. -1 leaves the new list's
 					// index unchanged.
 					if ((index == -1) ||
-							!AudioItem.same(oldPlaylist.getItem(index), 
+							!AudioItem.areSame(oldPlaylist.getItem(index), 
 									audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							index = newPlaylist.indexOf(oldItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(oldItem.uri);
+								index = newPlaylist.indexOf(oldItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2654,11 +2654,11 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The new list takes the service's playback state, so row indicators match.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2789,10 +2789,10 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				// object.
 				boolean currentList = (audioService != null) && 
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist p = Audio25660_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Audio25660_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2808,7 +2808,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					if (currentList) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					
@@ -2829,10 +2829,10 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev62321.app247539.Audio25660.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentList = (audioService != null) && 
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist p = Audio25660_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Audio25660_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2846,7 +2846,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					if (currentList) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 					}
 				}

@@ -154,11 +154,11 @@ public class Audio25660_PlaylistManager extends IntentService
 		
 		// A loader still present during a save is the one writing the file, so it is left alone
 		// and the save is not cut off halfway.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 	
@@ -178,7 +178,7 @@ public class Audio25660_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if(null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(null != expander) {
 					expander.cancel();
@@ -226,7 +226,7 @@ public class Audio25660_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio25660_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -236,7 +236,7 @@ public class Audio25660_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);						
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					}
 
 				}
@@ -276,10 +276,10 @@ public class Audio25660_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.title = playlist.title;
+								expander.name = playlist.name;
 								expander.artist = playlist.artist;
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -303,7 +303,7 @@ public class Audio25660_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}			
 							
 						if(saveAfterExpanding) {
@@ -358,7 +358,7 @@ public class Audio25660_PlaylistManager extends IntentService
 		
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isAborted()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					// Loader was stopped before it finished
 					result = null;
 				} else {
@@ -372,7 +372,7 @@ public class Audio25660_PlaylistManager extends IntentService
 						return null;
 					}
 
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -415,7 +415,7 @@ public class Audio25660_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch(IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -439,7 +439,7 @@ public class Audio25660_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev62321.app247539;
 
 final class Audio25661$16
-        implements Fetcher.ResultListener {
+        implements MetadataTask.Callback {
     final /* synthetic */ Audio25661 owner;
     final /* synthetic */ AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio25661$16
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(TrackInfo2 result) {
         Audio25661.access$3300(this.owner, this.item, result);
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev62321.app247539;
 
 final class Audio25661$17
-        implements InfoCallback {
+        implements TrackInfoCallback {
     final /* synthetic */ Audio25661 owner;
     final /* synthetic */ AudioItem item;
 

@@ -131,12 +131,12 @@ public class Audio25661_PlaylistManager extends IntentService
 		// is cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isLoading() || expander.isSaving()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -245,7 +245,7 @@ public class Audio25661_PlaylistManager extends IntentService
 							String[] descriptions = null;
 							String[] trackTypes = null;
 								
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.type);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null)
 							{
 								// Resource ids default to 0 when absent, and getStringArray throws
@@ -255,12 +255,12 @@ public class Audio25661_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsId);
 								trackTypes = resources.getStringArray(trackTypesId);
 								
-								expander.title = srcPlaylist.title;
+								expander.name = srcPlaylist.name;
 								expander.description = srcPlaylist.description;
-								expander.menuTitle = srcPlaylist.menuTitle;
-								expander.icon = srcPlaylist.icon;
+								expander.artist = srcPlaylist.artist;
+								expander.imageUrl = srcPlaylist.imageUrl;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,7 +285,7 @@ public class Audio25661_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// The source playlist, not the expanded one, is handed to AudioService here.
-					AudioService.updatePlaylist(srcPlaylist);
+					AudioService.onPlaylistExpanded(srcPlaylist);
 					if (playlist != null)
 					{
 						Intent broadcast = new Intent();

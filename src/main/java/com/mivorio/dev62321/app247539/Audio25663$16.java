@@ -1,7 +1,7 @@
 package com.mivorio.dev62321.app247539;
 
 final class Audio25663$16
-  implements Fetcher.ResultListener
+  implements MetadataTask.Callback
 {
   final Audio25663 this$0;
   final AudioItem val$itemToUpdate;
@@ -13,7 +13,7 @@ final class Audio25663$16
   }
 
   @Override
-  public final void onPathResult(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only results -3 and -1 keep the fetched text; every other result code is ignored.
     if ((paramInt != -3) && (paramInt != -1))
@@ -25,7 +25,7 @@ final class Audio25663$16
   }
 
   @Override
-  public final void onTrackInfo(ItemResult paramItemResult)
+  public final void onResult(TrackInfo2 paramItemResult)
   {
     this.this$0.showTrackInfo(this.val$itemToUpdate, paramItemResult);
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev62321.app247539;
 
 final class Audio25663$17
-  implements InfoCallback
+  implements TrackInfoCallback
 {
   final Audio25663 this$0;
   final AudioItem val$itemToLoad;
@@ -13,7 +13,7 @@ final class Audio25663$17
   }
 
   @Override
-  public final void onDetailsLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is closed before dialog 2 opens so both are never shown together.
     this.this$0.removeDialog(3);

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio25663_PlaylistManager extends IntentService
 	{
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	
 	/** The current state of the PlaylistManager for this Application */
@@ -51,7 +51,7 @@ public class Audio25663_PlaylistManager extends IntentService
 	public void onCreate() 
 		{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		}
 
 	
@@ -115,11 +115,11 @@ public class Audio25663_PlaylistManager extends IntentService
 				return null;
 
 			// Stop if the loading failed
-			if (playlistFile.hasFailed())
+			if (playlistFile.isFailed())
 				return null;
 
 			// Calculate the age of the file
-			long elapsed = now - playlistFile.lastModified;
+			long elapsed = now - playlistFile.timestamp;
 
 			// If there's a maximum age on this file and the file is too old then return null
 			if ((age > 0) && ((elapsed < 0) || (elapsed > age)))
@@ -239,7 +239,7 @@ public class Audio25663_PlaylistManager extends IntentService
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(getPlaylistManagerExtraPrefix() + "FILENAME",filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 			}
 		catch (IOException e)
@@ -293,7 +293,7 @@ public class Audio25663_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(getPlaylistManagerExtraPrefix() + "PLAYLIST_ID",playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		}
 
 
@@ -340,13 +340,13 @@ public class Audio25663_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 			{
 			// we can abort the operation if we aren't saving
-			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
 				{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			{
 			playlistExpander.cancel();
 			}
@@ -405,7 +405,7 @@ public class Audio25663_PlaylistManager extends IntentService
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				intent1.putExtra(getPlaylistManagerExtraPrefix() + "STATUS",status.name());
 				intent1.putExtra(getPlaylistManagerExtraPrefix() + "FILENAME",filename);
-				broadcastManager.a(intent1);
+				broadcastManager.sendBroadcast(intent1);
 				return;
 				}
 
@@ -420,7 +420,7 @@ public class Audio25663_PlaylistManager extends IntentService
 				currentPlaylist = playlist;
 				intent2.putExtra(getPlaylistManagerExtraPrefix() + "FILENAME", filename);
 				intent2.putExtra(getPlaylistManagerExtraPrefix() + "PLAYLIST_ID", playlist.id);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 				return;
 				}
 			}
@@ -495,10 +495,10 @@ public class Audio25663_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
 						// Carry the properties of the loaded playlist over
-						playlistExpander.created = unexpanded.created;
-						playlistExpander.modified = unexpanded.modified;
+						playlistExpander.artist = unexpanded.artist;
+						playlistExpander.album = unexpanded.album;
 						playlistExpander.description = unexpanded.description;
-						playlistExpander.artwork = unexpanded.artwork;
+						playlistExpander.imageUrl = unexpanded.imageUrl;
 
 						// Build the expanded playlist
 						playlist = playlistExpander.addTracks(files,titles,descriptions,trackTypes).build();
@@ -531,7 +531,7 @@ public class Audio25663_PlaylistManager extends IntentService
 				// writes the expanded version.
 				currentPlaylist = playlist;
 				intent2.putExtra(getPlaylistManagerExtraPrefix() + "PLAYLIST_ID",playlist.id);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 
 				// Save the expanded playlist if we were asked to
 				if (saveAfterExpanding)

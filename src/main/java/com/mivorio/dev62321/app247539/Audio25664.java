@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio25664 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int appColor = -1;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -95,7 +95,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private static boolean enabled = true;
-    private static MivorioActivity.ParentNavigation activityChecker = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -117,11 +117,11 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder hands out the service through a reference; it can yield null, so later
             // steps check audioService again.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -132,9 +132,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
                     if (playlist.matches(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
                         }
@@ -143,8 +143,8 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     // An empty or missing service playlist is filled with this activity's list so
                     // play requests have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the launching intent wins over startPending; both are
                 // cleared so the start happens only once.
@@ -170,12 +170,12 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache index is selected before this activity's own cache file is loaded
             // into it.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio25664_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio25664_cache.dat");
         }
 
         @Override
@@ -186,7 +186,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         }
     };
     // Toggles the current-time label to make it blink while paused
-    private RepeatingTimer blinker = new RepeatingTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -204,7 +204,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means none is known; the label then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -284,7 +284,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = text + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     result = title;
@@ -398,9 +398,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     // and description are then shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title +
-                                newLine + newLine + info.getDescription() : item.title;
-                        trackInfoShoutcast = getString(info.online != 0
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title +
+                                newLine + newLine + info.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? com.mivorio.dev62321.app247539.R.string.metadata_status_online
                                 : com.mivorio.dev62321.app247539.R.string.metadata_status_offline)
                                 + newLine +
@@ -476,7 +476,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.playbackOrder = playheadOrder;
             // When the two lists share content, the service list is not shuffled again.
             if (playheadOrder == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !servicePlaylist
-                    .sameContentAs(playlist))) {
+                    .hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -553,11 +553,11 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -642,10 +642,10 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist object, index lookup
                 // is skipped and only the playback state is copied.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.isSameObject((Object) playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -653,7 +653,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     // The service's stored index is trusted only if the item there is the one
                     // actually playing; otherwise the current item is searched for in the new
                     // list.
-                    if (index == -1 || !AudioItem.isSame(serviceList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -672,10 +672,10 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state so the row highlighting stays
                 // correct after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -698,18 +698,18 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev62321.app247539.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev62321.app247539.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.contrastOf(ThemeUtils.getThemeColor(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev62321.app247539.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev62321.app247539.R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
         }
         final ImageView playButton = (ImageView) findViewById(com.mivorio.dev62321.app247539.R.id.play);
         if (playButton != null) {
@@ -762,10 +762,10 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev62321.app247539.R
                                         .string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -817,13 +817,13 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent actionIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             actionIntent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", position);
@@ -893,11 +893,11 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev62321.app247539.Audio25664.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio25664_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio25664/playlist_247539_62321_25664";
+        expander.path = "Audio25664/playlist_247539_62321_25664";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the playlist set here as its template, so it must be set before the
         // service starts.
         Audio25664_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -926,9 +926,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         }
         if (recyclerView.getAdapter() == null) {
             int cardResourceId = com.mivorio.dev62321.app247539.R.layout.audio_list_row_audio25664;
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, cardResourceId));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cardResourceId));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -948,7 +948,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Reads as isActive() || (isPaused() && !playlistsMatch), as && binds tighter than
                 // ||.
-                if (audioService.isActive() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -957,7 +957,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
             }
@@ -1031,7 +1031,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(KEY_LIST_TOP, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYLIST_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYLIST_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1086,7 +1086,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1105,7 +1105,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1132,15 +1132,15 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A real title is not overwritten; only the empty or no-track placeholder is
                     // replaced by the service title.
                     if (trackTitleView == null ||
                             statusText == null || statusText.equals(getString(com.mivorio.dev62321.app247539.R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String disp;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1215,7 +1215,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1225,10 +1225,10 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item == null) {
                 menu.setHeaderTitle(com.mivorio.dev62321.app247539.R.string.audio_context_menu_title);
             } else {
@@ -1277,7 +1277,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             if (id == com.mivorio.dev62321.app247539.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent actionIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist the service is told to start at index 0.
@@ -1304,7 +1304,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 // When another playlist is playing, prev and next move only the local head and
                 // refresh the rows, without touching playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent actionIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent actionIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
@@ -1324,7 +1324,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                             audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
                     if (adapter != null) {
@@ -1369,7 +1369,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id holds the row position and the group id holds the action, as set in
-        // onCreateTrackContextMenu.
+        // onCreateItemContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             boolean logEvent = false;
@@ -1410,12 +1410,12 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(com.mivorio.dev62321.app247539.R.string.listening_to,
-                                            AppName.get(this, appColor));
+                                            AppColors.getAppName(this, appColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1434,11 +1434,11 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             // The isLive result is unused; the live or file choice is made again
                             // in onPrepareDialog.
-                            trackItem.streamType.isLive();
+                            trackItem.type.isLiveStream();
                             gettingTrackInfo = trackItem;
                             // The metadata fetch starts in onPrepareDialog for
                             // DLG_TRACK_INFO_PROGRESS, which reads gettingTrackInfo.
@@ -1448,8 +1448,8 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code so one does not replace
                             // another pending one.
                             int id = IdGenerator.next();
@@ -1501,8 +1501,8 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri);
                                 return true;
@@ -1519,7 +1519,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item4 = playlist.get(position);
+                        AudioItem item4 = playlist.getItem(position);
                         if (item4 != null) {
                             audioCacheService.cancelDownload(item4.uri);
                             return true;
@@ -1533,9 +1533,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1543,9 +1543,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1556,16 +1556,16 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                         boolean changed = false;
                         // Restarting the current track seeks to zero; the cached progress is
                         // cleared too, so a later resume starts at the beginning.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1579,7 +1579,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.get(position);
+                        AudioItem item5 = playlist.getItem(position);
                         if (item5 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(item5.uri);
@@ -1659,7 +1659,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks appColor as not yet resolved.
         if (appColor == -1) {
-            appColor = AppName.getResId(this);
+            appColor = AppColors.getAppNameResId(this);
         }
         final Bundle args = savedInstanceState;
         boolean trackInfoPending;
@@ -1699,7 +1699,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         // While a load or expansion runs, no new one starts; the menu spinner is shown and the
         // result comes by broadcast.
         if (!Audio25664_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.isExpanded(this, com.mivorio.dev62321.app247539.R.array.Audio25664_track_types, com.mivorio.dev62321.app247539.R.array.Audio25664_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, com.mivorio.dev62321.app247539.R.array.Audio25664_track_types, com.mivorio.dev62321.app247539.R.array.Audio25664_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // A playlist expanded within the last day (86400000 ms) is reused; when a
@@ -1708,8 +1708,8 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio25664/playlist_247539_62321_25664";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.path = "Audio25664/playlist_247539_62321_25664";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         com.mivorio.dev62321.app247539.R.array.Audio25664_track_files,
                         com.mivorio.dev62321.app247539.R.array.Audio25664_track_titles,
                         com.mivorio.dev62321.app247539.R.array.Audio25664_track_descriptions,
@@ -1717,14 +1717,14 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.playbackOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
         } else {
             // Without saved state, both flags come from whether the playlist was already expanded.
             if (args == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.isExpanded(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         com.mivorio.dev62321.app247539.R.array.Audio25664_track_types,
                         com.mivorio.dev62321.app247539.R.array.Audio25664_track_files);
             }
@@ -1733,7 +1733,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev62321.app247539.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev62321.app247539.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1747,19 +1747,19 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev62321.app247539.R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev62321.app247539.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev62321.app247539.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int w) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DLG_TRACK_INFO_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1819,7 +1819,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev62321.app247539.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev62321.app247539.R.id.contentAdLayout));
     }
 
     @Override
@@ -1842,25 +1842,25 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // The text comes from the service when it has a loaded track, else from the local
                 // current item, else the app name.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(
                             com.mivorio.dev62321.app247539.R.string.no_track))) {
                         nowPlayingText = getString(com.mivorio.dev62321.app247539.R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.mivorio.dev62321.app247539.R.string.listening_to,
-                            AppName.get(this, appColor));
+                            AppColors.getAppName(this, appColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2084,7 +2084,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             // and assets are read for tags. All paths end by removing the progress dialog.
             final AudioItem trackItem = gettingTrackInfo;
             if (trackItem != null) {
-                if (trackItem.streamType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
                         MetadataTask.Callback callback = new MetadataTask.Callback() {
@@ -2165,7 +2165,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                StreamInfoTask task = new StreamInfoTask(callback);
+                StreamMetadataTask task = new StreamMetadataTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;
@@ -2257,7 +2257,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         // Back from the background: a playlist expanded but not loaded is expanded again, and a
         // saved one is reloaded if older than a day.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio25664_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2471,11 +2471,11 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2504,7 +2504,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2556,7 +2556,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2608,7 +2608,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 // the no-track text is already shown.
                 if (text != null && text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(com.mivorio.dev62321.app247539.R.string.no_track))) {
                         text = "";
@@ -2637,8 +2637,8 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object... params) {
             boolean mutated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoDelete = CacheSettings.isAutoDelete();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDelete = CachePolicy.isCachingEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in so no row counts
@@ -2646,21 +2646,21 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.get(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String id = item.uri;
-                            final boolean isCurrent = item.isSame(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.isItemDownloaded(id)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item keeps its pin only when auto-delete is on and
                                     // its file still exists.
-                                    if (!(autoDelete && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(autoDelete && activity.isCachedFileAvailable(id))) {
                                         activity.audioCacheService.setItemFlag(id, false);
                                         mutated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (autoDelete && activity.isCachedFileAvailable(id)) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id,
@@ -2670,7 +2670,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2707,13 +2707,13 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
                             if (activity.audioCacheService.isItemDownloaded(id)) {
                                 CacheItem status = activity.audioCacheService.getCacheItem(id);
-                                if (status.pinned) {
-                                    if (autoDelete && activity.isCachedFileAvailable(status.filePath)) {
+                                if (status.cached) {
+                                    if (autoDelete && activity.isCachedFileAvailable(id)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(id, false);
@@ -2721,7 +2721,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                                     if (status.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDelete && activity.isCachedFileAvailable(status.filePath)) {
+                                    if (autoDelete && activity.isCachedFileAvailable(id)) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);

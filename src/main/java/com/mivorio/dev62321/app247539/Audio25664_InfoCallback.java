@@ -4,7 +4,7 @@ package com.mivorio.dev62321.app247539;
  * Fills in the track info of Audio25664 from the fetched info - or with empty values if there is none -
  * and shows the info dialog.
  */
-final class Audio25664_InfoCallback implements InfoCallback
+final class Audio25664_InfoCallback implements TrackInfoCallback
 	{
 	final Audio25664 activity;
 	final AudioItem item;
@@ -36,7 +36,7 @@ final class Audio25664_InfoCallback implements InfoCallback
 			activity.infoGenre = "";
 		}
 		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.infoPath = item.description;
 		Audio25664.updateInfoDialog(activity);
 		// infoReady is set only after updateInfoDialog has filled the fields, before the dialog is
 		// prepared and shown.

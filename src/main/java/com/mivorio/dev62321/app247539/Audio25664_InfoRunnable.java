@@ -28,7 +28,7 @@ final class Audio25664_InfoRunnable implements Runnable
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.infoPath = item.description;
 		Audio25664.updateInfoDialog(activity);
 		activity.infoReady = true;
 		activity.showDialog(2);

@@ -298,7 +298,7 @@ public class Audio25664_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If loading was cancelled or failed, just return null and we'll stop
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				

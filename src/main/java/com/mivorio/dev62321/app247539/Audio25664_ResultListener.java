@@ -4,7 +4,7 @@ package com.mivorio.dev62321.app247539;
  * Passes the result of a fetch for an audio item on to Audio25664, and remembers the name that
  * failed for the error codes -3 and -1.
  */
-final class Audio25664_ResultListener implements Fetcher.ResultListener
+final class Audio25664_ResultListener implements MetadataTask.Callback
 	{
 	final Audio25664 activity;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio25664_ResultListener implements Fetcher.ResultListener
 	}
 
     @Override
-    public final void onResult(ItemResult result)
+    public final void onResult(TrackInfo2 result)
         {
         Audio25664.applyItemResult(activity,item,result);
         }

@@ -1,14 +1,14 @@
 package com.mivorio.dev62321.app247539;
 
 final class Audio25665$16
-    implements Fetcher.ResultListener
+    implements MetadataTask.Callback
 {
 
     final Audio25665 activity;
     final AudioItem item;
 
     @Override
-    public final void onResult(ItemResult itemresult)
+    public final void onResult(TrackInfo2 itemresult)
     {
         Audio25665.showTrackInfo(activity, item, itemresult);
     }
@@ -17,7 +17,7 @@ final class Audio25665$16
      * Only codes -3 and -1 keep the text in lastBadHtml; any other code is ignored.
      */
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {

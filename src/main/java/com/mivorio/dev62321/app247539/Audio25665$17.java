@@ -1,7 +1,7 @@
 package com.mivorio.dev62321.app247539;
 
 final class Audio25665$17
-    implements InfoCallback
+    implements TrackInfoCallback
 {
 
     final Audio25665 activity;

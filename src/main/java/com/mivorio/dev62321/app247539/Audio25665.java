@@ -202,11 +202,11 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 int count;
                 // keepLatest gates whether downloaded files may stay cached. keepSaved gates
                 // whether queued downloads are resumed.
-                boolean keepLatest = CacheSettings.isCacheEnabled();
-                boolean keepSaved = CacheSettings.isDownloadAllowed();
+                boolean keepLatest = CachePolicy.isCachingEnabled();
+                boolean keepSaved = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem playerItem;
                     // When the service is playing another playlist, the empty item stands in for
@@ -228,22 +228,22 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                             String filename = item.uri;
 
                             // Clean up non-existent cache files for this URI
-                            if (activity.audioCacheService.hasEntry(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(filename);
+                            if (activity.audioCacheService.isItemDownloaded(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 // A saved entry loses its saved flag when caching is off, when it
                                 // has no file name, or when its cache file no longer exists on
                                 // disk.
-                                if (cacheItem.saved) {
-                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setSaved(filename, false);
+                                if (cacheItem.cached) {
+                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(filename)).exists()) {
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Latest cache item was downloaded - make sure it's still there
-                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(filename)).exists()) {
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setSaved(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     }
                                     changed = true;
                                 }
@@ -253,12 +253,12 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads restart only when downloads are allowed and the
                                 // item is cacheable and not a live stream.
                                 if (keepSaved && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayerItem)) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -268,13 +268,13 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrent && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -292,19 +292,19 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                             String filename = item.uri;
 
                             // Clean up non-existent cache files for this URI
-                            if (activity.audioCacheService.hasEntry(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(filename);
-                                if (cacheItem.saved) {
-                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setSaved(filename, false);
+                            if (activity.audioCacheService.isItemDownloaded(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.cached) {
+                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(filename)).exists()) {
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Latest cache item was downloaded - make sure it's still there
-                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    if (!keepLatest || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(filename)).exists()) {
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setSaved(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     }
                                     changed = true;
                                 }
@@ -368,7 +368,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 // isCurrent is computed before this.playlist is replaced, so it compares the
                 // service against the old playlist. It is false when no service is bound, and true
                 // when the service has no playlist or has the same one.
-                boolean isCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio25665.this.playlist)));
+                boolean isCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio25665.this.playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
 
@@ -394,7 +394,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                     if (isCurrent) {
                         audioService.setPlaylist(Audio25665.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -415,7 +415,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev62321.app247539.Audio25665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist playlist = null;
-                boolean isCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio25665.this.playlist)));
+                boolean isCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio25665.this.playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
 
@@ -434,7 +434,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                     if (isCurrent) {
                         audioService.setPlaylist(Audio25665.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -556,7 +556,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
             // The binder is expected to be a ServiceBinder, and the cast throws otherwise.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the older per-activity cache file is
@@ -673,7 +673,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             // The service reference comes out of the binder, and the null checks below allow for
             // it being null.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -694,15 +694,15 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     // Service does not have a playlist yet. Tell it to use OUR playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
 
                     // Service already has a playlist; adopt it if it is the same one
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Give the adapter the service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -802,12 +802,12 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
      * Show a confirm dialog
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -881,7 +881,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set the text
@@ -981,18 +981,18 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareComparison must run before matches is called.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service list differs from ours and is also not the same as the new
                 // list, the service is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The current track is found again in the new list, first by item and then by
                     // URI. For example, when the service is on item "b" and the new list is [a, c,
                     // b], the index becomes 2.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1014,7 +1014,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1053,7 +1053,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
                 // Auto play never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on another playlist.
@@ -1065,7 +1065,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -1175,7 +1175,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         // The check is false whenever the service or the playlist is null.
         return (audioService != null
-                && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+                && (playlist != null && playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -1199,8 +1199,8 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Playback is requested through a start command carrying the track index, not by a
             // direct call on the service.
@@ -1304,7 +1304,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -1375,9 +1375,9 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
         // -1 means "take the text colour of the toolbar theme". If no toolbar theme is set,
         // normalColor keeps its previous value.
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, resId));
                 normalColor = color;
             }
         } else {
@@ -1386,9 +1386,9 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
         // Indicators that are switched off use a dimmed color if the toolbar theme has one
         inactiveColor = normalColor;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), normalColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, resId), normalColor);
         }
 
         // Set playButton color
@@ -1455,7 +1455,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
         // Start the refresh icon animation
         progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -1467,7 +1467,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
         // Stop the refresh animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1656,7 +1656,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
         // This only needs to be set once
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppColors.getAppNameResId(this);
         }
 
         // True if the track info dialog was showing or being loaded
@@ -1712,7 +1712,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
         // No new load is started while the manager is already loading or expanding. Its broadcast
         // will deliver the playlist.
         if (!Audio25665_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audio25665_track_types, R.array.Audio25665_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio25665_track_types, R.array.Audio25665_track_files);
             if (playlistExpandable) {
 
                 // Must set this here so it gets added to the menu on first display
@@ -1730,13 +1730,13 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                 // Create the Playlist now since we won't have to wait to do it in the Broadcast Receiver
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio25665/playlist_247539_62321_25665";
+                builder.path = "Audio25665/playlist_247539_62321_25665";
                 builder = builder.addTracks(this, R.array.Audio25665_track_files, R.array.Audio25665_track_titles,
                         R.array.Audio25665_track_descriptions, R.array.Audio25665_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playbackOrder = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 // Make and save the playlist
                 playlist = builder.build();
@@ -1747,7 +1747,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start during a running load, expandability is worked out here. After a
             // restore it comes from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audio25665_track_types, R.array.Audio25665_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio25665_track_types, R.array.Audio25665_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1958,7 +1958,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
         // If this playlist is set up to dynamically update, then try to load it and get the latest files
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio25665_PlaylistManager.getStatus(this);
             // After a restart, an expanded list is expanded again, and a saved list is reloaded if
@@ -1996,21 +1996,21 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case 3: // Getting track info
@@ -2202,7 +2202,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
 
-                if (audioItem.kind.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams skip the network read for the URI recorded in lastBadHtml and
                     // show the item without metadata.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
@@ -2261,7 +2261,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    MediaInfoTask mediaInfoTask = new MediaInfoTask(resultReceiver);
+                    StreamMetadataTask mediaInfoTask = new StreamMetadataTask(resultReceiver);
                     trackInfoLoader = mediaInfoTask;
                     mediaInfoTask.execute(new String[]{audioItem.uri});
                 }
@@ -2540,7 +2540,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 String listeningWithText = "";
 
                 // Share what the service is playing, else the current playlist item, else the app name
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the status line text if there is any
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2564,7 +2564,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (listeningWithText.length() == 0) {
-                    listeningWithText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    listeningWithText = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2661,7 +2661,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -2695,11 +2695,11 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                     // Prev and next go through the service when it is playing this playlist.
                     // Otherwise only the local selection moves.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2715,7 +2715,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2810,7 +2810,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.playbackOrder = shuffleMode;
             // The service list is shuffled separately only when it does not share its order with
             // ours, so it is not reshuffled twice.
-            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2843,11 +2843,11 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander builder;
         builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio25665/playlist_247539_62321_25665";
+        builder.path = "Audio25665/playlist_247539_62321_25665";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The template playlist goes through the manager's static slot. The resource ids in the
         // intent tell the manager what to expand into it.
@@ -2966,7 +2966,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                             // Build text about the current track
                             message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2995,7 +2995,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
 
-                        audioItem.kind.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // Save it so the dialog can load its info
                         pendingTrackItem = audioItem;
@@ -3010,10 +3010,10 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep this PendingIntent and the load PendingIntent
                         // from replacing other pending intents.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -3031,7 +3031,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         Intent loadIntent = Audio25665_PlaylistManager.createLoadIntent(this, "Audio25665_playlist.json");
-                        playCacheIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playCacheIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playCacheIntent, 0);
                         if (pendingIntent != null) {
@@ -3064,7 +3064,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
@@ -3087,7 +3087,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioCacheService.clearEntry(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -3107,9 +3107,9 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the current track of this playlist while the service
                 // holds it.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -3122,9 +3122,9 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             case 17: // Stop the current track
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -3141,16 +3141,16 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                     // Rewinding the playing track also seeks the player. For any other row, only
                     // the stored cache position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                         }
                         found = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(pos), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                         found = true;
                     }
 
@@ -3172,7 +3172,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DELETE",
@@ -3218,7 +3218,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
 
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtypeLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {

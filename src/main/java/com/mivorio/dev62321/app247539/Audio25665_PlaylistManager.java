@@ -153,7 +153,7 @@ public class Audio25665_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Issue cancellation for loading
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -248,10 +248,10 @@ public class Audio25665_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander current = expander;
                             current.artist = playlist.artist;
-                            current.artworkUrl = playlist.artworkUrl;
+                            current.imageUrl = playlist.imageUrl;
                             current.album = playlist.album;
                             current.genre = playlist.genre;
-                            expanded = current.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class Audio25665_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled()) {
                     // Do nothing
-                } else if (loader.hasFailed()) {
+                } else if (loader.isFailed()) {
                     // Do nothing
                 } else {
                     long age = now - loader.timestamp;

@@ -12,12 +12,12 @@ final class Audio25667$16 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 trackinfo2) {
+    public final void onResult(TrackInfo2 trackinfo2) {
         owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onPathResolved(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the resolved string as the owner's lastHtml. All other codes
         // are ignored.
         switch (i) {

@@ -12,7 +12,7 @@ final class Audio25667$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.stopBlink();
         owner.trackInfoTitle = item.title;

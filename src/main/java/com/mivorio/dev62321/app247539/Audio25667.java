@@ -144,16 +144,16 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				if ((svc_playlist == null) || (svc_playlist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(svc_playlist))
+					if (playlist.matches(svc_playlist))
 					{
 						playlist = svc_playlist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter () ;
 						if (adapter != null)
 							adapter.setPlaylist(playlist) ;
@@ -448,8 +448,8 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	{
 		// The same listener is passed to both the positive and the negative button, and its switch
 		// on which tells them apart.
-		new android.support.v7.app.c.a (this).b (message).a (l)
-			.b (l).a (cancel).a ().show () ;
+		new android.support.v7.app.AlertDialog.Builder (this).setMessage(message).setPositiveButton(android.R.string.ok, l)
+			.setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cancel).create ().show () ;
 	}
 
 	private void updatePlayPauseButtons (boolean playing)
@@ -549,10 +549,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			int themeid = ThemeUtils.getThemeId (this, R.attr.toolbar_theme) ;
+			int themeid = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme) ;
 			if (themeid != 0)
 			{
-				color = ThemeUtils.getTextColor (ThemeUtils.getTheme (this, themeid)) ;
+				color = ThemeUtils.getPrimaryColor (ThemeUtils.getThemeColor (this, themeid)) ;
 				activeColor = color ;
 			}
 		}
@@ -560,9 +560,9 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			activeColor = color ;
 		inactiveColor = activeColor ;
 		{
-			int theme_id = ThemeUtils.getThemeId (this, R.attr.toolbar_theme) ;
+			int theme_id = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme) ;
 			if (theme_id != 0)
-				inactiveColor = ThemeUtils.getSecondaryColor (ThemeUtils.getTheme (this, theme_id), activeColor) ;
+				inactiveColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemeColor (this, theme_id), activeColor) ;
 		}
 		final ImageView playview = (ImageView) findViewById (R.id.play) ;
 		if (playview != null)
@@ -621,7 +621,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = (!play_list.isValidIndex (track)) ? null : play_list.getItem (track) ;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream ())
+					if (item.type.isLiveStream ())
 						Toast.makeText (Audio25667.this,
 							getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (file_type)),
 							Toast.LENGTH_LONG).show () ;
@@ -674,14 +674,14 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false ;
 			if ((current_playlist != null) && (activity.cacheService != null))
 			{
-				boolean cachingenabled = CacheSettings.isCachingEnabled() ;
-				boolean autocache = CacheSettings.isAutoCacheEnabled() ;
+				boolean cachingenabled = CachePolicy.isCachingEnabled() ;
+				boolean autocache = CachePolicy.isAutoDownloadEnabled() ;
 
 				if (activity.audioService != null)
 				{
 					// Compares the service playlist with activity.playlist rather than with
 					// current_playlist, so a playlist swapped during the run is the one checked.
-					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) ;
+					boolean active = activity.playlist.matches(activity.audioService.getPlaylist()) ;
 					AudioItem current = (active) ? activity.audioService.getCurrentItem() : AudioItem.empty() ;
 					int item_count = activity.playlist.size() ;
 					for (int i = 0; i < item_count; ++i)
@@ -692,26 +692,26 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String itemid = item.uri ;
-							boolean current_item = item.isSameAs(current) ;
+							boolean current_item = item.matches(current) ;
 							// A downloaded flag stays set only while caching is on and the file
 							// exists. A DOWNLOADED status whose flag is unset has its flag
 							// restored when the file exists, and otherwise drops back to NONE.
 							if (activity.cacheService.isItemDownloaded(itemid))
 							{
 								CacheItem cache_item = activity.cacheService.getCacheItem(itemid) ;
-								if (cache_item.downloaded)
+								if (cache_item.cached)
 								{
 									final boolean keepFile = cachingenabled &&
-										activity.isResolvedPathValid(cache_item.fileName);
+										activity.isResolvedPathValid(itemid);
 									if (!keepFile)
 									{
 										activity.cacheService.setItemFlag(itemid, false);
 										updated = true;
 									}
 								}
-								else if (cache_item.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cachingenabled && activity.isResolvedPathValid(cache_item.fileName))
+									if (cachingenabled && activity.isResolvedPathValid(itemid))
 										activity.cacheService.setItemFlag(itemid, true);
 									else
 									{
@@ -721,10 +721,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 								}
 								// This reads the status of the CacheItem taken before the updates
 								// above, not a fresh one.
-								final CacheItem.CacheState cacheState = cache_item.status ;
+								final CacheItem.CacheState cacheState = cache_item.state ;
 								if (autocache && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.cacheService.download (item.uri) ;
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -767,19 +767,19 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 							if (activity.cacheService.isItemDownloaded(itemid))
 							{
 								CacheItem cache_item = activity.cacheService.getCacheItem(itemid) ;
-								if (cache_item.downloaded)
+								if (cache_item.cached)
 								{
 									boolean keepFile = cachingenabled &&
-										activity.isResolvedPathValid(cache_item.fileName);
+										activity.isResolvedPathValid(itemid);
 									if (!keepFile)
 									{
 										activity.cacheService.setItemFlag(itemid, false);
 										updated = true;
 									}
 								}
-								else if (cache_item.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cachingenabled && activity.isResolvedPathValid(cache_item.fileName))
+									if (cachingenabled && activity.isResolvedPathValid(itemid))
 										activity.cacheService.setItemFlag(itemid, true);
 									else
 									{
@@ -892,8 +892,8 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 		if (((adapter != null) ? (AudioItem) adapter.getItem (position) : null) != null && (audioService != null))
 		{
 			audioService.setPlaylist (playlist) ;
-			audioService.retryCount = 0 ;
-			audioService.setAutoResume (false) ;
+			audioService.startIndex = 0 ;
+			audioService.setAutoStart (false) ;
 			Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ()) ;
 			playIntent.putExtra ("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", position) ;
 			startService (playIntent) ;
@@ -952,7 +952,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 		if (svc_playlist != null)
 		{
 			svc_playlist.playbackOrder = order ;
-			if ((order == Playlist.PlaybackOrder.SHUFFLE) && ((playlist != null) ? !svc_playlist.isSameInstance (playlist) : true))
+			if ((order == Playlist.PlaybackOrder.SHUFFLE) && ((playlist != null) ? !svc_playlist.hasSameOrder (playlist) : true))
 				svc_playlist.shuffle () ;
 		}
 		updateShuffleIndicator (order) ;
@@ -989,7 +989,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				// This plain color filter is overwritten at once by the SRC_IN filter below.
 				case ALL_TRACKS:
 					view.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp)) ;
-					view.setColorFilter (ThemeUtils.getColor (this, R.attr.colorPrimary)) ;
+					view.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary)) ;
 					color = activeColor ;
 					break ;
 				default:
@@ -1030,10 +1030,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			Playlist svcPlaylist = audioService.getPlaylist () ;
 			if (svcPlaylist != null)
 			{
-				Playlist.checkConsistency () ;
-				if (!svcPlaylist.matches (playlist))
+				Playlist.prepare () ;
+				if (!svcPlaylist.isSameObject (playlist))
 				{
-					if (!svcPlaylist.isSamePlaylist (loaded))
+					if (!svcPlaylist.matches (loaded))
 						return ;
 					int index = svcPlaylist.getCurrentIndex () ;
 					if ((index == -1) || !AudioItem.areSame (svcPlaylist.getItem (index), audioService.getCurrentItem ()))
@@ -1054,7 +1054,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				loaded.playerState = audioService.getState () ;
 			}
 			audioService.setPlaylist (loaded) ;
-			audioService.retryCount = 0 ;
+			audioService.startIndex = 0 ;
 		}
 	}
 
@@ -1068,7 +1068,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 		Intent expand_intent = new Intent ("com.mivorio.dev62321.app247539.Audio25667.PlaylistManager.action.EXPAND", null,
 			getApplicationContext (), Audio25667_PlaylistManager.class) ;
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this) ;
-		expander.name = "Audio25667/playlist_247539_62321_25667";
+		expander.path = "Audio25667/playlist_247539_62321_25667";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode ();
 		expander.repeatMode = getRepeatMode ();
@@ -1120,7 +1120,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					final Playlist svc_playlist = audioService.getPlaylist();
-					final boolean same_playlist = playlist.isSamePlaylist(svc_playlist);
+					final boolean same_playlist = playlist.matches(svc_playlist);
 					if (audioService.isStopped() || (audioService.isPaused() && !same_playlist))
 						playTrack(autoPlayTrack);
 					// autoPlayTrack is cleared even when the service state skipped the play, so it
@@ -1128,7 +1128,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					final Playlist svc_playlist = audioService.getPlaylist();
-					final boolean same_playlist = playlist.isSamePlaylist(svc_playlist);
+					final boolean same_playlist = playlist.matches(svc_playlist);
 					if (audioService.isStopped() || (audioService.isPaused() && !same_playlist))
 						playTrack(0);
 				} else
@@ -1221,7 +1221,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings ()
@@ -1258,7 +1258,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b (refreshItem) ;
+			android.support.v4.view.MenuItemCompat.expandActionView (refreshItem) ;
 			refreshPending = false ;
 		}
 		else
@@ -1268,7 +1268,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshProgress ()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a (refreshItem) ;
+			android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem) ;
 		refreshPending = false ;
 	}
 
@@ -1286,7 +1286,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			if ((audioService != null) && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null) || (statusText == null) || statusText.equals (getString (R.string.no_track)))
 						setTrackTitle (audioService.getNowPlayingText ()) ;
@@ -1516,7 +1516,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					// The play button starts the playlist's current index, or 0 when there is no
 					// playlist, and hands this playlist to the service.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
@@ -1665,7 +1665,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 							if (item_0 != null) {
 								String text = describeTrack(item_0);
 								if (text.length () == 0)
-									text = getString(R.string.listening_to, AppColors.getColorName(this, appColor));
+									text = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", text);
@@ -1688,7 +1688,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 						AudioItem info_item = playlist.getItem (itemid) ;
 						if (info_item != null)
 						{
-							info_item.trackType.isLiveStream () ;
+							info_item.type.isLiveStream () ;
 							pendingInfoItem = info_item ;
 							// onPrepareDialog for GET_META_DATA_DIALOG reads pendingInfoItem, so
 							// it must be set before the dialog is shown.
@@ -1703,9 +1703,9 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem track_0 = playlist.getItem (itemid) ;
-						if ((track_0 != null) && track_0.isDownloadable () && !track_0.trackType.isLiveStream ())
+						if ((track_0 != null) && track_0.isCacheable () && !track_0.type.isLiveStream ())
 						{
-							int request_code = IdGenerator.nextId () ;
+							int request_code = IdGenerator.next () ;
 							Playlist play_list = playlist ;
 							String title = track_0.title ;
 							Intent play_intent = new Intent ("com.mivorio.dev62321.app247539.audio.action.PLAY", null,
@@ -1719,7 +1719,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 								play_intent.putExtra ("com.mivorio.dev62321.app247539.extra.TITLE", title) ;
 							Intent load_intent = Audio25667_PlaylistManager.createLoadIntent (this, "Audio25667_playlist.json") ;
 							play_intent.putExtra ("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService (this, IdGenerator.nextId (), load_intent, 0)) ;
+								PendingIntent.getService (this, IdGenerator.next (), load_intent, 0)) ;
 							// A fresh request code per call keeps PendingIntents for different
 							// tracks from replacing each other.
 							PendingIntent pending_play_intent = PendingIntent.getService (this, request_code,
@@ -1764,7 +1764,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem track_01 = playlist.getItem (itemid) ;
-						if ((track_01 != null) && track_01.isDownloadable() && !track_01.trackType.isLiveStream ())
+						if ((track_01 != null) && track_01.isCacheable() && !track_01.type.isLiveStream ())
 						{
 							if (cacheService != null)
 							{
@@ -1801,10 +1801,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					// Pause and stop apply only when the service plays this playlist and this row
 					// is its current track.
 					if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1812,10 +1812,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 17: // stop
 					if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1828,10 +1828,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 						// For the current track the player also seeks to 0. For any other track
 						// only the stored progress is cleared, and only when the cache service is
 						// bound.
-						if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemid))
+						if (playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemid))
 						{
-							audioService.retryCount = 0 ;
-							audioService.setAutoResume (false) ;
+							audioService.startIndex = 0 ;
+							audioService.setAutoStart (false) ;
 							audioService.seekTo (0) ;
 							if (cacheService != null)
 								cacheService.setItemProgress (playlist.getItemUri (itemid), 0) ;
@@ -1941,7 +1941,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1)
-			appColor = AppColors.getDefaultColor (this) ;
+			appColor = AppColors.getAppNameResId (this) ;
 		boolean needGetTrackInfo = false ;
 		// Restores the track-info dialog state. A saved pending item means the metadata fetch has
 		// to restart.
@@ -1981,8 +1981,8 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			if (!(playlistExpandable = Playlist.isExpandable (this, R.array.Audio25667_track_types, R.array.Audio25667_track_files)))
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this) ;
-				expander.name = "Audio25667/playlist_247539_62321_25667";
-				expander = expander.fromResources (this, R.array.Audio25667_track_files,
+				expander.path = "Audio25667/playlist_247539_62321_25667";
+				expander = expander.addTracks (this, R.array.Audio25667_track_files,
 					R.array.Audio25667_track_titles, R.array.Audio25667_track_descriptions,
 					R.array.Audio25667_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2015,7 +2015,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		LinearLayout content = (LinearLayout) findViewById (R.id.contentAdLayout) ;
-		AdManager.showContentAd (this, content) ;
+		AdManager.loadContentAd (this, content) ;
 		Display display = ((WindowManager)getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay () ;
 		if (display != null)
 			rotation = display.getRotation () ;
@@ -2035,10 +2035,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null) ;
 				// Closing or cancelling the info dialog clears showingTrackInfo, so a restored
 				// state does not reopen it.
-				return new android.support.v7.app.c.a (this)
-					.a (R.string.track_info_dialog_title)
-					.a (trackInfoView)
-					.a (new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder (this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick (DialogInterface dialog, int which)
@@ -2046,14 +2046,14 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false ;
 						}
 					})
-					.a (new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel (DialogInterface dialog)
 						{
 							showingTrackInfo = false ;
 						}
-					}).a ();
+					}).create ();
 			case GET_META_DATA_DIALOG:
 				ProgressDialog dialog = new ProgressDialog (this);
 				dialog.setMessage (getString (R.string.getting_track_info)) ;
@@ -2116,7 +2116,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad () ;
 		LinearLayout content = (LinearLayout) findViewById (R.id.contentAdLayout) ;
-		AdManager.showContentAd (this, content) ;
+		AdManager.loadContentAd (this, content) ;
 	}
 	@Override
 	protected void onDestroy ()
@@ -2196,7 +2196,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				// Sharing prefers the service's now-playing text, plus the uri for a remote track.
 				// It then falls back to the playlist's current item, and finally to a generic
 				// listening_to text.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String track_text = audioService.getNowPlayingText();
 					if ((track_text != null) && (track_text.length() > 0) &&
@@ -2223,7 +2223,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					text = "";
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppColors.getColorName(this, appColor));
+					text = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
 				Intent sharing_intent = new Intent ("android.intent.action.SEND");
 				sharing_intent.setType ("text/plain");
 				sharing_intent.putExtra ("android.intent.extra.TEXT", text);
@@ -2412,7 +2412,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem meta_item = pendingInfoItem ;
 			if (meta_item != null)
 			{
-				if (meta_item.trackType.isLiveStream ())
+				if (meta_item.type.isLiveStream ())
 				{
 					if (differsFromLastHtml (meta_item.uri))
 					{
@@ -2900,7 +2900,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			if (success)
 			{
 				boolean resume = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist ().isSamePlaylist (playlist)) ;
+					((audioService.getPlaylist() == null) || audioService.getPlaylist ().matches (playlist)) ;
 				Playlist.RepeatMode repeat = getRepeatMode ();
 				Playlist.PlaybackOrder order = getShuffleMode ();
 				Playlist loaded = Audio25667_PlaylistManager.getCurrentPlaylist();
@@ -2917,7 +2917,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					if (resume)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if ((audioService != null) && isCurrentPlaylistPlaying())
@@ -2936,7 +2936,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			else if (expanded)
 			{
 				boolean resume = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist ().isSamePlaylist (playlist)) ;
+					((audioService.getPlaylist() == null) || audioService.getPlaylist ().matches (playlist)) ;
 				Playlist.RepeatMode repeat = getRepeatMode ();
 				Playlist.PlaybackOrder order = getShuffleMode ();
 				Playlist loaded = Audio25667_PlaylistManager.getCurrentPlaylist() ;
@@ -2952,7 +2952,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					if (resume)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress () ;

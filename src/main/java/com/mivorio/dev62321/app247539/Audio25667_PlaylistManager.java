@@ -98,11 +98,11 @@ public class Audio25667_PlaylistManager extends IntentService {
 					// Age is measured from the start of the load; with maxAgeMillis 86400000 (one
 					// day), a file modified 25 hours earlier is STALE, and a negative age from a
 					// future timestamp is also rejected.
-					long age = loadedAt - loader.lastModified;
+					long age = loadedAt - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -225,10 +225,10 @@ public class Audio25667_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running so the file is not cut off part way.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio25667_PlaylistManager extends IntentService {
 				            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 				            broadcast.putExtra(EXTRA_FILENAME, filename);
-			                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
@@ -286,7 +286,7 @@ public class Audio25667_PlaylistManager extends IntentService {
 
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Missing resource ids default to 0, and getStringArray then throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -303,22 +303,22 @@ public class Audio25667_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.mediaPath = playlist.mediaPath;
-								this.expander.pathPrefix = playlist.pathPrefix;
-								this.expander.titlePrefix = playlist.titlePrefix;
-								this.expander.descriptionPrefix = playlist.descriptionPrefix;
+								this.expander.artist = playlist.artist;
+								this.expander.album = playlist.album;
+								this.expander.genre = playlist.genre;
+								this.expander.link = playlist.link;
 								Playlist.PlaylistExpander expander1 = this.expander;
-								expandedPlaylist = expander1.withTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander1.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -331,13 +331,13 @@ public class Audio25667_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion;
 						// currentPlaylist becomes the expanded one just below.
-						AudioService.replacePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 				            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-			                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {

@@ -13,7 +13,7 @@ final class Audio25671$16 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onResult(MetadataResult result) {
+    public final void onResult(TrackInfo2 result) {
         Audio25671.access$3300(this.audio, this.item, result);
     }
 

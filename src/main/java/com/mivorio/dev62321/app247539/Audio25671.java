@@ -144,7 +144,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -172,7 +172,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The binder hands the service over through binder.service, and the result may be
             // null. That is why every use below checks audioService again.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Refresh the audio controls.
@@ -200,19 +200,19 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(currentPlaylist);
                     // Clearing pendingCommand and deactivating the service makes the hand-over
                     // passive. Giving the service a playlist must never start playback by itself.
-                    audioService.pendingCommand = 0;
-                    audioService.setActive(false); // Don't do anything now
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false); // Don't do anything now
                 }
                 else {
                     // The service has a playlist.
                     // If it's one we wanted, use it.
-                    if (currentPlaylist.isSame(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         // When the service already holds an equal playlist, its instance replaces
                         // ours. The list view then reflects the service's current track and state
                         // instead of a stale copy.
                         currentPlaylist = servicePlaylist;
-                        audioService.pendingCommand = 0;
-                        audioService.setActive(false); // Don't do anything now
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false); // Don't do anything now
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -251,7 +251,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                                        IBinder service) {
             // Bound to the cache service; get its instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the activity's own file is merged into it.
             audioCacheService.selectCache("audio_cache.dat");
@@ -354,8 +354,8 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void startSetRingtone(int index, int type) {
@@ -451,7 +451,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 part1 += ")";
             }
             // For a URL item, a space and the uri follow, for example "Song (Band) http-uri".
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (part1.length() > 0) {
                     part1 += " ";
                 }
@@ -608,7 +608,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(currentPlaylist));
+                        || audioService.getPlaylist().matches(currentPlaylist));
                 // The repeat and shuffle modes are read before the incoming list is taken, so the
                 // new list keeps the modes the user already chose.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -617,7 +617,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 Playlist incomingPlaylist;
                 // takePlaylist hands over the list the manager left in its holding slot. A null
                 // result means nothing was waiting, and the broadcast then changes nothing.
-                incomingPlaylist = Audio25671_PlaylistManager.takePlaylist();
+                incomingPlaylist = Audio25671_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null) {
                     // Start with the modes we had.
 
@@ -637,7 +637,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     // this one. A different list that is playing is never replaced.
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingCommand = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
@@ -662,12 +662,12 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(currentPlaylist));
+                        || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
                 Playlist incomingPlaylist;
-                incomingPlaylist = Audio25671_PlaylistManager.takePlaylist();
+                incomingPlaylist = Audio25671_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null) {
                     // Start with the modes we had.
 
@@ -682,7 +682,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingCommand = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist was waiting, so the spinner
@@ -732,8 +732,8 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 // alone. Otherwise a service list that is not the same as the incoming one makes
                 // this method return early, so the service keeps its own list and setPlaylist
                 // below is never reached.
-                if (! servicePlaylist.matches(currentPlaylist)) {
-                    if (! servicePlaylist.isSame(playlist)) {
+                if (! servicePlaylist.isSameObject(currentPlaylist)) {
+                    if (! servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is trusted only while the item at that index equals the
@@ -746,10 +746,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            track = playlist.indexOfItem(serviceItem);
+                            track = playlist.indexOf(serviceItem);
                             if (track == -1) {
                                 // Fall back to a match on the location
-                                track = playlist.indexOfUri(serviceItem.uri);
+                                track = playlist.indexOf(serviceItem.uri);
                             }
                         }
                         else {
@@ -769,7 +769,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
             // No matter which playlist is used, make audioService use it
             audioService.setPlaylist(playlist);
-            audioService.pendingCommand = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -806,7 +806,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (currentPlaylist != null)
-                && currentPlaylist.isSame(audioService.getPlaylist());
+                && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -896,7 +896,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
         if (currentPlaylist != null
                 && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -905,7 +905,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -1007,7 +1007,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showProgressWhenReady = false;
         }
         else {
@@ -1017,7 +1017,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showProgressWhenReady = false;
     }
@@ -1073,7 +1073,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     String time = "0:00";
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, which shows as 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -1183,7 +1183,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 "Audio25671_playlist.json");
         // The playlist goes through the manager's static slot before the service starts, and it
         // travels with no intent extra.
-        Audio25671_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio25671_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(playlistSave);
     }
 
@@ -1231,9 +1231,9 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1245,7 +1245,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 progDialog = new ProgressDialog(this);
@@ -1277,7 +1277,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
      * This may be called from a background callback. The task fields are cleared at once, and the
      * UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1293,13 +1293,13 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
                     // TrackInfo.none() is a shared marker compared by identity. Either it or null
                     // means there is only the item title to show.
-                    if ((info != null) && (info != TrackInfo.none())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         String nl = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item "Radio" with stream title "Song" gives "Radio", two
                             // line separators, then "Song".
-                            title = item.title + nl + nl + info.getStreamTitle();
+                            title = item.title + nl + nl + info.getSongTitle();
                         }
                         else {
                             title = item.title;
@@ -1542,7 +1542,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     // A live stream whose uri failed last time is shown without metadata instead
                     // of being queried again.
                     if (! differsFromLastBad(item.uri)) {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                     else {
                         pendingTrackItem = item;
@@ -1581,7 +1581,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoTask.Callback callback;
                     callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onResult(final TrackMetadata metadata) {
+                        public void onResult(final TrackInfo metadata) {
                             // The callback may run off the main thread, so all dialog and field
                             // work is posted to the handler.
                             if (handler != null) {
@@ -1725,7 +1725,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppColors.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1761,7 +1761,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
         // A manager that is already running reports its result by broadcast. A new load is
         // requested only when it is idle.
-        if (! Audio25671_PlaylistManager.isActive(this)) {
+        if (! Audio25671_PlaylistManager.isLoadingOrExpanding(this)) {
             // Find out whether the playlist can be expanded
             playlistExpandable
                     = Playlist.isExpandable(this, R.array.Audio25671_track_types, R.array
@@ -1792,7 +1792,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode(); // same as player uses
                 expander.repeatMode = getRepeatMode(); // same as player uses
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshPlaylistView();
             }
@@ -1826,10 +1826,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
         // An accent of -1 means the contrast color of the toolbar theme is used. Without a toolbar
         // theme, the color stays as it was.
         if (accentColor == -1) {
-            int effectTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int effectTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (effectTheme != 0) {
                 primaryColor = ThemeUtils.getThemeColor(this, effectTheme);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                primaryColor = ThemeUtils.getPrimaryColor(primaryColor);
             }
         }
         else {
@@ -1839,10 +1839,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
         // inactive shade.
         secondaryColor = primaryColor;
 
-        int effectTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int effectTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (effectTheme != 0) {
             int toolbarColor = ThemeUtils.getThemeColor(this, effectTheme);
-            secondaryColor = ThemeUtils.getInactiveColor(toolbarColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
         }
 
         ImageView imageView;
@@ -1934,7 +1934,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     // Play first hands this list to the service, so the play button always plays
                     // this list. It may replace another list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.pendingCommand = 0;
+                    audioService.startIndex = 0;
                     Intent controlIntent;
                     controlIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2036,8 +2036,8 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode(); // same as player uses
         expander.repeatMode = getRepeatMode(); // same as player uses
-        expander.ownerClassName = getClass().getName();
-        Audio25671_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio25671_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistExpand.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio25671_track_files);
@@ -2125,7 +2125,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position)) {
             AudioItem item;
             item = currentPlaylist.getItem(position);
@@ -2199,11 +2199,11 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 // service is playing. Any other row is ignored.
                 ok = audioService != null
                         && currentPlaylist != null
-                        && currentPlaylist.isSame(audioService.getPlaylist())
+                        && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(index);
                 if (ok) {
-                    audioService.pendingCommand = 0;
-                    audioService.setActive(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent controlIntent;
                     controlIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2216,11 +2216,11 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 boolean ok;
                 ok = audioService != null
                         && currentPlaylist != null
-                        && currentPlaylist.isSame(audioService.getPlaylist())
+                        && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(index);
                 if (ok) {
-                    audioService.pendingCommand = 0;
-                    audioService.setActive(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent controlIntent;
                     controlIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2235,18 +2235,18 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     // On the track that is playing, seeking to zero also resets the saved
                     // progress. On any other row, only the saved progress is reset, and that needs
                     // the cache service.
-                    if (currentPlaylist.isSame(audioService.getPlaylist())
+                    if (currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setActive(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2265,7 +2265,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent intent
@@ -2366,7 +2366,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem;
                     audioItem = currentPlaylist.getItem(index);
                     if ((audioItem != null)
-                            && audioItem.isDownloadable()
+                            && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         int id;
                         // Each PendingIntent gets its own request code from IdGenerator. With
@@ -2389,14 +2389,14 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                         // intent, so the service can reload this list if it starts after the
                         // activity is gone.
                         directIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio25671_PlaylistManager.getPrefix());
+                                Audio25671_PlaylistManager.getPreferencesName());
                         if (name != null
                                 && ! name.isEmpty()) {
                             directIntent.putExtra("com.mivorio.dev62321.app247539.extra.TITLE", name);
                         }
 
                         Intent playlistLoadIntent;
-                        playlistLoadIntent = Audio25671_PlaylistManager.getLoadIntent(this,
+                        playlistLoadIntent = Audio25671_PlaylistManager.createLoadIntent(this,
                                 "Audio25671_playlist.json");
                         directIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
@@ -2444,10 +2444,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem;
                     audioItem = currentPlaylist.getItem(index);
                     if ((audioItem != null)
-                            && audioItem.isDownloadable()
+                            && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent
@@ -2505,8 +2505,8 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.pendingCommand = 0;
-            audioService.setActive(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent controlIntent;
             controlIntent = new Intent(audioService.getPlayAction(), null,
@@ -2640,7 +2640,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, playingTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isUrl())
+                    if (playingItem != null && playingItem.isRemote())
                     {
                         if (text.length() > 0) {
                             text = text + " ";
@@ -2780,7 +2780,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this,
+                    view.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3005,7 +3005,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
         // On return, an expanded list is expanded again and a saved one is reloaded, within one
         // day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status;
             status = Audio25671_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3025,7 +3025,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.matchesStyle(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3059,7 +3059,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
         // The list is saved unless the manager is already saving it.
         if (playlistExpandable) {
-            if (! Audio25671_PlaylistManager.isSaving(this)) {
+            if (! Audio25671_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3112,20 +3112,20 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
             if ((activity.currentPlaylist != null)
                     && (activity.audioCacheService != null)) {
                 boolean cachingOn;
-                cachingOn = CacheSettings.isCachingEnabled();
+                cachingOn = CachePolicy.isCachingEnabled();
                 boolean cacheQueueOn;
-                cacheQueueOn = CacheSettings.isQueueEnabled();
+                cacheQueueOn = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist;
-                    playingThisPlaylist = activity.currentPlaylist.isSame(
+                    playingThisPlaylist = activity.currentPlaylist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int i;
                     int count = activity.currentPlaylist.size();
@@ -3147,14 +3147,14 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                             cacheItem = activity.audioCacheService.getCacheItem(filename);
                             // An optional item loses its flag when caching is off or its local
                             // file is missing.
-                            if (cacheItem.optional) {
+                            if (cacheItem.cached) {
                                 // Optional cached item
                                 boolean ok;
                                 ok = cachingOn
                                         && (activity.audioCacheService != null)
-                                        && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0)
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                         && (new File(activity.audioCacheService.getItemPath
-                                        (cacheItem.localFile)).exists());
+                                        (filename)).exists());
                                 if (!ok) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     modified = true;
@@ -3167,10 +3167,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                                     boolean ok;
                                     ok = cachingOn
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.localFile != null)
-                                            && (cacheItem.localFile.length() > 0)
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getItemPath
-                                            (cacheItem.localFile)).exists());
+                                            (filename)).exists());
                                     if (ok) {
                                         // caching is on and the file is there
                                         activity.audioCacheService.setItemFlag(filename, true);
@@ -3190,9 +3190,9 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                             // enabled and the item is downloadable and not a live stream.
                             if (cacheQueueOn
                                     && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable()
+                                if (item.isCacheable()
                                         && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (
@@ -3248,14 +3248,14 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isItemDownloaded(filename)) {
                             CacheItem cacheItem;
                             cacheItem = activity.audioCacheService.getCacheItem(filename);
-                            if (cacheItem.optional) {
+                            if (cacheItem.cached) {
                                 // Optional cached item
                                 boolean ok = cachingOn
                                         && (activity.audioCacheService != null)
-                                        && (cacheItem.localFile != null)
-                                        && (cacheItem.localFile.length() > 0)
-                                        && (new File(activity.audioCacheService.getItemPath(cacheItem
-                                        .localFile)).exists());
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.audioCacheService.getItemPath(
+                                        filename)).exists());
                                 if (!ok) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     modified = true;
@@ -3264,10 +3264,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean ok = cachingOn
                                         && (activity.audioCacheService != null)
-                                        && (cacheItem.localFile != null)
-                                        && (cacheItem.localFile.length() > 0)
-                                        && (new File(activity.audioCacheService.getItemPath(cacheItem
-                                        .localFile)).exists());
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(activity.audioCacheService.getItemPath(
+                                        filename)).exists());
                                 if (ok) {
                                     // caching is on and the file is there
                                     activity.audioCacheService.setItemFlag(filename, true);

@@ -73,14 +73,14 @@ public class Audio25671_PlaylistManager extends IntentService {
 				// older.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAgeMillis = now - loader.timestamp;
 					// A negative age (file timestamp in the future) counts as stale unless the age
 					// check is off.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -292,10 +292,10 @@ public class Audio25671_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.currentTrack = base.currentTrack;
-								expander.shuffle = base.shuffle;
+								expander.artist = base.artist;
+								expander.playbackOrder = base.playbackOrder;
 								expander.repeatMode = base.repeatMode;
-								expander.position = base.position;
+								expander.album = base.album;
 								expanded = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
@@ -305,7 +305,7 @@ public class Audio25671_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {				
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(base);
+						AudioService.onPlaylistExpanded(base);
 						if (expanded != null) {
 							Intent newP = new Intent();
 							newP.setAction(BROADCAST_PLAYLIST_EXPANDED);					

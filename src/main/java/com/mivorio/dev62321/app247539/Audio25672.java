@@ -160,37 +160,37 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
 
             // When caching is off, every record still marked cached or downloaded is cleared
             // below, even if its file still exists.
-            boolean keepCached = CacheSettings.isCacheEnabled();
-            boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
+            boolean keepCached = CachePolicy.isCachingEnabled();
+            boolean keepQueued = CachePolicy.isAutoDownloadEnabled();
 
             if (null != activity.audioService) {
                 Playlist podPlaylist = activity.audioService.getPlaylist();
                 // The current item counts only when the service is playing this very playlist.
                 // Otherwise AudioItem.empty() stands in, so that isCurrent stays false for every
                 // row.
-                boolean isPlayingPlaylist = activity.playlist.isSameAs(podPlaylist);
+                boolean isPlayingPlaylist = activity.playlist.matches(podPlaylist);
                 AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int c = activity.playlist.size();
                 for (int i = 0; i < c &&  isCancelled() == false; i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (null != item) {
-                        String key = item.source;
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(key)) {
+                        String key = item.uri;
+                        boolean isCurrent = item.matches(currentItem);
+                        if (activity.cacheService.isItemDownloaded(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.cached) {
                                 // A cached record is kept only if caching is on and its local file
                                 // name is non-empty and points at an existing file. Anything else
                                 // demotes it to not cached.
-                                if (!keepCached || activity.cacheService == null || cacheItem.localFilename == null || cacheItem.localFilename.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(cacheItem.localFilename)).exists()) {
-                                    activity.cacheService.setCached(key, false);
+                                if (!keepCached || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getItemPath(key)).exists()) {
+                                    activity.cacheService.setItemFlag(key, false);
                                     cachePlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!keepCached || activity.cacheService == null || cacheItem.localFilename == null || cacheItem.localFilename.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(cacheItem.localFilename)).exists()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                if (!keepCached || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getItemPath(key)).exists()) {
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 }
                                 cachePlaylist = true;
                             }
@@ -198,12 +198,12 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                             // With auto-download on, items left queued are sent to the downloader
                             // again, but live streams and non-cacheable items never are.
                             if (keepQueued && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.cacheService.download(item.source);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrent)) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                 cachePlaylist = true;
                             }
                         }
@@ -212,13 +212,13 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         if (isPlayingPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 cachePlaylist = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 cachePlaylist = true;
                             }
                         }
@@ -232,22 +232,22 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 for (int i = 0; i < c && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.source;
-                        if (activity.cacheService.contains(key)) {
+                        String key = item.uri;
+                        if (activity.cacheService.isItemDownloaded(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.cached) {
-                                if (keepCached && activity.cacheService != null && cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.localFilename)).exists()) {
+                                if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(key)).exists()) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setItemFlag(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (!keepCached || activity.cacheService == null || cacheItem.localFilename == null || cacheItem.localFilename.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(cacheItem.localFilename)).exists()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                if (!keepCached || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getItemPath(key)).exists()) {
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 }
                             }
                             cachePlaylist = true;
@@ -385,9 +385,9 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         }
         if (order == null) {
             if (playlist != null) {
-                order = playlist.shuffleMode;
+                order = playlist.playbackOrder;
             } else if (audioService != null) {
-                order = audioService.getShuffleMode();
+                order = audioService.getPlaybackOrder();
             } else {
                 order = PlaybackOrder.SEQUENTIAL;
             }
@@ -402,7 +402,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist podPlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(podPlaylist);
+            return playlist.matches(podPlaylist);
         }
         return false;
     }
@@ -469,13 +469,13 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null || playlist.size() == 0) {
                     // save our list in the service
                     audioService.setPlaylist(Audio25672.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (Audio25672.this.playlist.isSameAs(playlist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (Audio25672.this.playlist.matches(playlist)) {
                     // The service has a list, let's synch with it
                     Audio25672.this.playlist = playlist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -548,7 +548,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 boolean wasPlayingThisPlaylist = false;
                 // A service with no playlist counts as playing this one, so a freshly loaded
                 // playlist is pushed to it below.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasPlayingThisPlaylist = true;
                 }
 
@@ -560,7 +560,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = order;
+                    playlist.playbackOrder = order;
                     syncWithService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -569,7 +569,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     if (wasPlayingThisPlaylist) {
                         // update the playlist we are playing
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (null != audioService && isPlayingThisPlaylist() &&
@@ -582,7 +582,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev62321.app247539.Audio25672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasPlayingThisPlaylist = true;
                 }
 
@@ -592,7 +592,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = order;
+                    playlist.playbackOrder = order;
                     syncWithService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -600,7 +600,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     if (wasPlayingThisPlaylist) {
                         // update the playlist we are playing
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -733,9 +733,9 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             if (podPlaylist != null) {
                 // The service's playlist is compared with the activity's current playlist, not the
                 // new one. When they match, the index carried by the new playlist is kept as is.
-                Playlist.checkState();
-                if (!podPlaylist.matches((Object) playlist)) {
-                    if (!podPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!podPlaylist.isSameObject((Object) playlist)) {
+                    if (!podPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int current = podPlaylist.getCurrentIndex();
@@ -745,7 +745,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.source);
+                                current = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -760,7 +760,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -929,9 +929,9 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio25672/playlist_247539_62321_25672";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio25672_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILES_RES_ID", R.array.Audio25672_track_files);
         expandIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio25672_track_titles);
@@ -975,7 +975,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             // play only if the service is stopped, or paused on another playlist
             boolean needToPlay = false;
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     needToPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -987,7 +987,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     needToPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -1033,7 +1033,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
     private void setShuffleMode(PlaybackOrder shuffleMode, String toastText) {
         Playlist podPlaylist = null;
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playbackOrder = shuffleMode;
             // Shuffling both this playlist and the service's copy would reorder them twice. When
             // they hold the same items, only this playlist is shuffled.
             if (shuffleMode == PlaybackOrder.SHUFFLE) {
@@ -1044,9 +1044,9 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             podPlaylist = audioService.getPlaylist();
         }
         if (podPlaylist != null) {
-            podPlaylist.shuffleMode = shuffleMode;
+            podPlaylist.playbackOrder = shuffleMode;
             if (shuffleMode == PlaybackOrder.SHUFFLE) {
-                boolean isThisPlaylist = playlist != null && podPlaylist.hasSameItems(playlist);
+                boolean isThisPlaylist = playlist != null && podPlaylist.hasSameOrder(playlist);
                 if (!isThisPlaylist) {
                     podPlaylist.shuffle();
                 }
@@ -1126,7 +1126,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1137,7 +1137,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             // remember to start the animation once the refresh item exists
@@ -1240,12 +1240,12 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1373,7 +1373,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppColors.getDefault(this);
+            sourceId = AppColors.getAppNameResId(this);
         }
 
         boolean restoredInfo = false;
@@ -1427,11 +1427,11 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio25672/playlist_247539_62321_25672";
-                expander = expander.loadTracks(this, R.array.Audio25672_track_files, R.array.Audio25672_track_titles, R.array.Audio25672_track_descriptions, R.array.Audio25672_track_types);
+                expander = expander.addTracks(this, R.array.Audio25672_track_files, R.array.Audio25672_track_titles, R.array.Audio25672_track_descriptions, R.array.Audio25672_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1464,7 +1464,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         if (primary == -1) {
             int appBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (appBarTheme != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, appBarTheme));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, appBarTheme));
                 primaryColor = primary;
             }
         } else {
@@ -1473,7 +1473,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int appBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (appBarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, appBarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, appBarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (null != play) {
@@ -1520,22 +1520,22 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1725,10 +1725,10 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 // Without an item the dialog is removed on the next main-loop pass.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live source that is the same as the remembered bad source skips the
                         // network lookup and shows empty info.
-                        if (isDifferentFromLastBad(item.source)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
 
@@ -1771,7 +1771,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                             };
                             MetadataTask metadataTask = new MetadataTask(callback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.source});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1818,7 +1818,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
                             try {
-                                String source = item.source;
+                                String source = item.uri;
                                 // Asset tracks live under the playlist folder when one is set.
                                 // Example: folder "songs" and source "a.mp3" open "songs/a.mp3".
                                 String root = playlist.folder;
@@ -1844,7 +1844,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
                             pendingTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{item.source});
+                            streamMetadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1887,7 +1887,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle += crlf + crlf + info.getSongTitle();
                         }
-                        newShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                        newShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
@@ -1903,7 +1903,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.source);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1915,7 +1915,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio25672_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2207,11 +2207,11 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSourceUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.source;
+                        message += item2.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -2221,7 +2221,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getLabel(this, sourceId));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2396,7 +2396,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String message = describeTrack(item2);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getLabel(this, sourceId));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2417,7 +2417,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -2429,12 +2429,12 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (item2.isCacheable()) {
-                            if (!item2.type.isLive()) {
+                            if (!item2.type.isLiveStream()) {
                                 // The play intent is wrapped in a PendingIntent so the cache
                                 // service can start playback once the download finishes. Each
                                 // PendingIntent gets a fresh request code, so one does not replace
                                 // another.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist podPlaylist = playlist;
                                 String title = item2.title;
 
@@ -2450,7 +2450,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 Intent loadPlaylistIntent = Audio25672_PlaylistManager.createLoadIntent(this, "Audio25672_playlist.json");
-                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                                 serviceIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -2459,13 +2459,13 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                                     // through startService with the same auto-play intent.
                                     if (cacheService == null) {
                                         Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        String key = item2.source;
+                                        String key = item2.uri;
                                         intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", key);
                                         intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
                                     } else {
-                                        String key = item2.source;
+                                        String key = item2.uri;
                                         cacheService.startDownload(key, false, true, pendingIntent);
                                     }
                                 } else {
@@ -2486,8 +2486,8 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (item2.isCacheable()) {
-                            if (!item2.type.isLive()) {
-                                String key = item2.source;
+                            if (!item2.type.isLiveStream()) {
+                                String key = item2.uri;
                                 if (cacheService == null) {
                                     // These won't auto play
                                     Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2507,7 +2507,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        String key = item2.source;
+                        String key = item2.uri;
                         cacheService.cancelDownload(key);
                     }
                 }
@@ -2519,11 +2519,11 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     if (item2 != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            String key = item2.source;
+                            String key = item2.uri;
                             intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", key);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(item2.source);
+                            cacheService.deleteCached(item2.uri);
                         }
                     }
                 }
@@ -2540,7 +2540,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean isPlaylistItem = false;
                     if (playlist != null) {
-                        isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
+                        isPlaylistItem = playlist.matches(audioService.getPlaylist());
                         if (isPlaylistItem) {
                             isPlaylistItem = playlist.isCurrentIndex(id);
                         }
@@ -2548,8 +2548,8 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing. Other rows are ignored.
                     if (isPlaylistItem) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2560,14 +2560,14 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean isPlaylistItem = false;
                     if (playlist != null) {
-                        isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
+                        isPlaylistItem = playlist.matches(audioService.getPlaylist());
                         if (isPlaylistItem) {
                             isPlaylistItem = playlist.isCurrentIndex(id);
                         }
                     }
                     if (isPlaylistItem) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2576,7 +2576,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistItem = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistItem = playlist.matches(audioService.getPlaylist());
                     boolean needsUpdate = false;
                     if (isPlaylistItem) {
                         isPlaylistItem = playlist.isCurrentIndex(id);
@@ -2584,15 +2584,15 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     // Restart seeks the live player only for the current track. Any other row just
                     // has its saved progress reset to 0 in the cache.
                     if (isPlaylistItem) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                         needsUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getKey(id), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -2618,7 +2618,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index. Track 0 is used when no playlist is
                     // loaded.
@@ -2653,7 +2653,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.next) {
@@ -2743,18 +2743,18 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 description = title;
-                if (item.hasSourceUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.source;
+                    description += item.uri;
                 }
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source == null || source.length() <= 0) {
                     description = "";
                 } else {
-                    description = item.source;
+                    description = item.uri;
                 }
             }
         } else {
@@ -2775,7 +2775,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2799,7 +2799,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -2829,8 +2829,8 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -2849,7 +2849,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {

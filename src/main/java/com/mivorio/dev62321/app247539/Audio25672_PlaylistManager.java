@@ -72,7 +72,7 @@ public class Audio25672_PlaylistManager extends IntentService
 				
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long createdMillis = loader.timestampMillis;
+					long createdMillis = loader.timestamp;
 					long playlistAgeMillis = thisCallMillis - createdMillis;
 				
 					// A negative age means the stored timestamp is in the future, which is treated
@@ -84,7 +84,7 @@ public class Audio25672_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.build(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service hears about the playlist before the PLAYLIST_LOADED
 						// broadcast goes out.
@@ -257,13 +257,13 @@ public class Audio25672_PlaylistManager extends IntentService
 		// loader not marked SAVING, are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -312,7 +312,7 @@ public class Audio25672_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = p;
 								broadcast.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+								broadcast.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", p.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -344,7 +344,7 @@ public class Audio25672_PlaylistManager extends IntentService
 				p = currentPlaylist;
 				if (p != null)
 				{
-					String playlistId = p.playlistId;
+					String playlistId = p.id;
 					
 					String filename = null;
 					// Resource ids default to 0, and getStringArray throws for an id that does not
@@ -366,14 +366,14 @@ public class Audio25672_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					}
 					else if (p != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.playlistId, p.folder);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null)
 							{
 								String[] files = null;
@@ -389,14 +389,14 @@ public class Audio25672_PlaylistManager extends IntentService
 	
 								types = res.getStringArray(typesResId);
 	
-								// The expander gets the current arrays so it can merge the new
-								// entries into the existing ones.
-								expander.existingFiles = p.files;
-								expander.existingDescriptions = p.descriptions;
-								expander.existingTitles = p.titles;
-								expander.existingTypes = p.types;
+								// The expander keeps the current playlist's metadata; the tracks
+								// come from the resource arrays.
+								expander.artist = p.artist;
+								expander.album = p.album;
+								expander.genre = p.genre;
+								expander.link = p.link;
 	
-								expanded = expander.expand(files, titles, descriptions, types).build();
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -421,7 +421,7 @@ public class Audio25672_PlaylistManager extends IntentService
 							// currentPlaylist is replaced only after AudioService has been given
 							// the old playlist.
 							currentPlaylist = expanded;
-							broadcast.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+							broadcast.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}									
 						

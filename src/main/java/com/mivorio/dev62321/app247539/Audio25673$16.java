@@ -17,7 +17,7 @@ final class Audio25673$16
   }
 
   @Override
-  public final void onLookupError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // only the -1 and -3 error codes keep the response
     switch (errorCode)
@@ -32,7 +32,7 @@ final class Audio25673$16
   }
 
   @Override
-  public final void onLookupResult(TrackInfo2 trackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
     Audio25673.access$3300(this.owner, this.item, trackInfo);
   }

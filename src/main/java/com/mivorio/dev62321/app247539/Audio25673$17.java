@@ -17,7 +17,7 @@ final class Audio25673$17
    * dialog 2 is shown.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     Audio25673.access$5300(this.owner);

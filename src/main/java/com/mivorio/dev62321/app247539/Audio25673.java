@@ -71,7 +71,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu contextMenu, int i)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int i)
 	{
 		if (playlist != null && playlist.isValidIndex(i))
 		{
@@ -195,7 +195,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this,
 						audioService.getClass());
@@ -257,7 +257,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -271,14 +271,14 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlaylistMode playlistMode = loadShuffleMode();
-				if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL)
+				Playlist.PlaybackOrder playlistMode = loadShuffleMode();
+				if (playlistMode == Playlist.PlaybackOrder.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -308,7 +308,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Menu items carry the track position as the item id and the action as the group id, as
-		// added in onCreateItemMenu. An id of -1 is not a track entry.
+		// added in onCreateItemContextMenu. An id of -1 is not a track entry.
 		int position = item.getItemId();
 		if (position == -1)
 		{
@@ -324,7 +324,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				AudioItem ai = playlist.getItem(position);
 				if (ai != null)
 				{
-					ai.type.isLive();
+					ai.type.isLiveStream();
 					this.pendingItem = ai;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -387,7 +387,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 							String text = describeTrack(ai);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppColors.toText(this, accentColor));
+								text = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -422,7 +422,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					AudioItem ai = this.playlist.getItem(position);
 					if (ai != null &&
 						ai.isCacheable() &&
-						!ai.type.isLive())
+						!ai.type.isLiveStream())
 					{
 						// The autoplay PendingIntent and the load PendingIntent each get their own
 						// request code, so neither one matches and replaces an earlier
@@ -470,7 +470,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 							// intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(ai.url, false, true, pendingIntent);
+								audioCacheService.startDownload(ai.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -479,7 +479,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI",
-									ai.url);
+									ai.uri);
 								downloadIntent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -500,11 +500,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					AudioItem ai = this.playlist.getItem(position);
 					if (ai != null &&
 						ai.isCacheable() &&
-						!ai.type.isLive())
+						!ai.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(ai.url);
+							audioCacheService.download(ai.uri);
 						}
 						else
 						{
@@ -512,7 +512,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", ai.url);
+							intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", ai.uri);
 							intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -526,7 +526,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					AudioItem ai = this.playlist.getItem(position);
 					if (ai != null)
 					{
-						audioCacheService.cancelDownload(ai.url);
+						audioCacheService.cancelDownload(ai.uri);
 					}
 				}
 				return true;
@@ -540,11 +540,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Pause and stop act only when the service is playing this playlist and the
 					// chosen row is its current track. Otherwise the command is ignored.
-					boolean playing = playlist.isSame(audioService.getPlaylist());
+					boolean playing = playlist.matches(audioService.getPlaylist());
 					if (playing && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setContinuous(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
@@ -557,13 +557,13 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null &&
 					playlist != null)
 				{
-					boolean playing = playlist.isSame(audioService.getPlaylist());
+					boolean playing = playlist.matches(audioService.getPlaylist());
 					if (playing &&
 						playlist.isCurrentIndex(position))
 					{
 						// Stop playing this item
-						audioService.startPosition = 0;
-						audioService.setContinuous(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							this,
 							audioService.getClass());
@@ -577,7 +577,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				{
 					boolean dataChanged = false;
 
-					boolean playing = playlist.isSame(audioService.getPlaylist());
+					boolean playing = playlist.matches(audioService.getPlaylist());
 					boolean playingThis = playing && playlist.isCurrentIndex(position);
 
 					// Resetting the track that is playing also seeks the player to 0. For any
@@ -585,18 +585,18 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					// service.
 					if (playingThis)
 					{
-						audioService.startPosition = 0;
-						audioService.setContinuous(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						dataChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						dataChanged = true;
 					}
 
@@ -618,7 +618,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(ai.url);
+							audioCacheService.deleteCached(ai.uri);
 						}
 						else
 						{
@@ -626,7 +626,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", ai.url);
+							intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", ai.uri);
 							startService(intent);
 						}
 					}
@@ -711,7 +711,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 		if (accentColor == -1)
 		{
-			accentColor = AppColors.resolve(this);
+			accentColor = AppColors.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -780,14 +780,14 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built here synchronously from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = PLAYLIST_DIR;
+				expander.path = PLAYLIST_DIR;
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 					R.array.Audio25673_track_files,
 					R.array.Audio25673_track_titles,
 					R.array.Audio25673_track_descriptions,
 					R.array.Audio25673_track_types);
-				trackExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-				trackExpander.shuffleMode = loadShuffleMode();
+				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				trackExpander.playbackOrder = loadShuffleMode();
 				trackExpander.repeatMode = loadRepeatMode();
 				trackExpander.id = getClass().getName();
 
@@ -815,7 +815,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -835,8 +835,8 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -930,7 +930,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1018,13 +1018,13 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 					// Add the station
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.includesUrl())
+					if (ai != null && ai.isRemote())
 					{
 						if (subject.length() > 0)
 						{
 							subject += " ";
 						}
-						subject += ai.url;
+						subject += ai.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1034,7 +1034,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 				if (subject.length() == 0)
 				{
-					subject = getString(R.string.listening_to, AppColors.toText(this, accentColor));
+					subject = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 				}
 
 				// Startup sharer
@@ -1047,11 +1047,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 			// Marked unhandled after setting the mode, so super still processes the item.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1315,11 +1315,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem ai = pendingItem;
 			if (ai != null)
 			{
-				if (ai.type.isLive())
+				if (ai.type.isLiveStream())
 				{
 					// Live stream metadata is fetched only when the URL differs from lastHtml. A
 					// repeat request for the same URL shows empty info without a network call.
-					if (hasNewHtml(ai.url))
+					if (hasNewHtml(ai.uri))
 					{
 						pendingItem = ai;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
@@ -1329,12 +1329,12 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 								showTrackInfo(ai, info);
 							}
 						};
-						Fetcher fetcher = new Fetcher(listener);
+						MetadataTask fetcher = new MetadataTask(listener);
 						infoTask = fetcher;
-						fetcher.execute(new String[] { ai.url });
+						fetcher.execute(new String[] { ai.uri });
 						return;
 					}
-					showTrackInfo(ai, StreamInfo.empty());
+					showTrackInfo(ai, TrackInfo2.empty());
 					return;
 				}
 
@@ -1352,11 +1352,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					infoTask = task;
 					try
 					{
-						String filename = ai.url;
+						String filename = ai.uri;
 						// Asset tracks live under the playlist directory. For example, url "a.mp3"
 						// with directory "d" opens "d/a.mp3", and an empty directory opens
 						// "a.mp3".
-						String localPlaylistDir = playlist.directory;
+						String localPlaylistDir = playlist.folder;
 						if (localPlaylistDir != null && !"".equals(localPlaylistDir))
 						{
 							filename = localPlaylistDir + "/" + filename;
@@ -1376,7 +1376,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 							{
 								public final void run()
 								{
-									showTrackInfo(ai, StreamInfo.empty());
+									showTrackInfo(ai, TrackInfo2.empty());
 								}
 							});
 						}
@@ -1384,9 +1384,9 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				MetadataTask task = new MetadataTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				infoTask = task;
-				task.execute(new String[] { ai.url });
+				task.execute(new String[] { ai.uri });
 				return;
 			}
 
@@ -1415,7 +1415,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			SubMenu sub = item.getSubMenu();
 			if (sub != null)
 			{
-				item = sub.findItem(loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = sub.findItem(loadShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null)
 				{
 					item.setChecked(true);
@@ -1515,7 +1515,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		// limit. Other statuses do nothing.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio25673_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1755,13 +1755,13 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				// all.
 				boolean playlistWasPlaying = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					playlistWasPlaying = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = loadShuffleMode();
 
 				// Check for a playlist here, because if the app isn't configuring the playlist, this could be null
 				Playlist loadedPlaylist = Audio25673_PlaylistManager.getCurrentPlaylist();
@@ -1769,7 +1769,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 
 					switchToPlaylist(playlist);
 
@@ -1785,7 +1785,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					if (playlistWasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					isProgressUpdateEnabled();
@@ -1809,13 +1809,13 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				// swap.
 				boolean playlistWasPlaying = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					playlistWasPlaying = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = loadShuffleMode();
 
 				// Check for a playlist here, because if the app isn't configuring the playlist, this could be null
 				Playlist loadedPlaylist = Audio25673_PlaylistManager.getCurrentPlaylist();
@@ -1823,7 +1823,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 
 					switchToPlaylist(playlist);
 
@@ -1834,7 +1834,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					if (playlistWasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -2015,17 +2015,17 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			if (localPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean downloadQueued = CachePolicy.isQueueDownloadEnabled();
+				boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used, so no row counts
 					// as the playing one.
 					AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					String url;
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					uiChanged = false;
 					// Check the items in the playlist
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2035,34 +2035,34 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 						{
 							continue;
 						}
-						url = ai.url;
+						url = ai.uri;
 
-						boolean isPlayingItem = ai.isSame(playingItem);
+						boolean isPlayingItem = ai.matches(playingItem);
 
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.isItemDownloaded(url))
 						{
-							CacheItem ci = activity.audioCacheService.getItem(url);
+							CacheItem ci = activity.audioCacheService.getCacheItem(url);
 
 							if (ci.cached)
 							{
 								// Make sure the cached file is still there
-								if (!(cachingEnabled && activity.isCachedFileAvailable(ci.fileName)))
+								if (!(cachingEnabled && activity.isCachedFileAvailable(url)))
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									uiChanged = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cachingEnabled && activity.isCachedFileAvailable(ci.fileName))
+								if (cachingEnabled && activity.isCachedFileAvailable(url))
 								{
 									// The item has been downloaded
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 								else
 								{
 									// The item has been cleared
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setItemStatus(url,
 										CacheItem.CacheState.NONE);
 								}
 								uiChanged = true;
@@ -2071,17 +2071,17 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 							CacheItem.CacheState currentState = ci.state;
 							if (downloadQueued && currentState == CacheItem.CacheState.QUEUED)
 							{
-								if (ai.isCacheable() && !ai.type.isLive())
+								if (ai.isCacheable() && !ai.type.isLiveStream())
 								{
 									// Get this item started downloading
-									activity.audioCacheService.download(ai.url);
+									activity.audioCacheService.download(ai.uri);
 								}
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING ||
 								currentState == CacheItem.CacheState.STREAMING) &&
 								(!playlistPlaying || !isPlayingItem))
 							{
-								activity.audioCacheService.setState(url,
+								activity.audioCacheService.setItemStatus(url,
 									CacheItem.CacheState.STOPPED);
 								uiChanged = true;
 							}
@@ -2094,18 +2094,18 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 								if (activity.audioService.isStreaming())
 								{
 									// The item is still streaming
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								uiChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
 								// The item is paused
-								activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								uiChanged = true;
 							}
 						}
@@ -2115,7 +2115,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Without a player only the file checks run. The playback states are left
 					// untouched.
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					uiChanged = false;
 					// Check the items in the playlist
 					String url;
@@ -2128,20 +2128,20 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 
-						url = ai.url;
+						url = ai.uri;
 
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.isItemDownloaded(url))
 						{
-							ci = activity.audioCacheService.getItem(url);
+							ci = activity.audioCacheService.getCacheItem(url);
 
 							// If the item is cached, make sure the cached version is available
 							if (ci.cached)
 							{
-								if (cachingEnabled && activity.isCachedFileAvailable(ci.fileName))
+								if (cachingEnabled && activity.isCachedFileAvailable(url))
 								{
 									continue;
 								}
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							}
 							else
 							{
@@ -2149,15 +2149,15 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 								{
 									continue;
 								}
-								if (cachingEnabled && activity.isCachedFileAvailable(ci.fileName))
+								if (cachingEnabled && activity.isCachedFileAvailable(url))
 								{
 									// The item has been downloaded
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 								else
 								{
 									// The item has been cleared
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setItemStatus(url,
 										CacheItem.CacheState.NONE);
 								}
 							}
@@ -2231,7 +2231,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		boolean startWhenReady;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		else
@@ -2247,7 +2247,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2387,7 +2387,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		return audioCacheService != null &&
 			fileName != null &&
 			fileName.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2439,23 +2439,23 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (ai.includesUrl())
+				if (ai.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += ai.url;
+					title += ai.uri;
 				}
 
 				description = title;
 			}
 			else
 			{
-				String url = ai.url;
+				String url = ai.uri;
 				if (url != null && url.length() > 0)
 				{
-					description = ai.url;
+					description = ai.uri;
 				}
 			}
 		}
@@ -2468,12 +2468,12 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	 * if its order differs from the local one, so a shared list is not shuffled twice. The mode is
 	 * committed to prefs so every playlist uses it.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode newMode, String shuffleText)
+	private void setShuffleMode(Playlist.PlaybackOrder newMode, String shuffleText)
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = newMode;
-			if (newMode == Playlist.PlaylistMode.SHUFFLE)
+			playlist.playbackOrder = newMode;
+			if (newMode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -2486,8 +2486,8 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (audioPlaylist != null)
 		{
-			audioPlaylist.playlistMode = newMode;
-			if (newMode == Playlist.PlaylistMode.SHUFFLE)
+			audioPlaylist.playbackOrder = newMode;
+			if (newMode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				// If the audio playlist isn't the loaded playlist, then shuffle it
 				if (playlist != null)
@@ -2554,7 +2554,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode)
+	private void updateShuffleIcon(Playlist.PlaybackOrder mode)
 	{
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null)
@@ -2708,7 +2708,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (ai != null)
 				{
-					if (ai.type.isLive())
+					if (ai.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2722,7 +2722,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 						// Start an intent service to download and save the item
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_ITEM", ai);
-						intent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_FOLDER", playlist.directory);
+						intent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2797,8 +2797,8 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		if (ai != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setContinuous(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			// Build intent to play song
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null,
@@ -2830,9 +2830,9 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message)
-			.a(listener)
-			.b(listener)
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -2878,7 +2878,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistPlaying))
 				{
@@ -2889,7 +2889,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (startPlaybackPending)
 			{
-				boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistPlaying))
 				{
@@ -2941,29 +2941,29 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Same rule as loadRepeatMode, with SEQUENTIAL as the default.
 	 */
-	private Playlist.PlaylistMode loadShuffleMode()
+	private Playlist.PlaybackOrder loadShuffleMode()
 	{
-		Playlist.PlaylistMode mode = null;
+		Playlist.PlaybackOrder mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String modeName = prefs.getString(PLAYLIST_MODE,
-				Playlist.PlaylistMode.SEQUENTIAL.name());
-			mode = Playlist.PlaylistMode.valueOf(modeName);
+				Playlist.PlaybackOrder.SEQUENTIAL.name());
+			mode = Playlist.PlaybackOrder.valueOf(modeName);
 		}
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playlistMode;
+				mode = playlist.playbackOrder;
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlaybackOrder();
 			}
 			else
 			{
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2982,10 +2982,10 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			Audio25673_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = PLAYLIST_DIR;
-		expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+		expander.path = PLAYLIST_DIR;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
-		expander.shuffleMode = loadShuffleMode();
+		expander.playbackOrder = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.id = getClass().getName();
 
@@ -3059,7 +3059,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3072,7 +3072,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -3146,12 +3146,12 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service already holds this activity's own playlist object, the current
 				// index is already shared, so only the playback state below is copied across.
 				if (!servicePlaylist.isSameObject((Object) playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -3161,7 +3161,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first by item and then by URL.
 					if (currentTrackIndex == -1 ||
-						!AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null)
@@ -3169,7 +3169,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 							currentTrackIndex = newPlaylist.indexOf(nowPlayingItem);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = newPlaylist.indexOfUrl(nowPlayingItem.url);
+								currentTrackIndex = newPlaylist.indexOf(nowPlayingItem.uri);
 							}
 						}
 						else
@@ -3188,11 +3188,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 				// This copies the service state, so the new list shows, for example, Paused rather
 				// than its default state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3222,7 +3222,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if (position != -1)
 					{
@@ -3323,13 +3323,13 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamInfo info)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		String shoutcast;
 		// This is an identity check against the shared empty instance. Any other instance, even
 		// one with no data, is formatted as stream info.
 		if (info != null &&
-			info != StreamInfo.empty())
+			info != TrackInfo2.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// With a song title the result is item title, two line separators, then the song
@@ -3366,7 +3366,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	 * and a recreation does not refetch. The dialog swap is posted to the main handler because the
 	 * listener may be called outside the UI flow.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3388,7 +3388,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO);
 
 					// Called for its side effect only; the result is ignored.
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -3405,7 +3405,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				textColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, themeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeResId));
 				this.primaryColor = textColor;
 			}
 		}
@@ -3418,7 +3418,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResId), this.primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -3563,7 +3563,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get service
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// Set state of player
@@ -3580,14 +3580,14 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null &&
-					audioServicePlaylist.getTrackCount() != 0)
+					audioServicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(audioServicePlaylist))
+					if (playlist.matches(audioServicePlaylist))
 					{
 						// Set the service's playlist as our own
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuous(isCacheSyncEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						isCacheSyncEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -3601,8 +3601,8 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Set our playlist on the service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuous(isCacheSyncEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				isCacheSyncEnabled();
 
@@ -3636,7 +3636,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -3681,7 +3681,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);

@@ -65,7 +65,7 @@ public class Audio25673_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before the read, so a slow read does not add to the computed age.
 				now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				if (fileTask.isCancelled() || fileTask.isFailed()) {
 					// The status stays LOADING here, so the caller's cancel check decides what
 					// gets reported.
@@ -73,12 +73,12 @@ public class Audio25673_PlaylistManager extends IntentService {
 				}
 				// Example: a file modified 90000000 ms ago against a maxAge of 86400000 counts as
 				// STALE.
-				age = now - fileTask.lastModified;
+				age = now - fileTask.timestamp;
 				// A positive maxAge rejects playlists that are too old or dated in the future
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					newStatus = PlaylistStatus.STALE;
 				} else {
-					playlist = fileTask.toPlaylist(this);
+					playlist = fileTask.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -127,7 +127,7 @@ public class Audio25673_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistLoader(playlist);
 			if (fileTask != null) {
 				try {
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent plSaved = new Intent();
 					plSaved.setAction("com.mivorio.dev62321.app247539.Audio25673.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -303,7 +303,7 @@ public class Audio25673_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (playlist != null && (r = this.getResources()) != null && ((expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)) {
+					} else if (playlist != null && (r = this.getResources()) != null && ((expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null)) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r.getStringArray(descriptionsResId);

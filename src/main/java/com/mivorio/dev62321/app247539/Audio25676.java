@@ -72,7 +72,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -112,7 +112,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           title = v;
         }
 
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -190,7 +190,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
                 String s = text;
                 if (text.length() == 0) {
-                  s = getString(R.string.listening_to, AppColors.getName(this, colorTheme));
+                  s = getString(R.string.listening_to, AppColors.getAppName(this, colorTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -216,7 +216,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
             if (ai != null) {
               // Dialog 3 starts the metadata lookup from pendingItem in onPrepareDialog.
-              ai.source.isLive();
+              ai.type.isLiveStream();
               pendingItem = ai;
               showDialog(3);
             }
@@ -229,7 +229,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             if (item1 != null) {
               // Only remote, non-live items can be downloaded. Other items fall through to break
               // and return true.
-              if (item1.isRemote() && !item1.source.isLive()) {
+              if (item1.isCacheable() && !item1.type.isLiveStream()) {
                 int requestCode = IdGenerator.next();
                 Playlist pl = this.playlist;
                 String itemTitle = item1.title;
@@ -284,7 +284,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           if (this.playlist != null) {
             AudioItem ai = playlist.getItem(position);
             if (ai != null) {
-              if (ai.isRemote() && !ai.source.isLive()) {
+              if (ai.isCacheable() && !ai.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.download(ai.uri);
                 } else {
@@ -329,20 +329,20 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           if (audioService != null && this.playlist != null) {
             // The playback position is reset only when this row is the track currently loaded in
             // the service. Other rows just have their saved progress cleared in the cache.
-            boolean isActivated = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayingIndex(position);
+            boolean isActivated = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
             boolean cancel = false;
             if (isActivated) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
-              audioService.seek(0);
+              audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
+                cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
               }
               cancel = true;
             } else {
               if (cacheService != null) {
-                cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
+                cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                 cancel = true;
               }
             }
@@ -359,7 +359,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         case 17:
           // stop
           if (audioService != null && this.playlist != null) {
-            boolean isActivated = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayingIndex(position);
+            boolean isActivated = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
             if (isActivated) {
               // Stop and pause apply only when the chosen row is the active track of the playing
               // playlist.
@@ -374,7 +374,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         case 16:
           // pause
           if (audioService != null && this.playlist != null) {
-            boolean isActivated = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayingIndex(position);
+            boolean isActivated = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
             if (isActivated) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
@@ -484,7 +484,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -515,7 +515,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       // once playback stops or pauses, and refreshControls restarts it.
       if (audioService != null) {
         if (progressBar != null) {
-          final int pos = audioService.getPosition();
+          final int pos = audioService.getCurrentPosition();
 
           if (pos != -1) {
             progressBar.setProgress(pos);
@@ -550,7 +550,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -607,7 +607,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         if (text != null && text.length() != 0) {
           // While stopped, incoming now-playing text blanks the title unless it shows no_track. An
           // empty or missing text always shows no_track.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             status = "";
           } else {
             status = text;
@@ -639,8 +639,8 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             null, this.getApplicationContext(),
             Audio25676_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio25676/playlist_247539_62321_25676";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Audio25676/playlist_247539_62321_25676";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.playbackOrder = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
@@ -718,7 +718,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
         // Autoplay starts only if the service is preparing, or is paused on another playlist.
         // Playback of this same playlist is never restarted.
-        if (audioService.isPreparing()
+        if (audioService.isStopped()
                 || (audioService.isPaused() && !isPlaylistPlaying)) {
           playTrack(trackIndex);
         }
@@ -733,7 +733,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
    */
   private void showRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -742,7 +742,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -793,7 +793,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The context menu is offered only for valid rows. Track info appears only when the row has an
     // item.
     if (playlist == null)
@@ -877,7 +877,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           Audio25676.this.refreshControls();
 
           if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
                 blinker.start();
               }
@@ -956,11 +956,11 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist playerPlaylist = audioService.getPlaylist();
       if (playerPlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // If the service already holds the activity's current playlist object, its index is left
         // alone. Otherwise the current index is carried over only when the service list matches
         // the new one. A non-matching list returns early and leaves the service untouched.
-        if (!playerPlaylist.sameAs(playlist)) {
+        if (!playerPlaylist.isSameObject(playlist)) {
           if (!playerPlaylist.matches(newPlaylist)) {
             return;
           }
@@ -968,7 +968,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           // The service's own index is trusted only if the item at that index is still the
           // service's current item. Otherwise the current item is looked up in the new list by
           // item, then by uri. If no item is found, the index becomes -1.
-          if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem ai = audioService.getCurrentItem();
             if (ai != null) {
               index = newPlaylist.indexOf(ai);
@@ -989,7 +989,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
         // The new list inherits the live playback state, so the adapter can mark the playing row
         // after the swap.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       // reset the service playlist
@@ -1038,7 +1038,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           // Prev and next go through the service only while it plays this list. Otherwise just the
           // highlighted current row moves.
           if (isPlaylistPlaying()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
           } else {
             if (playlist != null) {
@@ -1058,7 +1058,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             startService(intent);
           } else {
             if (playlist != null) {
-              playlist.advance(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1171,7 +1171,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (colorTheme == -1) {
-      colorTheme = AppColors.getDefault(this);
+      colorTheme = AppColors.getAppNameResId(this);
     }
 
     // This becomes true when a track info request was in flight at save time. Its dialog-3 flow
@@ -1232,9 +1232,9 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
         refreshPlaylist(refreshThreshold);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio25676/playlist_247539_62321_25676";
-        Playlist.Builder trackBuilder = builder.withTracks(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio25676/playlist_247539_62321_25676";
+        Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                 R.array.Audio25676_track_files,
                 R.array.Audio25676_track_titles,
                 R.array.Audio25676_track_descriptions,
@@ -1263,7 +1263,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     {
-      AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     Display defDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1283,9 +1283,9 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyThemeColors(int themeColor) {
     if (themeColor == -1) {
-      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        int color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+        int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeRes));
         accentColor = color;
       }
     } else {
@@ -1293,9 +1293,9 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     }
     iconColor = accentColor;
 
-    int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      int color = ThemeUtils.getTint(ThemeUtils.getTheme(this, themeRes), accentColor);
+      int color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeRes), accentColor);
       iconColor = color;
     }
     {
@@ -1351,22 +1351,22 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
 
@@ -1458,13 +1458,13 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           // When the service has a track, its title (unless it is the no_track placeholder) plus a
           // stream uri is shared. Otherwise the list's current item is described.
           if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
               text += getString(R.string.listening_to, trackTitle);
             }
 
             AudioItem info = audioService.getCurrentItem();
-            if (info != null && info.isStream()) {
+            if (info != null && info.isRemote()) {
               if (text.length() > 0) {
                 text += " ";
               }
@@ -1480,7 +1480,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
           // An empty share text falls back to listening_to with the theme name.
           if (s.length() == 0) {
-            s = getString(R.string.listening_to, AppColors.getName(this, colorTheme));
+            s = getString(R.string.listening_to, AppColors.getAppName(this, colorTheme));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1718,7 +1718,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       if (pendingItem != null) {
 
         final AudioItem item = pendingItem;
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           String script = item.uri;
 
           // Live streams are queried only when their url is not the one that failed last time. A
@@ -2219,7 +2219,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         if (mode == Playlist.PlaybackOrder.SHUFFLE) {
           // The service playlist is reshuffled only when it holds different tracks from the
           // activity's list. When the tracks are the same, it is not shuffled a second time here.
-          if (playlist == null || !playerPlaylist.sameTracks(playlist)) {
+          if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) {
             playerPlaylist.shuffle();
           }
         }
@@ -2336,12 +2336,12 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
    * @param onOk    The handler for the Yes and No buttons
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onOk)
-            .b(onOk)
-            .a(onCancel)
-            .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOk)
+            .setNegativeButton(android.R.string.cancel, onOk)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
   }
 
@@ -2415,13 +2415,13 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       {
         // The binder exposes the service through a reference. The result can be null, so later
         // code checks audioService again.
-        audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
         serviceBound = true;
       }
       refreshControls();
 
       if (audioService != null && isPlaylistPlaying()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinker != null) {
             blinker.start();
           }
@@ -2483,7 +2483,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected first. Entries from the older per-activity file are then
       // merged into it and that file is deleted. The order matters so the merge has a target.
@@ -2529,7 +2529,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             {
               // Live streams cannot be set as a sound. Ringtones are refused on devices without
               // telephony, while notification and alarm sounds are still allowed there.
-              if (ai.source.isLive()) {
+              if (ai.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(targetId));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 // The labeled breaks leave the block after a refusal toast, skipping the service
@@ -2674,7 +2674,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null) {
             // Playback state and current index are written only when a playlist exists. The scroll
             // index is written either way.
-            edit.putString("playerState", playlist.playbackState.name());
+            edit.putString("playerState", playlist.playerState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
@@ -2705,9 +2705,9 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // With a description, the title becomes the item title, two line separators, then the
             // description. For example "Radio" with description "Jazz" gives "Radio\n\nJazz".
-            trackInfoTitle = info.getDescription().length() > 0 ? (item.title + newline + newline + info.getDescription()) : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + newline + newline + info.getSongTitle()) : item.title;
 
-            String stateText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String stateText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listenerText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peakText = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxText = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2752,7 +2752,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
   private boolean cachedFileExists(String path) {
     // True only when the cache service is bound, the path is non-empty and the resolved file
     // exists on disk.
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
   }
 
   private void playTrack(int index) {
@@ -2833,8 +2833,8 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean invalidateView = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean autoCache = CacheSettings.isAutoCache();
-        boolean cacheQueue = CacheSettings.isQueueEnabled();
+        boolean autoCache = CachePolicy.isCachingEnabled();
+        boolean cacheQueue = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean checkCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another playlist is playing, no item matches AudioItem.empty(), so no row is
@@ -2848,7 +2848,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
             if (ai == null) continue;
             String key = ai.uri;
-            boolean isCurrent = ai.isSameTrack(current);
+            boolean isCurrent = ai.matches(current);
 
             if (activity.cacheService.isItemDownloaded(key)) {
               boolean removing = false;
@@ -2857,15 +2857,15 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
               // A pinned item stays pinned only while auto-caching is on and its file still
               // exists. A downloaded unpinned item is pinned if auto-caching keeps it, or reset to
               // NONE otherwise.
-              if (item.pinned) {
-                if (!autoCache || !activity.cachedFileExists(item.path)) {
-                  activity.cacheService.setPinned(key, false);
+              if (item.cached) {
+                if (!autoCache || !activity.cachedFileExists(key)) {
+                  activity.cacheService.setItemFlag(key, false);
                   removing = true;
                 }
               } else {
                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (autoCache && activity.cachedFileExists(item.path)) {
-                    activity.cacheService.setPinned(key, true);
+                  if (autoCache && activity.cachedFileExists(key)) {
+                    activity.cacheService.setItemFlag(key, true);
                   } else {
                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                   }
@@ -2879,7 +2879,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
               // Queued items are downloaded only when the queue is enabled and they are remote and
               // not live.
               if (cacheQueue && state == CacheItem.CacheState.QUEUED) {
-                if (ai.isRemote() && !ai.source.isLive()) {
+                if (ai.isCacheable() && !ai.type.isLiveStream()) {
                   activity.cacheService.download(ai.uri);
                 }
               } else {
@@ -2932,15 +2932,15 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
               boolean removing = false;
               CacheItem item = activity.cacheService.getCacheItem(key);
 
-              if (item.pinned) {
-                if (!autoCache || !activity.cachedFileExists(item.path)) {
-                  activity.cacheService.setPinned(key, false);
+              if (item.cached) {
+                if (!autoCache || !activity.cachedFileExists(key)) {
+                  activity.cacheService.setItemFlag(key, false);
                   removing = true;
                 }
               } else {
                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (autoCache && activity.cachedFileExists(item.path)) {
-                    activity.cacheService.setPinned(key, true);
+                  if (autoCache && activity.cachedFileExists(key)) {
+                    activity.cacheService.setItemFlag(key, true);
                   } else {
                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                   }
@@ -3021,11 +3021,11 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           // The title is overwritten only when none is shown yet or it still reads no_track.
           // Now-playing text from broadcasts is not clobbered.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             setTrackTitleText(trackTitle);
           }
 
-          final int pos = audioService.getPosition();
+          final int pos = audioService.getCurrentPosition();
 
           String text = "0:00";
           // A position of -1 means none is known yet. The bar and time then show 0.
@@ -3071,7 +3071,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             // Programmatic setProgress calls do not loop back into seek().
             if (fromUser && audioService != null) {
               if (isPlaylistPlaying()) {
-                audioService.seek(progress);
+                audioService.seekTo(progress);
               }
               setCurrentTimeText(formatTime(progress));
             }

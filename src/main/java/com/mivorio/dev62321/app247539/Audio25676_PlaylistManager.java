@@ -143,7 +143,7 @@ public class Audio25676_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // Setting the loader state directly marks the load cancelled; the worker
                     // checks it after read returns.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -160,7 +160,7 @@ public class Audio25676_PlaylistManager extends IntentService {
 
         // A pending or running save is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -235,7 +235,7 @@ public class Audio25676_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                        playlistToExpand.id, playlistToExpand.title);
+                                        playlistToExpand.id, playlistToExpand.name);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(playlistResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -304,14 +304,14 @@ public class Audio25676_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count toward the
                 // file's age.
                 now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A max age of zero or less accepts a saved playlist of any age.
                     long ageMillisecs = now - playlistLoader.timestamp;
                     // A negative age, from a timestamp later than now, is treated as stale unless
                     // the max age is zero or less.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -340,7 +340,7 @@ public class Audio25676_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();

@@ -18,13 +18,13 @@ final class Audio26663$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onResult(TrackInfo2 metadata)
     {
         Audio26663.access$3300(this$0, val$item, metadata);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text in lastHtml; other codes leave it
         // unchanged.

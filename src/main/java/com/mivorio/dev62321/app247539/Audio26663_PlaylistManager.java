@@ -92,7 +92,7 @@ public class Audio26663_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // The loader is flagged directly through its state field, while the expander
                     // is stopped through its own cancel() method.
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -243,7 +243,7 @@ public class Audio26663_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.category = sourcePlaylist.category;
+                                expander.artist = sourcePlaylist.artist;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -312,9 +312,9 @@ public class Audio26663_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
 
@@ -328,7 +328,7 @@ public class Audio26663_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -355,7 +355,7 @@ public class Audio26663_PlaylistManager extends IntentService {
                 playlistLoader = new PlaylistLoader(playlist);
                 try {
                     if (playlistLoader != null) {
-                        playlistLoader.writeFile(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction(COM_MIVORIO_PLAYLISTMANAGER_BROADCAST_PLAYLIST_SAVED);
@@ -395,11 +395,11 @@ public class Audio26663_PlaylistManager extends IntentService {
         // A save is not interrupted when the service is destroyed, so the file is not left half
         // written. Reads and other writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

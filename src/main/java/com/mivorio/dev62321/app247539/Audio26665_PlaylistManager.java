@@ -94,7 +94,7 @@ public class Audio26665_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     return null;
                 }
@@ -111,7 +111,7 @@ public class Audio26665_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        final Playlist playlist = loader.createPlaylist(this);
+                        final Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -276,7 +276,7 @@ public class Audio26665_PlaylistManager extends IntentService
         // here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -369,7 +369,7 @@ public class Audio26665_PlaylistManager extends IntentService
                             final Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null)
                                 {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -470,7 +470,7 @@ public class Audio26665_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -162,7 +162,7 @@ public class Audio26694 extends MivorioActivity
   private boolean retainingInstance;
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     
     // Negative indexes are ignored.
     if (index < 0) {
@@ -177,7 +177,7 @@ public class Audio26694 extends MivorioActivity
   }
   
   @Override
-  public final void onTrackContextMenu(ContextMenu contextMenu, int itemId) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
     
     // Rows whose index is out of range get no menu. Group ids 1 to 4 and 6 are handled in
     // onContextItemSelected.
@@ -278,7 +278,7 @@ public class Audio26694 extends MivorioActivity
                 // This fallback only applies if the listening_to string itself is empty, because
                 // describeTrack always wraps its text in it.
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppColors.getPackageName(this, appIconResId)); 
+                  message = getString(R.string.listening_to, AppColors.getAppName(this, appIconResId)); 
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -304,7 +304,7 @@ public class Audio26694 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.trackType.isLiveStream();
+              audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(showTrackInfoWaitDialog);
             }
@@ -319,7 +319,7 @@ public class Audio26694 extends MivorioActivity
             
             // Only remote, non-live items are downloaded. Each PendingIntent gets a fresh request
             // code from IdGenerator so it does not replace an earlier pending intent.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             
               int autoplay = IdGenerator.next();
               
@@ -374,7 +374,7 @@ public class Audio26694 extends MivorioActivity
           // download
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri);
               }
@@ -416,8 +416,8 @@ public class Audio26694 extends MivorioActivity
             if (pause) {
               pause = playlist.isCurrentIndex(index);
               if (pause) {
-                audioService.resetCounter = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -432,8 +432,8 @@ public class Audio26694 extends MivorioActivity
             if (stop) {
               stop = playlist.isCurrentIndex(index);
               if (stop) {
-                audioService.resetCounter = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -448,8 +448,8 @@ public class Audio26694 extends MivorioActivity
             // position is reset, which needs the cache service.
             boolean rewind = false;
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.resetCounter = 0;
-              audioService.setContinuePlayback(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
@@ -511,7 +511,7 @@ public class Audio26694 extends MivorioActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resetCounter = 0;
+        audioService.startIndex = 0;
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int index = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", index);
@@ -543,7 +543,7 @@ public class Audio26694 extends MivorioActivity
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.movePrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -560,7 +560,7 @@ public class Audio26694 extends MivorioActivity
         startService(intent);
       }
       else if (playlist != null) {
-        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -572,11 +572,11 @@ public class Audio26694 extends MivorioActivity
     }
     
     else if (id == R.id.indicator_shuffle) {
-      if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      if (getSavedShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       }
       else {
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
     
@@ -641,12 +641,12 @@ public class Audio26694 extends MivorioActivity
     switch (item.getItemId()) {
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
         handled = false;
         break;
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
         handled = false;
         break;
 
@@ -700,13 +700,13 @@ public class Audio26694 extends MivorioActivity
         // Prefers what the service is playing. Otherwise it uses the selected track, and as a last
         // resort it names the app.
         String message = "";
-        if (audioService != null && audioService.isMediaLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, trackTitle);
           }
           AudioItem shoutcastItem = audioService.getCurrentItem();
-          if (shoutcastItem != null && shoutcastItem.hasShareableUri()) {
+          if (shoutcastItem != null && shoutcastItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -719,7 +719,7 @@ public class Audio26694 extends MivorioActivity
         }
         
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppColors.getPackageName(this, appIconResId)); 
+          message = getString(R.string.listening_to, AppColors.getAppName(this, appIconResId)); 
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -753,8 +753,8 @@ public class Audio26694 extends MivorioActivity
       SubMenu submenu = shuffleMenuItem.getSubMenu();
       if (submenu != null) {
           
-        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        int menuId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+        Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
+        int menuId = shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL
               ? R.id.shuffle_mode_off 
               : R.id.shuffle_mode_on;
         
@@ -906,7 +906,7 @@ public class Audio26694 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     
     if (appIconResId == -1) {
-      appIconResId = AppColors.getIconResId(this);
+      appIconResId = AppColors.getAppNameResId(this);
     }
     
     boolean recreatingActivity = false;
@@ -968,8 +968,8 @@ public class Audio26694 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio26694/playlist_247539_62321_26694";
         expander = expander.addTracks(this, R.array.Audio26694_track_files, R.array.Audio26694_track_titles, R.array.Audio26694_track_descriptions, R.array.Audio26694_track_types);
-        expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-        expander.shuffleMode = getSavedShuffleMode();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playbackOrder = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.id = getClass().getName();
         playlist = expander.build();
@@ -996,7 +996,7 @@ public class Audio26694 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1014,22 +1014,22 @@ public class Audio26694 extends MivorioActivity
         {
           LayoutInflater factory = LayoutInflater.from(this);
           trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-          return new android.support.v7.app.c.a(this)
-              .a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          return new android.support.v7.app.AlertDialog.Builder(this)
+              .setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .a();
+              .create();
         }
         
       case showTrackInfoWaitDialog:
@@ -1232,7 +1232,7 @@ public class Audio26694 extends MivorioActivity
             
             // For live streams the fetch is skipped when this uri matches lastBadHtml. The dialog
             // then opens with empty results.
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
               boolean start = isNewHtml(audioItem.uri);
               if (start) {
                 trackInfoItem = audioItem;
@@ -1245,12 +1245,12 @@ public class Audio26694 extends MivorioActivity
                   }
                 };
 
-                Fetcher fetcher = new Fetcher(callback);
+                MetadataTask fetcher = new MetadataTask(callback);
                 trackInfoTask = fetcher;
                 fetcher.execute(audioItem.uri);
               }
               else {
-                showTrackInfoAsync(audioItem, ItemResult.empty());
+                showTrackInfoAsync(audioItem, TrackInfo2.empty());
               }
               return;
             }
@@ -1273,7 +1273,7 @@ public class Audio26694 extends MivorioActivity
                 String filename = audioItem.uri;
                 // Asset names are relative to the playlist's asset folder. For example, folder "a"
                 // and file "b.mp3" open "a/b.mp3".
-                String assetFolder = playlist.assetFolder;
+                String assetFolder = playlist.folder;
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   filename = assetFolder + "/" + filename;
                 }
@@ -1307,7 +1307,7 @@ public class Audio26694 extends MivorioActivity
               
             }
             else {
-              MetadataTask metadataTask = new MetadataTask(callback);
+              StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
               trackInfoTask = metadataTask;
               metadataTask.execute(audioItem.uri);
             }
@@ -1454,7 +1454,7 @@ public class Audio26694 extends MivorioActivity
     super.onDelayedAdLoad();
     
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     
   }
 
@@ -1486,7 +1486,7 @@ public class Audio26694 extends MivorioActivity
     // at most 24 hours old. Other statuses are left as they are.
     if (playlistExpandable) {
       
-      AdManager.resumeSession();
+      AdManager.refresh();
       
       PlaylistStatus status = Audio26694_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1741,7 +1741,7 @@ public class Audio26694 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1832,7 +1832,7 @@ public class Audio26694 extends MivorioActivity
         audioItem = playlist.getItem(index);
       }
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -1853,25 +1853,25 @@ public class Audio26694 extends MivorioActivity
     
     Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
     startServiceIntent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_ITEM", audioItem);
-    startServiceIntent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+    startServiceIntent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     startServiceIntent.putExtra("com.mivorio.dev62321.app247539.SetRingtoneService.RINGTONE_TYPE", type);
     startService(startServiceIntent);
     
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+  private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
 
     if (playlist != null) {
-      playlist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      playlist.playbackOrder = shuffleMode;
+      if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
         playlist.shuffle();
       }
     }
 
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null; 
     if (servicePlaylist != null) {
-      servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      servicePlaylist.playbackOrder = shuffleMode;
+      if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
         // The service list is not reshuffled when it already has this list's order, so both lists
         // stay aligned.
         boolean skipShuffle = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
@@ -1928,26 +1928,26 @@ public class Audio26694 extends MivorioActivity
     return getSharedPreferences("com.mivorio.dev62321.app247539.AudioActivity", Context.MODE_PRIVATE);
   }
   
-  private Playlist.ShuffleMode getSavedShuffleMode() {
+  private Playlist.PlaybackOrder getSavedShuffleMode() {
     
-    Playlist.ShuffleMode shuffleMode = null;
+    Playlist.PlaybackOrder shuffleMode = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
-      String playlistModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-      // valueOf throws if the stored name is not a ShuffleMode constant. Without a stored value it
+      String playlistModeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
+      // valueOf throws if the stored name is not a PlaybackOrder constant. Without a stored value it
       // returns SEQUENTIAL, so the fallback below only applies when there are no prefs.
-      shuffleMode = Playlist.ShuffleMode.valueOf(playlistModeName);
+      shuffleMode = Playlist.PlaybackOrder.valueOf(playlistModeName);
     }
     
     if (shuffleMode == null) {
       if (playlist != null) {
-        shuffleMode = playlist.shuffleMode;
+        shuffleMode = playlist.playbackOrder;
       }
       else if (audioService != null) {
-        shuffleMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getPlaybackOrder();
       }
       else {
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
       }
     }
     
@@ -1979,7 +1979,7 @@ public class Audio26694 extends MivorioActivity
     return repeatMode;
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+  private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
     
     ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
@@ -2104,7 +2104,7 @@ public class Audio26694 extends MivorioActivity
       
       seekBar.setEnabled(true);
       
-      if (audioService.isMediaLoaded()) {
+      if (audioService.hasTrack()) {
         
         seekBar.setMax(audioService.getDuration());
         // The service title is only used when there is no title view, no status text, or only the
@@ -2184,7 +2184,7 @@ public class Audio26694 extends MivorioActivity
     // remembered and replayed when the menu is built.
     boolean pending = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     else {
       pending = true;
@@ -2194,7 +2194,7 @@ public class Audio26694 extends MivorioActivity
 
   private void stopRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -2208,7 +2208,7 @@ public class Audio26694 extends MivorioActivity
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, toolbarTheme));
       }
     }
     else {
@@ -2221,7 +2221,7 @@ public class Audio26694 extends MivorioActivity
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
     }
     
     ImageView playView;
@@ -2287,8 +2287,8 @@ public class Audio26694 extends MivorioActivity
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resetCounter = 0;
-      audioService.setContinuePlayback(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2356,7 +2356,7 @@ public class Audio26694 extends MivorioActivity
         message = itemTitle;
         
         // append the track's uri when it can be shared
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isRemote()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -2422,9 +2422,9 @@ public class Audio26694 extends MivorioActivity
     Intent expandIntent = new Intent("com.mivorio.dev62321.app247539.Audio26694.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26694_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Audio26694/playlist_247539_62321_26694";
-    expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     
-    expander.shuffleMode = getSavedShuffleMode();
+    expander.playbackOrder = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
 
     expander.id = getClass().getName();
@@ -2527,10 +2527,10 @@ public class Audio26694 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
+        Playlist.prepare();
         // If the service list already has the activity's contents, the index is not remapped. The
         // new list only takes over the player state.
-        if (!servicePlaylist.hasSameContents((Object) playlist)) {
+        if (!servicePlaylist.isSameObject((Object) playlist)) {
           // A service list with a different identity belongs to another playlist. The method
           // returns early so that list is not replaced.
           if (!servicePlaylist.matches(newPlaylist)) {
@@ -2561,12 +2561,12 @@ public class Audio26694 extends MivorioActivity
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resetCounter = 0;
+      audioService.startIndex = 0;
     }
     
   }
     
-  private void showTrackInfoAsync(final AudioItem audioItem, final ItemResult result) {
+  private void showTrackInfoAsync(final AudioItem audioItem, final TrackInfo2 result) {
     
     // Cleared right away, so a state save during the hop to the main thread does not store an item
     // whose lookup has already finished.
@@ -2592,13 +2592,13 @@ public class Audio26694 extends MivorioActivity
     
   }
 
-  private void setTrackInfo(AudioItem audioItem, ItemResult result) {
+  private void setTrackInfo(AudioItem audioItem, TrackInfo2 result) {
     
     String message;
     
     // Only a real result fills the stream section. ItemResult.empty() and null leave it blank, so
     // the dialog hides that section.
-    if (result != null && result != ItemResult.empty()) {
+    if (result != null && result != TrackInfo2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       
       trackInfoTitle = result.getSongTitle().length() > 0 
@@ -2606,7 +2606,7 @@ public class Audio26694 extends MivorioActivity
           : audioItem.title;
       // A nonzero status shows as online.
       message = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-          + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + lineSeparator
+          + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
           + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
           + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
           + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2799,13 +2799,13 @@ public class Audio26694 extends MivorioActivity
         }
         
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+        Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
         
         Playlist loadedPlaylist = Audio26694_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          playlist.playbackOrder = shuffleMode;
           
           syncServicePlaylist(playlist);
           
@@ -2819,7 +2819,7 @@ public class Audio26694 extends MivorioActivity
                     
           if (needRestart) {
             audioService.setPlaylist(playlist);
-            audioService.resetCounter = 0;
+            audioService.startIndex = 0;
           }
           
           updateControls();
@@ -2843,13 +2843,13 @@ public class Audio26694 extends MivorioActivity
         }
         
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+        Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
         
         Playlist expandedPlaylist = Audio26694_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          playlist.playbackOrder = shuffleMode;
           
           syncServicePlaylist(playlist);
           
@@ -2859,7 +2859,7 @@ public class Audio26694 extends MivorioActivity
           
           if (needRestart) {
             audioService.setPlaylist(playlist);
-            audioService.resetCounter = 0;
+            audioService.startIndex = 0;
           }
         }
         
@@ -2969,8 +2969,8 @@ public class Audio26694 extends MivorioActivity
           // the order and position the service is really playing.
           if (playlist.matches(servicePlaylist)) {
               playlist = servicePlaylist;
-              audioService.resetCounter = 0;
-              audioService.setContinuePlayback(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist); 
@@ -2980,8 +2980,8 @@ public class Audio26694 extends MivorioActivity
         else {
           
           audioService.setPlaylist(playlist);
-          audioService.resetCounter = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
         
         // A track requested through the launch intent is played once the service is connected,
@@ -3056,8 +3056,8 @@ public class Audio26694 extends MivorioActivity
       boolean modifiedCache = false;
       
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageReady = CachePolicy.isStorageReady();
-        boolean autodownload = CachePolicy.canAutoDownload();
+        boolean storageReady = CachePolicy.isCachingEnabled();
+        boolean autodownload = CachePolicy.isAutoDownloadEnabled();
         
         AudioItem playingItem = null;
         
@@ -3080,15 +3080,15 @@ public class Audio26694 extends MivorioActivity
               continue;
             }        
             String audioFile = item.uri;
-            boolean playingThis = item.sameAs(playingItem);
+            boolean playingThis = item.matches(playingItem);
             
-            if (activity.audioCacheService.hasItem(audioFile)) {
-              CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
+            if (activity.audioCacheService.isItemDownloaded(audioFile)) {
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
               
               // handle original item
-              if (cacheItem.original) {
+              if (cacheItem.cached) {
                 boolean hasStoredCopy = storageReady 
-                    && activity.isCachedFileAvailable(cacheItem.fileName);
+                    && activity.isCachedFileAvailable(audioFile);
                 if (!hasStoredCopy) {
                   activity.audioCacheService.setItemFlag(audioFile, false);
                   modifiedCache = true;
@@ -3096,7 +3096,7 @@ public class Audio26694 extends MivorioActivity
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean hasStoredCopy = storageReady 
-                    && activity.isCachedFileAvailable(cacheItem.fileName);
+                    && activity.isCachedFileAvailable(audioFile);
                 if (hasStoredCopy) {
                   activity.audioCacheService.setItemFlag(audioFile, true);
                 }
@@ -3110,7 +3110,7 @@ public class Audio26694 extends MivorioActivity
               
               // start queued downloads when auto download is allowed
               if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                boolean canDownload = item.isRemote() && !item.trackType.isLiveStream();
+                boolean canDownload = item.isCacheable() && !item.type.isLiveStream();
                 if (canDownload) {
                   activity.audioCacheService.download(item.uri);
                 }
@@ -3160,14 +3160,14 @@ public class Audio26694 extends MivorioActivity
               continue;
             }        
             String audioFile = item.uri;
-            if (activity.audioCacheService.hasItem(audioFile)) {
+            if (activity.audioCacheService.isItemDownloaded(audioFile)) {
               
-              CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
               
               // handle original
-              if (cacheItem.original) {
+              if (cacheItem.cached) {
                 boolean hasStoredCopy = storageReady 
-                    && activity.isCachedFileAvailable(cacheItem.fileName);
+                    && activity.isCachedFileAvailable(audioFile);
                 if (!hasStoredCopy) {
                   activity.audioCacheService.setItemFlag(audioFile, false);
                   modifiedCache = true;
@@ -3176,7 +3176,7 @@ public class Audio26694 extends MivorioActivity
               } 
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean hasStoredCopy = storageReady 
-                    && activity.isCachedFileAvailable(cacheItem.fileName);
+                    && activity.isCachedFileAvailable(audioFile);
                 if (hasStoredCopy) {
                   activity.audioCacheService.setItemFlag(audioFile, true);
                 }

@@ -178,7 +178,7 @@ public class Audio26694_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 // fall out of if and report error
@@ -218,7 +218,7 @@ public class Audio26694_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ public class Audio26694_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -308,7 +308,7 @@ public class Audio26694_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         // Params are filename and status
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(playlistNotLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -339,20 +339,20 @@ public class Audio26694_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.title);
+                                    basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
                                 String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.creator = basePlaylist.creator;
-                                expander.location = basePlaylist.location;
-                                expander.info = basePlaylist.info;
-                                expander.image = basePlaylist.image;
+                                expander.author = basePlaylist.author;
+                                expander.artist = basePlaylist.artist;
+                                expander.description = basePlaylist.description;
+                                expander.imageUrl = basePlaylist.imageUrl;
 
                                 // This is where the real work of expansion happens
-                                playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class Audio26694_PlaylistManager extends IntentService {
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistExpandedIntent);
+                            broadcaster.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving happens after the expanded broadcast, so the final status is
                         // SAVED or ERROR_SAVING rather than EXPANDED.

@@ -135,11 +135,11 @@ public class Audio26905_PlaylistManager extends IntentService {
                 if(loader.isCancelled()) {
                     return result;
                 }
-                if(loader.hasError()) {
+                if(loader.isFailed()) {
                     return result;
                 }
 
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long age = now - lastModified;
                 // A maxAge of 0 or less turns the age check off, and a negative age (a file dated
                 // in the future) counts as stale. For example, with maxAge 86400000 a file
@@ -152,11 +152,11 @@ public class Audio26905_PlaylistManager extends IntentService {
                      */
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify any potential listeners that the playlist has been loaded
-                    AudioService.notifyPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -186,7 +186,7 @@ public class Audio26905_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 error = false;
 
                 setStatus(PlaylistStatus.SAVED);
@@ -367,12 +367,12 @@ public class Audio26905_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.path = sourcePlaylist.path;
+                            expander.path = sourcePlaylist.folder;
                             expander.description = sourcePlaylist.description;
-                            expander.subtitle = sourcePlaylist.source;
-                            expander.flags = sourcePlaylist.flags;
+                            expander.artist = sourcePlaylist.artist;
+                            expander.album = sourcePlaylist.album;
 
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio26905_PlaylistManager extends IntentService {
                      * Notify interested listeners that a playlist
                      * has just been expanded.
                      */
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if(playlist != null) {
                         // Broadcast an intent so subscribers will know results
@@ -443,7 +443,7 @@ public class Audio26905_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -459,12 +459,12 @@ public class Audio26905_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left alone so the file is not left half written.
         if(status != PlaylistStatus.SAVING && loader != null) {
-            if(loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isRunning() || expander.isWaiting()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

@@ -10,7 +10,7 @@ final class Audio26909$16 implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onFilePathChanged(String path, int type) {
+	public final void onError(String path, int type) {
 		switch(type) {
 			default: {
 				break;

@@ -10,7 +10,7 @@ final class Audio26909$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 and any pending track lookup before dialog 2 is shown with the result.
 		this$0.removeDialog(3);
 		this$0.cancelTrackInfo();

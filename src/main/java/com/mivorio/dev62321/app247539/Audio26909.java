@@ -90,7 +90,7 @@ public class Audio26909 extends MivorioActivity implements
 	volatile String lastBadHtml;
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
-	private PlaylistLoader loader;
+	private PlaylistLoadTask loader;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -111,7 +111,7 @@ public class Audio26909 extends MivorioActivity implements
 			refreshPlayerUi();
 			// Resuming onto a paused track of this list restarts the blinking time display that
 			// marks the paused state.
-			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -122,7 +122,7 @@ public class Audio26909 extends MivorioActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(sPlaylist)) {
+				} else if (playlist.matches(sPlaylist)) {
 					playlist = sPlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -205,7 +205,7 @@ public class Audio26909 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isAvailable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class Audio26909 extends MivorioActivity implements
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppColors.getAppLabelId(this);
+			appLabelId = AppColors.getAppNameResId(this);
 		}
 
 		// true while track info was shown or still being fetched before the restart
@@ -356,8 +356,8 @@ public class Audio26909 extends MivorioActivity implements
 				// Non-expandable lists are built synchronously from resource arrays, so no
 				// broadcast is awaited and the adapter is filled right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio26909/playlist_247539_62321_26909";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio26909_track_files,
+				expander.path = "Audio26909/playlist_247539_62321_26909";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio26909_track_files,
 						R.array.Audio26909_track_titles, R.array.Audio26909_track_descriptions, R.array.Audio26909_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.playbackOrder = getShuffleMode();
@@ -378,7 +378,7 @@ public class Audio26909 extends MivorioActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -396,18 +396,18 @@ public class Audio26909 extends MivorioActivity implements
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -464,7 +464,7 @@ public class Audio26909 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -546,23 +546,23 @@ public class Audio26909 extends MivorioActivity implements
 				// falls back to the list's current item. An empty result becomes a generic
 				// "listening to <app>" message.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isStream()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.url;
+						message += item2.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					message = buildShareText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
+					message = getString(R.string.listening_to, AppColors.getAppName(this, appLabelId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -686,7 +686,7 @@ public class Audio26909 extends MivorioActivity implements
 				// If the service is playing this list, the service moves the track. Otherwise only
 				// the local selection moves, and the adapter is redrawn to show it.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -703,7 +703,7 @@ public class Audio26909 extends MivorioActivity implements
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -761,7 +761,7 @@ public class Audio26909 extends MivorioActivity implements
 		if (sPlaylist != null) {
 			sPlaylist.playbackOrder = newMode;
 			if (newMode == Playlist.PlaybackOrder.SHUFFLE) {
-				if ((playlist == null) || !sPlaylist.hasSameItems(playlist)) {
+				if ((playlist == null) || !sPlaylist.hasSameOrder(playlist)) {
 					sPlaylist.shuffle();
 				}
 			}
@@ -922,7 +922,7 @@ public class Audio26909 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", visiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -947,10 +947,10 @@ public class Audio26909 extends MivorioActivity implements
 				// The title is only overwritten when none is shown yet or the placeholder is
 				// showing, so a stream's now-playing text is not replaced.
 				if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position or duration of -1 means unknown and is shown as 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1021,7 +1021,7 @@ public class Audio26909 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if ((seekBar != null)) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1087,7 +1087,7 @@ public class Audio26909 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1403,10 +1403,10 @@ public class Audio26909 extends MivorioActivity implements
 			case DIALOG_GET_PODCAST_DATA: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A URL equal to lastBadHtml is not fetched again, and empty info is shown
 						// at once.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							MetadataTask.Callback callback = new MetadataTask.Callback() {
 								@Override
@@ -1420,7 +1420,7 @@ public class Audio26909 extends MivorioActivity implements
 							};
 							MetadataTask task = new MetadataTask(callback);
 							metadataTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
@@ -1452,11 +1452,11 @@ public class Audio26909 extends MivorioActivity implements
 								}
 							}
 						};
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							metadataTask = task;
 							try {
-								String filePath = item.url;
+								String filePath = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1484,7 +1484,7 @@ public class Audio26909 extends MivorioActivity implements
 						} else {
 							StreamMetadataTask task = new StreamMetadataTask(callback);
 							metadataTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -1527,22 +1527,22 @@ public class Audio26909 extends MivorioActivity implements
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater mInflater = LayoutInflater.from(this);
 				trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -1570,12 +1570,12 @@ public class Audio26909 extends MivorioActivity implements
 						trackInfoShoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						if (result.getNowPlaying().length() > 0) {
-							trackInfoTitle = pending.title + separator + separator + result.getNowPlaying();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = pending.title + separator + separator + result.getSongTitle();
 						} else {
 							trackInfoTitle = pending.title;
 						}
-						trackInfoShoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -1588,7 +1588,7 @@ public class Audio26909 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewHtml(pending.url);
+					isNewHtml(pending.uri);
 				}
 			});
 		}
@@ -1600,7 +1600,7 @@ public class Audio26909 extends MivorioActivity implements
 		// Coming back to an expandable list refreshes it from the manager's status. An expanded
 		// list is expanded again, and a saved one is reloaded with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio26909_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1623,7 +1623,7 @@ public class Audio26909 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GET_PODCAST_DATA);
 					}
@@ -1669,7 +1669,7 @@ public class Audio26909 extends MivorioActivity implements
 							if (audioItem != null) {
 								String message = buildShareText(audioItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppColors.getAppLabel(this, appLabelId));
+									message = getString(R.string.listening_to, AppColors.getAppName(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1692,11 +1692,11 @@ public class Audio26909 extends MivorioActivity implements
 						// PendingIntent that starts playback of this index once it finishes, and a
 						// separate PendingIntent that reloads the playlist file in case the
 						// service needs the list.
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents distinct. Reusing
 							// one code with flags 0 would return the existing intent with its old
 							// extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent serviceIntent = new Intent("com.mivorio.dev62321.app247539.audio.action.PLAY", null, this, AudioService.class);
@@ -1710,15 +1710,15 @@ public class Audio26909 extends MivorioActivity implements
 								serviceIntent.putExtra("com.mivorio.dev62321.app247539.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio26909_PlaylistManager.createLoadIntent(this, "Audio26909_playlist.json");
-							serviceIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							serviceIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
@@ -1734,12 +1734,12 @@ public class Audio26909 extends MivorioActivity implements
 				case 12:
 					if ((playlist != null)) {
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1750,7 +1750,7 @@ public class Audio26909 extends MivorioActivity implements
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1764,7 +1764,7 @@ public class Audio26909 extends MivorioActivity implements
 					// Pause and stop act only when the service plays this list and the index can
 					// be played.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1773,7 +1773,7 @@ public class Audio26909 extends MivorioActivity implements
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1786,16 +1786,16 @@ public class Audio26909 extends MivorioActivity implements
 						// "Restart" rewinds the live track when it is this list's, and resets the
 						// saved progress of the item either way when the cache service is bound.
 						// The adapter is redrawn only if something changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+								cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+							cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1811,10 +1811,10 @@ public class Audio26909 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.url);
+								cacheService.deleteCached(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1840,7 +1840,7 @@ public class Audio26909 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		int id = position;
 		// The group id becomes the action in onContextItemSelected. The ringtone entry only shows
 		// on devices with telephony.
@@ -1882,7 +1882,7 @@ public class Audio26909 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev62321.app247539.Audio26909.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio26909_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio26909/playlist_247539_62321_26909";
+		expander.path = "Audio26909/playlist_247539_62321_26909";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1948,15 +1948,15 @@ public class Audio26909 extends MivorioActivity implements
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayFirst = false;
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
@@ -2118,14 +2118,14 @@ public class Audio26909 extends MivorioActivity implements
 					}
 					musicTitle += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (musicTitle.length() > 0) {
 						musicTitle += " ";
 					}
-					musicTitle += item.url;
+					musicTitle += item.uri;
 				}
-			} else if (((title = item.url) != null) && (title.length() > 0)) {
-				musicTitle = item.url;
+			} else if (((title = item.uri) != null) && (title.length() > 0)) {
+				musicTitle = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, musicTitle);
@@ -2225,24 +2225,24 @@ public class Audio26909 extends MivorioActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist sPlaylist = audioService.getPlaylist();
 			if (sPlaylist != null) {
-				Playlist.seedRandom();
+				Playlist.prepare();
 				// Compares against the activity's previous list, not the new one, so the index
 				// repair below only happens when the service was playing a list this activity had
 				// already replaced.
-				if (!sPlaylist.isEqual((Object) playlist)) {
-					if (!sPlaylist.isSameAs(newPlaylist)) {
+				if (!sPlaylist.isSameObject((Object) playlist)) {
+					if (!sPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = sPlaylist.getCurrentIndex();
 					// An index of -1 or a stale slot both fall through to a search. For example,
 					// if the service says index 3 but its current item now sits at 5 in the
 					// reloaded list, the lookup yields 5.
-					if ((index == -1) || !AudioItem.isSameTrack(sPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(sPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2254,7 +2254,7 @@ public class Audio26909 extends MivorioActivity implements
 				}
 				// The playback state is copied even when the index was left alone, so a paused
 				// service stays shown as paused after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The list is handed over even when the service had none yet. In that case no index or
 			// state is copied and the new list keeps its own defaults.
@@ -2264,7 +2264,7 @@ public class Audio26909 extends MivorioActivity implements
 	}
 
 	private boolean isCachedFileAvailable(String path) {
-		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCacheFilePath(path)).exists();
+		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2302,7 +2302,7 @@ public class Audio26909 extends MivorioActivity implements
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2360,12 +2360,12 @@ public class Audio26909 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2387,7 +2387,7 @@ public class Audio26909 extends MivorioActivity implements
 				boolean sameAudioService = true;
 				// Records before the swap whether the service was tied to the old local list, or
 				// had no list at all, so the new list can be pushed to it afterwards.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					sameAudioService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2411,7 +2411,7 @@ public class Audio26909 extends MivorioActivity implements
 					}
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2421,7 +2421,7 @@ public class Audio26909 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev62321.app247539.Audio26909.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAudioService = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					sameAudioService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2486,7 +2486,7 @@ public class Audio26909 extends MivorioActivity implements
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getCurrentTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -2532,7 +2532,7 @@ public class Audio26909 extends MivorioActivity implements
 				String title = intent.getStringExtra("com.mivorio.dev62321.app247539.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2554,7 +2554,7 @@ public class Audio26909 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2563,7 +2563,7 @@ public class Audio26909 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2581,17 +2581,17 @@ public class Audio26909 extends MivorioActivity implements
 			Playlist currentPlaylist = audio.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (audio.cacheService != null)) {
-				boolean shouldKeepFile = CacheSettings.isKeepCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean shouldKeepFile = CachePolicy.isCachingEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
-					boolean playingCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = audio.playlist.size();
 					changed = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem audioItem = audio.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							// When another list is playing, currentItem is the empty item, so no
 							// track of this list counts as current.
 							boolean isCurrentItem = audioItem.matches(currentItem);
@@ -2600,13 +2600,13 @@ public class Audio26909 extends MivorioActivity implements
 								// Flagged entries are unflagged unless keeping files is on and the
 								// file still exists. Downloaded, unflagged entries become flagged
 								// when the file is kept, and drop to NONE otherwise.
-								if (cacheItem.flagged) {
-									if (!(shouldKeepFile && audio.isCachedFileAvailable(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(shouldKeepFile && audio.isCachedFileAvailable(url))) {
 										audio.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (shouldKeepFile && audio.isCachedFileAvailable(cacheItem.filePath)) {
+									if (shouldKeepFile && audio.isCachedFileAvailable(url)) {
 										audio.cacheService.setItemFlag(url, true);
 									} else {
 										audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2617,8 +2617,8 @@ public class Audio26909 extends MivorioActivity implements
 								// pass.
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
-										audio.cacheService.download(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										audio.cacheService.download(audioItem.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!playingCurrentPlaylist || !isCurrentItem)) {
@@ -2653,11 +2653,11 @@ public class Audio26909 extends MivorioActivity implements
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem audioItem = audio.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (audio.cacheService.isItemDownloaded(url)) {
 								CacheItem cacheItem = audio.cacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
-									if (shouldKeepFile && audio.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (shouldKeepFile && audio.isCachedFileAvailable(url)) {
 										continue;
 									}
 									audio.cacheService.setItemFlag(url, false);
@@ -2665,7 +2665,7 @@ public class Audio26909 extends MivorioActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (shouldKeepFile && audio.isCachedFileAvailable(cacheItem.filePath)) {
+									if (shouldKeepFile && audio.isCachedFileAvailable(url)) {
 										audio.cacheService.setItemFlag(url, true);
 									} else {
 										audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -123,7 +123,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 		        resultIntent.setAction(BROADCAST_SAVED);
 		        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        resultIntent.putExtra(EXTRA_FILENAME, name);
-		        broadcastManager.a(resultIntent);
+		        broadcastManager.sendBroadcast(resultIntent);
 		        return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -154,7 +154,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 				
 				// The age is taken from a time read before load, so time spent loading is not
 				// counted against the limit.
-				long age = now - loader.lastLoaded;
+				long age = now - loader.timestamp;
 				
 				// A negative age means the stored timestamp is in the future, and it is treated as
 				// stale like one that is too old.
@@ -163,7 +163,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				Playlist playlist = loader.build(this);
+				Playlist playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -248,13 +248,13 @@ public class Audio26909_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a save in progress is not interrupted
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// An expander that is running or already done is cancelled, so a later cancellation check
 		// sees it and reports CANCELLED_EXPANDING instead of a result.
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 					        resultIntent.putExtra(EXTRA_STATUS, status.name());
 					        resultIntent.putExtra(EXTRA_FILENAME, name);
 						}
-				        broadcastManager.a(resultIntent);
+				        broadcastManager.sendBroadcast(resultIntent);
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(name, null);
@@ -334,7 +334,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 						broadcastError((String) null, currentPlaylist.id);						
 						playlist = null;
 					} else if (currentPlaylist != null && res != null) {	
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						
 						if (expander != null) {
 							// A resource id that is missing from the intent arrives as 0 and is
@@ -343,16 +343,16 @@ public class Audio26909_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
-							final String dataPath = currentPlaylist.filesPath;
-							final String titlesPath = currentPlaylist.titlesPath;
-							final String descriptionsPath = currentPlaylist.descriptionsPath;
-							final String trackTypesPath = currentPlaylist.trackTypesPath;
+							final String artist = currentPlaylist.artist;
+							final String album = currentPlaylist.album;
+							final String genre = currentPlaylist.genre;
+							final String link = currentPlaylist.link;
 							
-							expander.filesPath = dataPath;
-							expander.titlesPath = titlesPath;
-							expander.descriptionsPath = descriptionsPath;
-							expander.trackTypesPath = trackTypesPath;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.artist = artist;
+							expander.album = album;
+							expander.genre = genre;
+							expander.link = link;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -373,7 +373,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 							Audio26909_PlaylistManager.currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						}
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 						// The save runs only after the EXPANDED broadcast, so listeners see the
 						// expanded playlist before any save status.
 						if (save) {
@@ -459,7 +459,7 @@ public class Audio26909_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);		
+        broadcastManager.sendBroadcast(resultIntent);		
 	}
 
 	private static final String BROADCAST_NOT_LOADED = "com.mivorio.dev62321.app247539.Audio26909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";

@@ -94,14 +94,14 @@ public class Audio27230_PlaylistManager extends IntentService {
 		// expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isQueued()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -218,10 +218,10 @@ public class Audio27230_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							
-							expander.title = playlist.title;
+							expander.name = playlist.name;
 							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 						
 							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}	
@@ -279,13 +279,13 @@ public class Audio27230_PlaylistManager extends IntentService {
 	    	try {
 	    			long now = System.currentTimeMillis();
 	    			
-	    			loader.read(this, filename);	
+	    			loader.load(this, filename);	
 					// A cancelled or failed read returns null without changing the status, so the
 					// caller's cancel check or the not-loaded broadcast handles it.
-					if (!loader.isCancelled() && !loader.hasError()) {
+					if (!loader.isCancelled() && !loader.isFailed()) {
 						
 						// Check if the saved playlist is older than the allowed age
-						long age = now - loader.savedTime;
+						long age = now - loader.timestamp;
 						// Age is only checked when maxAge is positive. A negative age means the
 						// saved time is ahead of the clock and is treated as stale too. Example:
 						// maxAge 86400000 (one day) and a file saved 90000000 ms ago gives STALE
@@ -296,7 +296,7 @@ public class Audio27230_PlaylistManager extends IntentService {
 						}
 					    	                            	        
 						// Reading complete
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						    
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
@@ -329,7 +329,7 @@ public class Audio27230_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 	    			Intent broadcast = new Intent();

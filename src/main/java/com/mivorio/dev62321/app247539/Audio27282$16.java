@@ -1,6 +1,6 @@
 package com.mivorio.dev62321.app247539;
 
-final class Audio27282$16 implements TrackInfoFetcher.Callback {
+final class Audio27282$16 implements MetadataTask.Callback {
 	final Audio27282 outer;
 	final AudioItem item;
 

@@ -157,7 +157,7 @@ public class Audio27282 extends MivorioActivity implements
 
             if (audioService != null
                     && isServicePlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -174,7 +174,7 @@ public class Audio27282 extends MivorioActivity implements
                         // Make it the list of the current activity.
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -188,7 +188,7 @@ public class Audio27282 extends MivorioActivity implements
                     // below start audio.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over playOnLoad; both are
@@ -253,7 +253,7 @@ public class Audio27282 extends MivorioActivity implements
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String explainer;
                 // getPosition() returns -1 when there is no position; the text then shows "0:00"
                 // while the raw -1 is still passed to the seek bar.
@@ -412,16 +412,16 @@ public class Audio27282 extends MivorioActivity implements
     }
 
     // Fills the track info fields for an item whose info came from the stream's status.
-    private void fillStreamTrackInfo(AudioItem item, ItemResult result) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
         // ItemResult.empty() is compared by identity, marking "no stream status"; in that case
         // only the item title is shown and the status section stays blank.
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getText().length() > 0
-                    ? item.title + separator + separator + result.getText() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             // online is treated as a flag, and any non-zero value counts as online.
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + separator
@@ -448,7 +448,7 @@ public class Audio27282 extends MivorioActivity implements
      * Runs from a background task callback; the dialog work is posted to the main thread. The task
      * and pending item are cleared first so a later cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         pendingItem = null;
 
@@ -471,7 +471,7 @@ public class Audio27282 extends MivorioActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode) {
         ImageButton actionView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (actionView != null) {
             int colorId;
@@ -501,11 +501,11 @@ public class Audio27282 extends MivorioActivity implements
      * service list with the same content would otherwise be shuffled twice. The mode is stored
      * under "PLAYLIST_MODE", which getShuffleMode reads first.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String explanation) {
+    private void applyShuffleMode(Playlist.PlaybackOrder shuffleMode, String explanation) {
         Playlist serviceList;
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playbackOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -516,9 +516,9 @@ public class Audio27282 extends MivorioActivity implements
             serviceList = null;
         }
         if (serviceList != null) {
-            serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.isSameContent(playlist) : true)) {
+            serviceList.playbackOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -558,7 +558,7 @@ public class Audio27282 extends MivorioActivity implements
                     actionView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This untinted filter is replaced by the SRC_IN accent filter at the end of
                     // the method.
-                    actionView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    actionView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = accentColor;
                     break;
 
@@ -602,8 +602,8 @@ public class Audio27282 extends MivorioActivity implements
     private void showChoiceDialog(String explainer,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(explainer).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explainer).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -693,9 +693,9 @@ public class Audio27282 extends MivorioActivity implements
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.resetCounters();
+                Playlist.prepare();
 
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.isSameObject((Object) playlist)) {
                     // A service list with different content belongs to another playlist, so the
                     // service is left untouched.
                     if (!serviceList.matches(newList)) {
@@ -706,13 +706,13 @@ public class Audio27282 extends MivorioActivity implements
                     // Check if their current item matches.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(serviceList.getItem(index),
+                            !AudioItem.areSame(serviceList.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOfUri(item.uri);
+                                index = newList.indexOf(item.uri);
                             }
                         }
                         else {
@@ -728,7 +728,7 @@ public class Audio27282 extends MivorioActivity implements
                 }
 
                 // The playback state is copied even when the lists are the same object.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -757,9 +757,9 @@ public class Audio27282 extends MivorioActivity implements
         // -1 means no swatch color was supplied; the accent color is then taken from the toolbar
         // theme and left unchanged when that attribute does not resolve.
         if (swatchColor == -1) {
-            color = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (color != 0) {
-                swatchColor = ThemeUtils.toolbarColorOf(ThemeUtils.themeFor(this, color));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, color));
                 accentColor = swatchColor;
             }
         }
@@ -770,9 +770,9 @@ public class Audio27282 extends MivorioActivity implements
         // Icons default to the accent color and are blended with the toolbar theme when one
         // resolves.
         iconColor = accentColor;
-        color = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            iconColor = ThemeUtils.blendWith(ThemeUtils.themeFor(this, color), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, color), accentColor);
         }
 
         actionView = (ImageView) findViewById(R.id.play);
@@ -835,7 +835,7 @@ public class Audio27282 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be used as ringtones.
                         typeString = getRingtoneTypeName(ringtoneType);
                         explainer = getString(R.string.unable_to_set_live_stream, typeString);
@@ -899,7 +899,7 @@ public class Audio27282 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", position);
@@ -980,10 +980,10 @@ public class Audio27282 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio27282/playlist_247539_62321_27282";
-        expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio27282_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1040,7 +1040,7 @@ public class Audio27282 extends MivorioActivity implements
             same = playlist.matches(audioService.getPlaylist());
             // Playback starts when the service is running, or when it is paused on a different
             // list; a paused service on this same list is left paused.
-            if (audioService.isRunning()
+            if (audioService.isStopped()
                     || audioService.isPaused() && !same) {
                 playTrack(autoPlayTrack);
             }
@@ -1049,7 +1049,7 @@ public class Audio27282 extends MivorioActivity implements
         }
         else if (playOnLoad) {
             same = playlist.matches(audioService.getPlaylist());
-            if (audioService.isRunning()
+            if (audioService.isStopped()
                     || audioService.isPaused() && !same) {
                 playTrack(0);
             }
@@ -1089,22 +1089,22 @@ public class Audio27282 extends MivorioActivity implements
     /**
      * Same lookup order as getRepeatMode, using the "PLAYLIST_MODE" key.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = null;
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder shuffle = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            shuffle = Playlist.ShuffleMode.valueOf(prefs.getString(
-                    "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffle = Playlist.PlaybackOrder.valueOf(prefs.getString(
+                    "PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if (shuffle == null) {
             if (playlist != null) {
-                shuffle = playlist.shuffleMode;
+                shuffle = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                shuffle = audioService.getShuffleMode();
+                shuffle = audioService.getPlaybackOrder();
             }
             else {
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffle = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return shuffle;
@@ -1127,7 +1127,7 @@ public class Audio27282 extends MivorioActivity implements
                     sharedEditor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        sharedEditor.putString("playerState", playlist.playbackState.name());
+                        sharedEditor.putString("playerState", playlist.playerState.name());
                         sharedEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1166,7 +1166,7 @@ public class Audio27282 extends MivorioActivity implements
         // With no menu item yet, the flag is kept so onCreateOptionsMenu starts the animation once
         // the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
         else {
@@ -1178,7 +1178,7 @@ public class Audio27282 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1213,10 +1213,10 @@ public class Audio27282 extends MivorioActivity implements
                     // "no track", so a broadcast text already displayed is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String explainer;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1293,7 +1293,7 @@ public class Audio27282 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1305,7 +1305,7 @@ public class Audio27282 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
@@ -1440,7 +1440,7 @@ public class Audio27282 extends MivorioActivity implements
                 // Prev and Next drive the service only when it plays this list; otherwise only the
                 // local selection moves.
                 if (isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1462,7 +1462,7 @@ public class Audio27282 extends MivorioActivity implements
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1474,12 +1474,12 @@ public class Audio27282 extends MivorioActivity implements
             }
             else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    applyShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    applyShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
 
@@ -1524,7 +1524,7 @@ public class Audio27282 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // The progress dialog's onPrepareDialog starts the info lookup for
                         // pendingItem, so it must be set before showDialog.
@@ -1599,11 +1599,11 @@ public class Audio27282 extends MivorioActivity implements
             case MENUITEM_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct; reusing one
                         // with flags 0 would return an existing PendingIntent with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist list = playlist;
                         String title = audioItem.title;
@@ -1615,7 +1615,7 @@ public class Audio27282 extends MivorioActivity implements
 
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1631,7 +1631,7 @@ public class Audio27282 extends MivorioActivity implements
                         // The play intent carries a load intent so the service can reload this
                         // playlist by itself once the download finishes.
                         playIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playAction = PendingIntent.getService(
                                 this, requestCode, playIntent, 0);
@@ -1667,8 +1667,8 @@ public class Audio27282 extends MivorioActivity implements
             case MENUITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCache != null) {
                             audioCache.download(audioItem.uri);
                         } else {
@@ -1705,9 +1705,9 @@ public class Audio27282 extends MivorioActivity implements
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(id)) {
+                        && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1717,9 +1717,9 @@ public class Audio27282 extends MivorioActivity implements
             case MENUITEM_STOP_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(id)) {
+                        && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1732,9 +1732,9 @@ public class Audio27282 extends MivorioActivity implements
                     // On the playing track the service is also rewound; on any other track only
                     // the stored progress is cleared, and only with a bound cache.
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                            && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
                             audioCache.setItemProgress(playlist.getItemUri(id), 0);
@@ -1839,7 +1839,7 @@ public class Audio27282 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentity == -1) {
-            appIdentity = AppColors.getAppIdentity(this);
+            appIdentity = AppColors.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -1886,7 +1886,7 @@ public class Audio27282 extends MivorioActivity implements
         // When the manager is already loading, no second load is started; its broadcast delivers
         // the list.
         if (!Audio27282_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio27282_track_types, R.array.Audio27282_track_files);
 
             if (playlistExpandable) {
@@ -1903,12 +1903,12 @@ public class Audio27282 extends MivorioActivity implements
                 expander.path = "Audio27282/playlist_247539_62321_27282";
 
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this, R.array.Audio27282_track_files, R.array.Audio27282_track_titles,
+                        .addTracks(this, R.array.Audio27282_track_files, R.array.Audio27282_track_titles,
                                 R.array.Audio27282_track_descriptions, R.array.Audio27282_track_types);
-                resourceExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1920,7 +1920,7 @@ public class Audio27282 extends MivorioActivity implements
             // from resources.
             if (savedInstanceState == null) {
                 // The playlist is loading. Read the playlist type from the resources.
-                refreshAvailable = playlistExpandable = Playlist.loadFromResources(this,
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio27282_track_types, R.array.Audio27282_track_files);
             }
 
@@ -1931,7 +1931,7 @@ public class Audio27282 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1950,22 +1950,22 @@ public class Audio27282 extends MivorioActivity implements
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_PROGRESS_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2031,7 +2031,7 @@ public class Audio27282 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2051,7 +2051,7 @@ public class Audio27282 extends MivorioActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String explainer;
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaybackOrder shuffleMode;
         Playlist.RepeatMode repeatMode;
 
         Intent intent;
@@ -2102,7 +2102,7 @@ public class Audio27282 extends MivorioActivity implements
             case R.id.share:
                 explainer = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         explainer = getString(R.string.listening_to, title);
@@ -2131,14 +2131,14 @@ public class Audio27282 extends MivorioActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
                 applyShuffleMode(shuffleMode, null);
                 // The shuffle change is applied, but the item is also passed to the superclass.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
                 applyShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
@@ -2304,13 +2304,13 @@ public class Audio27282 extends MivorioActivity implements
                 }
             }
             else {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Stream status is fetched only for a URI other than lastHtml; otherwise the
                     // dialog shows without status.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(ItemResult result) {
                                 showTrackInfo(item, result);
@@ -2320,7 +2320,7 @@ public class Audio27282 extends MivorioActivity implements
                         task.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, ItemResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
@@ -2358,7 +2358,7 @@ public class Audio27282 extends MivorioActivity implements
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String filePath = item.uri;
@@ -2377,14 +2377,14 @@ public class Audio27282 extends MivorioActivity implements
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ItemResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        MetadataTask metaTask = new MetadataTask(listener);
+                        StreamMetadataTask metaTask = new StreamMetadataTask(listener);
                         infoTask = metaTask;
                         metaTask.execute(new String[] { item.uri });
                     }
@@ -2399,7 +2399,7 @@ public class Audio27282 extends MivorioActivity implements
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2475,7 +2475,7 @@ public class Audio27282 extends MivorioActivity implements
         // Back from the background, an expanded playlist is re-expanded and a saved one is
         // reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio27282_PlaylistManager.readStatus(this);
 
@@ -2693,13 +2693,13 @@ public class Audio27282 extends MivorioActivity implements
 
                 // Keep the shuffle and repeat modes of the current playlist.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder oldShuffleMode = getShuffleMode();
 
                 Playlist newList = Audio27282_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldShuffleMode;
+                    playlist.playbackOrder = oldShuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2717,7 +2717,7 @@ public class Audio27282 extends MivorioActivity implements
                     refreshPlayerControls();
 
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2737,13 +2737,13 @@ public class Audio27282 extends MivorioActivity implements
 
                 // Keep the shuffle and repeat modes of the current playlist.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder oldShuffleMode = getShuffleMode();
 
                 Playlist newList = Audio27282_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldShuffleMode;
+                    playlist.playbackOrder = oldShuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2806,7 +2806,7 @@ public class Audio27282 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2869,7 +2869,7 @@ public class Audio27282 extends MivorioActivity implements
                     playingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Show the blank string.
@@ -2910,8 +2910,8 @@ public class Audio27282 extends MivorioActivity implements
             // be set before execute.
             Playlist list = activity.playlist;
             if (list != null && activity.audioCache != null) {
-                boolean keepDownloaded = CachePolicy.keepDownloaded();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepDownloaded = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistPlaying =
@@ -2924,17 +2924,17 @@ public class Audio27282 extends MivorioActivity implements
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isSameItem = item.isSameTrack(serviceItem);
+                            boolean isSameItem = item.matches(serviceItem);
                             if (activity.audioCache.isItemDownloaded(uri)) {
                                 cacheItem = activity.audioCache.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(keepDownloaded && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepDownloaded && activity.cachedFileExists(uri))) {
                                         activity.audioCache.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepDownloaded && activity.cachedFileExists(uri)) {
                                         activity.audioCache.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2946,7 +2946,7 @@ public class Audio27282 extends MivorioActivity implements
                                 state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCache.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2985,14 +2985,14 @@ public class Audio27282 extends MivorioActivity implements
                             uri = item.uri;
                             if (activity.audioCache.isItemDownloaded(uri)) {
                                 cacheItem = activity.audioCache.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(keepDownloaded && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepDownloaded && activity.cachedFileExists(uri))) {
                                         activity.audioCache.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepDownloaded && activity.cachedFileExists(uri)) {
                                         activity.audioCache.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -102,7 +102,7 @@ public class Audio27282_PlaylistManager extends IntentService
 		if (playlistLoader != null) {
 		  final long now = System.currentTimeMillis();
 		  playlistLoader.load(this, filename);
-		  if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		  if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 			final long playlistAge = now-playlistLoader.timestamp;
 			// A max age of zero or less disables the age check. A negative age (timestamp in the
 			// future) counts as stale. Example: msecs 86,400,000 and age 90,000,000 gives STALE.
@@ -166,7 +166,7 @@ public class Audio27282_PlaylistManager extends IntentService
 		    broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_SAVED_ACTION);
 		    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);		
-		    broadcastManager.a(broadcast);
+		    broadcastManager.sendBroadcast(broadcast);
 		    return;		
 		  } catch (IOException e) {
 			e.printStackTrace();
@@ -208,7 +208,7 @@ public class Audio27282_PlaylistManager extends IntentService
       if (playlistId != null) {
         broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -292,7 +292,7 @@ public class Audio27282_PlaylistManager extends IntentService
 			  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			  broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 			  broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);			
-			  broadcastManager.a(broadcast);
+			  broadcastManager.sendBroadcast(broadcast);
 			} else if (loadedPlaylist != null) {
 			  final Intent broadcast = new Intent();
 			  broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_LOADED_ACTION);
@@ -302,7 +302,7 @@ public class Audio27282_PlaylistManager extends IntentService
 			  setLoadedPlaylist(loadedPlaylist);
 			  broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 			  broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, loadedPlaylist.id);		
-			  broadcastManager.a(broadcast);
+			  broadcastManager.sendBroadcast(broadcast);
 			}
 		  } else {
             setStatus(PlaylistStatus.ERROR_LOADING);			
@@ -342,7 +342,7 @@ public class Audio27282_PlaylistManager extends IntentService
 			final Resources res = getResources();
 			if (res != null) {
 			  expander = new Playlist.PlaylistExpander(
-			    expandee.id, expandee.title);
+			    expandee.id, expandee.name);
 			  if (expander != null) {
 			    final String[] files = res.getStringArray(filesResId);
 			    final String[] titles = res.getStringArray(titleResId);
@@ -375,7 +375,7 @@ public class Audio27282_PlaylistManager extends IntentService
   			  // notified.
   			  setLoadedPlaylist(expandedPlaylist);
   			  broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);		
-  			  broadcastManager.a(broadcast);
+  			  broadcastManager.sendBroadcast(broadcast);
   			}
   			if (saveAfterExpanding) {
   		      savePlaylist(expandedPlaylist, filename);

@@ -32,7 +32,7 @@ public class Audio27295_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // The loader is kept in a volatile field so onStartCommand and onDestroy can mark it
         // cancelled while this runs on the worker thread.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
 
         Playlist loadedPlaylist = null;
 
@@ -46,7 +46,7 @@ public class Audio27295_PlaylistManager extends IntentService {
 
             loader.load(this, fileName);
 
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
 
             long age = serverTime - loader.timestamp;
@@ -59,7 +59,7 @@ public class Audio27295_PlaylistManager extends IntentService {
                 return null;
             }
 
-            loadedPlaylist = loader.build(this);
+            loadedPlaylist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -92,12 +92,12 @@ public class Audio27295_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
 
         if (thePlaylist != null) {
-            playlistID = thePlaylist.playlistId;
+            playlistID = thePlaylist.id;
             r = getResources();
         }
 
         if (r != null) {
-            expander = new Playlist.Expander(playlistID, thePlaylist.name);
+            expander = new Playlist.PlaylistExpander(playlistID, thePlaylist.name);
 
             if (expander != null) {
                 expandedLinks = r.getStringArray(filesResID);
@@ -105,12 +105,12 @@ public class Audio27295_PlaylistManager extends IntentService {
                 expandedDescriptions = r.getStringArray(descriptionsResID);
                 expandedTrackTypes = r.getStringArray(trackTypesResID);
 
-                expander.folder = thePlaylist.folder;
-                expander.files = thePlaylist.files;
-                expander.extension = thePlaylist.extension;
-                expander.items = thePlaylist.items;
+                expander.path = thePlaylist.folder;
+                expander.artist = thePlaylist.artist;
+                expander.album = thePlaylist.album;
+                expander.genre = thePlaylist.genre;
 
-                expandedPlaylist = expander.withTracks(expandedLinks, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                expandedPlaylist = expander.addTracks(expandedLinks, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
             }
         }
 
@@ -124,7 +124,7 @@ public class Audio27295_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist savedPlaylist, String filename) {
         if (savedPlaylist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(savedPlaylist);
+            loader = new Playlist.PlaylistLoader(savedPlaylist);
 
             if (loader == null)
                 return;
@@ -138,7 +138,7 @@ public class Audio27295_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here skips the error status and error broadcast below, which every
                 // other path reaches.
                 return;
@@ -162,8 +162,8 @@ public class Audio27295_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -270,7 +270,7 @@ public class Audio27295_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistID != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public Audio27295_PlaylistManager() {
@@ -288,8 +288,8 @@ public class Audio27295_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not cut off halfway; only loading or saving
         // done by other actions is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.Loader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -330,8 +330,8 @@ public class Audio27295_PlaylistManager extends IntentService {
                             // receivers that call getCurrentPlaylist see the new one.
                             Audio27295_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -340,7 +340,7 @@ public class Audio27295_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -370,7 +370,7 @@ public class Audio27295_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistID = thePlaylist.playlistId;
+                String playlistID = thePlaylist.id;
                 // A missing resource ID is passed on as 0, and 0 is not a valid resource ID.
                 filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -384,7 +384,7 @@ public class Audio27295_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, thePlaylist.playlistId);
+                    broadcastError(null, thePlaylist.id);
                 }
                 else
                     expandedPlaylist = expandPlaylist(thePlaylist, filesResID, titlesResID, descriptionsResID, trackTypesResID);
@@ -409,8 +409,8 @@ public class Audio27295_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio27295_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpand) {
@@ -447,7 +447,7 @@ public class Audio27295_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -137,7 +137,7 @@ public class Audio28055_PlaylistManager extends IntentService {
                  if (playlistFile != null) {
                      // The loader's state is set directly so a load in progress on the worker
                      // thread can notice it.
-                     playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                  }//if
                  if (expander != null) {
                      expander.cancel();
@@ -166,7 +166,7 @@ public class Audio28055_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // The result is dropped if a cancel arrived at any point, even after loading
                     // had finished.
-                    if (!cancelled && ((playlistFile == null ||  !playlistFile.cancelled())) && (expander == null || !expander.cancelled())) {
+                    if (!cancelled && ((playlistFile == null ||  !playlistFile.isCancelled())) && (expander == null || !expander.isCancelled())) {
                         // A null playlist means missing, stale or failed; the status set by
                         // loadPlaylist goes out in the broadcast.
                         if (playlist != null) {
@@ -214,7 +214,7 @@ public class Audio28055_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // Resource ids default to 0 when an extra is missing, and
                                 // getStringArray throws for an id that does not exist.
@@ -232,7 +232,7 @@ public class Audio28055_PlaylistManager extends IntentService {
                     }//if
                     // Cancellation is checked after build, so an expander cancelled mid-way is
                     // reported as cancelled, not as expanded.
-                    if (expander != null && expander.cancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }else if (expandedPlaylist != null) {
@@ -276,12 +276,12 @@ public class Audio28055_PlaylistManager extends IntentService {
          // A save is not cancelled on destroy, so it can finish writing; only a load that is
          // pending or running is stopped.
          if (status != PlaylistStatus.SAVING && playlistFile != null) {
-             if ((playlistFile.pending() || playlistFile.running())) {
-                 playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+             if ((playlistFile.isPending() || playlistFile.isRunning())) {
+                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
              }//if
          }//if
          if (expander != null) {
-             if (expander.pending() || expander.running()) {
+             if (expander.isPending() || expander.isRunning()) {
                  expander.cancel();
              }//if
          }//if
@@ -301,7 +301,7 @@ public class Audio28055_PlaylistManager extends IntentService {
                 // the file's age.
                 long currentMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.cancelled() && !playlistFile.failed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Age of the file. For example, a timestamp 3,600,000 ms before now gives
                     // 3,600,000, which is within the one-day default.
                     long lastModified = currentMillisecs - playlistFile.timestamp;

@@ -8,7 +8,7 @@ final class Audio28171$16 implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(TrackInfo2 metadata) {
         Audio28171.showTrackInfo(audio, item, metadata);
     }
 

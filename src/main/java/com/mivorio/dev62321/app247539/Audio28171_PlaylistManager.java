@@ -77,12 +77,12 @@ public class Audio28171_PlaylistManager extends IntentService {
 				loader.load(this, file);
 
 				if (! (loader.isCancelled() || loader.isFailed())) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// With a positive max age, a file modified in the future (negative age) counts
 					// as stale. Example: maxAge 86400000 and age 90000000 give STALE and no
 					// playlist.
 					if ((maxAgeInMillis <= 0L) || ((age >= 0L) && (age <= maxAgeInMillis))) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -224,7 +224,7 @@ public class Audio28171_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled on destroy, so a save in progress is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -269,7 +269,7 @@ public class Audio28171_PlaylistManager extends IntentService {
 								// cancelled.
 								currentPlaylist = p;
 								broadcast.putExtra(EXTRA_PREFIX + "FILENAME", file);
-								broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.playlistId);
+								broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -294,7 +294,7 @@ public class Audio28171_PlaylistManager extends IntentService {
 
 				Playlist p = null;
 				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// A missing resource id stays 0, and getStringArray then throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -308,27 +308,27 @@ public class Audio28171_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// The expander starts from the current tracks so the resource
-								// arrays are added to them rather than replacing them.
-								expander.files = currentPlaylist.files;
-								expander.titles = currentPlaylist.titles;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.trackTypes = currentPlaylist.trackTypes;
+								// The expander keeps the current playlist's metadata; the tracks
+								// come from the resource arrays.
+								expander.artist = currentPlaylist.artist;
+								expander.album = currentPlaylist.album;
+								expander.genre = currentPlaylist.genre;
+								expander.link = currentPlaylist.link;
 
-								p = expander.expand(files, titles, descriptions, trackTypes).build();
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio28171_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.playlistId);
+							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						
@@ -396,7 +396,7 @@ public class Audio28171_PlaylistManager extends IntentService {
 				// stopped.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

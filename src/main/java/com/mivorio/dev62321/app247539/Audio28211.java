@@ -145,7 +145,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.position();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -174,7 +174,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistInService()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -187,7 +187,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -292,17 +292,17 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     stringToShare += title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (stringToShare.length() > 0) {
                         stringToShare += " ";
                     }
-                    stringToShare += item.url;
+                    stringToShare += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    stringToShare += item.url;
+                    stringToShare += item.uri;
                 }
             }
         }
@@ -388,7 +388,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
 
         // The default accent is applied only while the field still holds the -1 sentinel.
         if (accentColor == -1) {
-            accentColor = AppColors.defaultAccent(this);
+            accentColor = AppColors.getAppNameResId(this);
         }
 
         // This is true when the track info dialog, or a pending fetch for it, is being restored,
@@ -453,17 +453,17 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist so both paths share stored
                 // state.
-                expander.storageKey = "Audio28211/playlist_247539_62321_28211";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio28211_track_files,
+                expander.path = "Audio28211/playlist_247539_62321_28211";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio28211_track_files,
                         R.array.Audio28211_track_titles,
                         R.array.Audio28211_track_descriptions,
                         R.array.Audio28211_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.order = getShuffleMode();
+                resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name is used as the playlist id, and isSameAs comparisons with the
                 // service's list rely on it.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -484,7 +484,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach content ads (i.e. mrec).
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the rotation state
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -519,9 +519,9 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int primary) {
         if (primary == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primary = ThemeUtils.contrastOf(ThemeUtils.themeColorOf(this, toolbarTheme));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 primaryColor = primary;
             }
         }
@@ -529,11 +529,11 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             primaryColor = primary;
         }
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The tint is the toolbar theme colour blended with the primary colour. It marks
             // inactive mode indicators, while active ones use the full primary colour.
-            tintColor = ThemeUtils.blend(ThemeUtils.themeColorOf(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -599,7 +599,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startAnimation = false;
         }
         progressPending = startAnimation;
@@ -607,7 +607,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -635,14 +635,14 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when the title view was cleared (as
                     // playTrack does) or when "no track" is showing, so an error or now-playing
                     // text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.trackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.position();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -651,7 +651,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    int durationSecs = audioService.duration();
+                    int durationSecs = audioService.getDuration();
                     setTimeTotal(durationSecs != -1 ? TimeFormatter.format(durationSecs) : "0:00");
 
                     if (audioService.isPlaying()) {
@@ -702,7 +702,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistInService() {
         boolean isThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isThisPlaylist = playlist.matches(audioService.getPlaylist());
         }
 
         return isThisPlaylist;
@@ -728,7 +728,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -830,8 +830,8 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -850,11 +850,11 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
         // object would still take the metadata branch.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.currentSong().length() > 0
-                    ? item.title + separator + separator + trackInfo.currentSong()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + trackInfo.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
@@ -891,7 +891,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -909,20 +909,20 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             if (beforeList != null) {
                 // The shared shuffle order is reset, because the new list may differ in size from
                 // the one it was built for.
-                Playlist.resetShuffle();
-                if (! beforeList.isEquivalent(playlist)) {
-                    if (! beforeList.isSameAs(newList)) {
+                Playlist.prepare();
+                if (! beforeList.isSameObject(playlist)) {
+                    if (! beforeList.matches(newList)) {
                         return;
                     }
-                    int newCurrentIndex = beforeList.currentIndex();
+                    int newCurrentIndex = beforeList.getCurrentIndex();
                     if (newCurrentIndex == -1 ||
-                            ! AudioItem.isSameTrack(beforeList.getItem(newCurrentIndex), audioService.currentItem())) {
-                        AudioItem oldItem = audioService.currentItem();
+                            ! AudioItem.areSame(beforeList.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+                        AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newCurrentIndex = newList.indexOf(oldItem);
                             if (newCurrentIndex == -1) {
                                 // Look for the URL somewhere else in the list
-                                newCurrentIndex = newList.indexOfUrl(oldItem.url);
+                                newCurrentIndex = newList.indexOf(oldItem.uri);
                             }
                         }
                         else {
@@ -936,7 +936,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so icons and the adapter
                 // show the right state.
-                newList.playbackState = audioService.playbackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -992,7 +992,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.trackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1026,7 +1026,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // If stopped and not showing 'no track', clear text because user stopped and it is disappearing
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         stringValue = "";
                     }
@@ -1088,7 +1088,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1127,10 +1127,10 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 // Inflate the scrollable dialog layout instead of making it dynamically
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Closing the dialog in either way clears showingTrackInfo, so it is
@@ -1138,13 +1138,13 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             // Dialog 3 is the indeterminate "getting track info" dialog. Cancelling it stops the
             // fetch task and forgets the pending item.
             case 3:
@@ -1297,15 +1297,15 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = pendingItem;
                 if (item != null) {
                     // Now that we have a dialog, do the real work
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network fetch and shows empty
                         // info straight away.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoReceiver receiver = new TrackInfoReceiver(item);
+                            Audio28211$16 receiver = new Audio28211$16(this, item);
                             MetadataTask metadataTask = new MetadataTask(receiver);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -1313,12 +1313,12 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver(item);
+                        Audio28211$17 receiver = new Audio28211$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                             pendingTask = assetInfoTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // there is one; for example, folder "a" and file "b.mp3" give
@@ -1348,7 +1348,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                         else {
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(receiver);
                             pendingTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{item.url});
+                            streamMetadataTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1370,7 +1370,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both buttons; it tells them apart by the "which" argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1542,11 +1542,11 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -1588,9 +1588,9 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1599,22 +1599,22 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service plays this list, prev and next go through the service;
                 // otherwise only the local cursor moves and the list redraws.
                 if (isPlaylistInService()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1626,10 +1626,10 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.next) {
                 if (isPlaylistInService()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1846,7 +1846,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1891,24 +1891,24 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String stringToShare = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.trackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder title is never shared as if it were a real title.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         stringToShare = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (stringToShare.length() > 0) {
                             stringToShare += " ";
                         }
-                        stringToShare += currentItem.url;
+                        stringToShare += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    stringToShare = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    stringToShare = describeTrack(playlist.getCurrentItem());
                 }
                 if (stringToShare.length() == 0) {
-                    stringToShare = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                    stringToShare = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1954,7 +1954,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             if (newOrder == Playlist.PlaybackOrder.SHUFFLE) {
                 // A service list with the same tracks as this list was already shuffled above, so
                 // it is not shuffled a second time.
-                if (playlist == null || ! servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2059,7 +2059,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String stringToShare = describeTrack(audioItem);
                                 if (stringToShare.length() == 0) {
-                                    stringToShare = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                                    stringToShare = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2083,7 +2083,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(resId);
                         if (audioItem != null) {
-                            boolean needMoreInfo = !audioItem.source.isLive();
+                            boolean needMoreInfo = !audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The item is stored before showDialog so that onPrepareDialog for
                             // dialog 3 can start the fetch.
@@ -2094,7 +2094,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(resId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents
                             // distinct, so neither replaces the other.
                             int requestId = IdGenerator.next();
@@ -2105,7 +2105,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", resId);
                             intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
                             if (tempList != null) {
-                                intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_ID", tempList.playlistId);
+                                intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_ID", tempList.id);
                             }
                             intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_MANAGER_PREFIX", Audio28211_PlaylistManager.getActionPrefix());
                             if (trackPrompt != null && !trackPrompt.isEmpty()) {
@@ -2118,11 +2118,11 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                                 // When the cache service is not bound, the download is sent as an
                                 // intent instead, carrying the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -2140,13 +2140,13 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(resId);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev62321.app247539.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2158,7 +2158,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(resId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2172,19 +2172,19 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
 
                 case 16: // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isStartable(resId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isStartable(resId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -2193,17 +2193,17 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                         boolean resetDone = false;
                         // When this list is in the service at a startable index, the live position
                         // is rewound as well; otherwise only the stored progress is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isStartable(resId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(resId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(resId), 0);
                             }
                             resetDone = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(resId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(resId), 0);
                             resetDone = true;
                         }
                         if (resetDone) {
@@ -2220,11 +2220,11 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(resId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev62321.app247539.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2300,11 +2300,11 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio28211_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio28211/playlist_247539_62321_28211";
+        expander.path = "Audio28211/playlist_247539_62321_28211";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // A base list with the same key, id and modes is handed to the manager before expansion,
         // so the expanded result keeps them.
         Audio28211_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2336,7 +2336,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                 // list against the old list.
                 boolean playerLoaded = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.PlaybackOrder currentOrder = getShuffleMode();
@@ -2357,7 +2357,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistInService()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2368,7 +2368,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev62321.app247539.Audio28211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerLoaded = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.PlaybackOrder currentOrder = getShuffleMode();
@@ -2522,8 +2522,8 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
         // Returning to the screen re-expands a list whose last status was expanded, or reloads a
         // saved one if it is under a day old.
         if (playlistExpandable) {
-            AdManager.restart();
-            PlaylistStatus status = Audio28211_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio28211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2567,15 +2567,15 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
 
             boolean cacheModified = false;
             if (beforePlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoCache = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (service != null) {
-                    boolean affectCurrent = activity.playlist.isSameAs(service.getPlaylist());
+                    boolean affectCurrent = activity.playlist.matches(service.getPlaylist());
 
                     // When the service plays another list, matching against an empty item means no
                     // row counts as current.
-                    AudioItem currentItem = affectCurrent ? service.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = affectCurrent ? service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2585,18 +2585,18 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.matches(currentItem);
                         if (activity.audioCacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                if (! (autoCache && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()))) {
+                            if (cacheItem.cached) {
+                                if (! (autoCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists()))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     cacheModified = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCache && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists())) {
+                                if (autoCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists())) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2608,8 +2608,8 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                             // Revive pending queued downloads if autoDownload is enabled
                             CacheItem.CacheState mostCurrentState = cacheItem.state;
                             if (autoDownload && mostCurrentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (mostCurrentState == CacheItem.CacheState.PLAYING || mostCurrentState == CacheItem.CacheState.STREAMING) {
@@ -2644,17 +2644,17 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isItemDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                if (! (autoCache && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()))) {
+                            if (cacheItem.cached) {
+                                if (! (autoCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists()))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     cacheModified = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCache && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists())) {
+                                if (autoCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(url)).exists())) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2718,10 +2718,10 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (autoPlayIndex >= 0) {
-            boolean isClientList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isClientList = playlist.matches(audioService.getPlaylist());
             // Autoplay runs when the service is loaded, or paused on a different list; it is
             // skipped when the service is paused on this list.
-            if (audioService.isLoaded() || (audioService.isPaused() && ! isClientList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && ! isClientList)) {
                 // Do not autoplay if the service is paused on a different list
                 playTrack(autoPlayIndex);
             }
@@ -2731,8 +2731,8 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             if (! reloadPending) {
                 return;
             }
-            boolean isClientList = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoaded() || (audioService.isPaused() && ! isClientList)) {
+            boolean isClientList = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && ! isClientList)) {
                 playTrack(0);
             }
         }

@@ -63,18 +63,18 @@ public class Audio28211_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
 
-			if (fileLoader.isComplete() || fileLoader.isFailed())
+			if (fileLoader.isCancelled() || fileLoader.isFailed())
 				return null;
 
 			// A negative age means a modification time in the future, which also counts as stale.
 			// Example: with maxAgeMillis 86,400,000, a file 90,000,000 ms old is stale.
-			final long age = now - fileLoader.lastModified;
+			final long age = now - fileLoader.timestamp;
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				saveStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = fileLoader.read(this);
+			playlist = fileLoader.getPlaylist(this);
 			saveStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
@@ -166,12 +166,12 @@ public class Audio28211_PlaylistManager extends IntentService {
 		// progress is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null
-					&& (fileLoader.isLoading() || fileLoader.isSaving())) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (fileLoader.isRunning() || fileLoader.isPending())) {
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isFinished())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -183,7 +183,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 				&& (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null)
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -218,7 +218,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 			final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 			if (cancelled
-					|| (fileLoader != null && fileLoader.isComplete())
+					|| (fileLoader != null && fileLoader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				saveStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -233,7 +233,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 							"com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", filename);
 					loadIntent.putExtra(
 							"com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(loadIntent);
+					broadcastManager.sendBroadcast(loadIntent);
 				}
 			} else {
 				final Intent loadIntent = new Intent();
@@ -244,7 +244,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 						"com.mivorio.dev62321.app247539.PlaylistManager.extra.STATUS", status.name());
 				loadIntent.putExtra(
 						"com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(loadIntent);
+				broadcastManager.sendBroadcast(loadIntent);
 			}
 
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -284,7 +284,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-							sourcePlaylist.url);
+							sourcePlaylist.name);
 					if (expander != null) {
 						String[] rawTrackFilenames = resources
 								.getStringArray(filesResId);
@@ -295,16 +295,16 @@ public class Audio28211_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-						// Copies the metadata so the expanded playlist keeps the source's tag,
-						// group, label and version.
+						// Copies the metadata so the expanded playlist keeps the source's artist,
+						// album, genre and link.
 						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.tag = sourcePlaylist.tag;
-						currentExpander.group = sourcePlaylist.group;
-						currentExpander.label = sourcePlaylist.label;
-						currentExpander.version = sourcePlaylist.version;
+						currentExpander.artist = sourcePlaylist.artist;
+						currentExpander.album = sourcePlaylist.album;
+						currentExpander.genre = sourcePlaylist.genre;
+						currentExpander.link = sourcePlaylist.link;
 
 						playlist = currentExpander
-								.expand(rawTrackFilenames, trackTitles,
+								.addTracks(rawTrackFilenames, trackTitles,
 										trackDescriptions, trackTypes).build();
 					}
 				}
@@ -331,7 +331,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					expandIntent.putExtra(
 							"com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(expandIntent);
+					broadcastManager.sendBroadcast(expandIntent);
 				}
 
 				if (saveAfterExpanding)
@@ -386,7 +386,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 						.addCategory("android.intent.category.DEFAULT");
 				saveIntent.putExtra(
 						"com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(saveIntent);
+				broadcastManager.sendBroadcast(saveIntent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -431,7 +431,7 @@ public class Audio28211_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			errorIntent.putExtra(
 					"com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev62321.app247539;
  * Callback that passes fetched track info back to the activity for the captured item.
  */
 final class Audio28216$16
-    implements TrackInfoFetcher.Callback
+    implements MetadataTask.Callback
 {
     final Audio28216 this$0;
     final AudioItem val$item;

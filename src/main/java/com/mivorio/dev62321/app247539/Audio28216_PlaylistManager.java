@@ -228,15 +228,15 @@ public class Audio28216_PlaylistManager extends IntentService {
       try {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isFailed() && !loader.isStopped()) {
+        if (!loader.isFailed() && !loader.isCancelled()) {
           // Age is measured from the time taken before reading, so slow reads do not count against
           // the limit.
-          final long age = now - loader.lastModified;
+          final long age = now - loader.timestamp;
           // A negative age (file time in the future) counts as stale unless maxAgeMillis is 0 or
           // less. Example: with the 24 hour default, a file written 25 hours ago gives age
           // 90000000, above 86400000, so it is STALE.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            final Playlist playlist = loader.build(this);
+            final Playlist playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -326,7 +326,7 @@ public class Audio28216_PlaylistManager extends IntentService {
           saved.setAction(PLAYLIST_SAVED_EVENT);
           saved.addCategory(Intent.CATEGORY_DEFAULT);
           saved.putExtra(PLAYLIST_SAVED_EXTRA_FILENAME, filename);
-          broadcastManager.a(saved);
+          broadcastManager.sendBroadcast(saved);
           // Returning here keeps the error path below for failures only.
           return;
         } catch (IOException e) {
@@ -369,7 +369,7 @@ public class Audio28216_PlaylistManager extends IntentService {
     if (playlistId != null) {
       error.putExtra(PLAYLIST_ERROR_EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(error);
+    broadcastManager.sendBroadcast(error);
   }
 
   /**
@@ -388,10 +388,10 @@ public class Audio28216_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // When the service is destroyed, cancel an active loader unless it is saving, and stop any running expander.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isDone())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -422,7 +422,7 @@ public class Audio28216_PlaylistManager extends IntentService {
           final Playlist playlist = load(filename, maxAge);
           // Any cancel request, a failed loader, or a cancelled expander turns the load into
           // CANCELLED_LOADING, even if a playlist was built.
-          if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+          if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
@@ -435,7 +435,7 @@ public class Audio28216_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               ready.putExtra(PLAYLIST_LOADED_EXTRA_FILENAME, filename);
               ready.putExtra(PLAYLIST_LOADED_EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(ready);
+              broadcastManager.sendBroadcast(ready);
             }
           } else {
             final Intent ready = new Intent();
@@ -445,7 +445,7 @@ public class Audio28216_PlaylistManager extends IntentService {
             // or stopped without one.
             ready.putExtra(PLAYLIST_NOT_LOADED_EXTRA_STATUS, status.name());
             ready.putExtra(PLAYLIST_NOT_LOADED_EXTRA_FILENAME, filename);
-            broadcastManager.a(ready);
+            broadcastManager.sendBroadcast(ready);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -476,7 +476,7 @@ public class Audio28216_PlaylistManager extends IntentService {
           } else if (source != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(source.id, source.basePath);
+              expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -484,12 +484,12 @@ public class Audio28216_PlaylistManager extends IntentService {
                 final String[] types = resources.getStringArray(typesResId);
 
                 // Inherit these pieces from the source.
-                expander.baseUrl = source.baseUrl;
-                expander.suffix = source.suffix;
-                expander.prefix = source.prefix;
-                expander.flags = source.flags;
+                expander.artist = source.artist;
+                expander.album = source.album;
+                expander.genre = source.genre;
+                expander.link = source.link;
 
-                playlist = expander.expand(files, titles, descriptions, types).build();
+                playlist = expander.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -511,7 +511,7 @@ public class Audio28216_PlaylistManager extends IntentService {
               // from the expanded result.
               currentPlaylist = playlist;
               expanded.putExtra(PLAYLIST_LOADED_EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(expanded);
+              broadcastManager.sendBroadcast(expanded);
             }
 
             if (shouldSave) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev62321.app247539;
 
-final class Audio28287$16 implements Fetcher.ResultListener {
+final class Audio28287$16 implements MetadataTask.Callback {
     final Audio28287 this$0;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio28287$16 implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult ir) {
+    public final void onResult(TrackInfo2 ir) {
         this$0.showTrackInfo(item, ir);
     }
 

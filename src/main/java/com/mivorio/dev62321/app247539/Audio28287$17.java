@@ -1,6 +1,6 @@
 package com.mivorio.dev62321.app247539;
 
-final class Audio28287$17 implements InfoCallback {
+final class Audio28287$17 implements TrackInfoCallback {
     final Audio28287 this$0;
     final AudioItem item;
 

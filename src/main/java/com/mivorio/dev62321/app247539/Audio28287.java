@@ -204,14 +204,14 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -258,8 +258,8 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio28287_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio28287_cache.dat");
 		}
 
 		@Override
@@ -334,7 +334,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX",
@@ -416,16 +416,16 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			}
 			case R.id.indicator_shuffle:
 			{
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL)
 				{
 					// Switch to Shuffle
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
 					// Switch to Sequential
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 				break;
@@ -501,29 +501,29 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	 * Same order as getRepeatMode: stored preference first, then playlist, then service, then
 	 * SEQUENTIAL.
 	 */
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		Playlist.PlaybackOrder mode = null;
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String modeStr = prefs.getString(PLAYLIST_MODE_PREFERENCE,
-					Playlist.ShuffleMode.SEQUENTIAL.name());
-			mode = Playlist.ShuffleMode.valueOf(modeStr);
+					Playlist.PlaybackOrder.SEQUENTIAL.name());
+			mode = Playlist.PlaybackOrder.valueOf(modeStr);
 		}
 
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				return playlist.shuffleMode;
+				return playlist.playbackOrder;
 			}
 			if (audioService != null)
 			{
-				return audioService.getShuffleMode();
+				return audioService.getPlaybackOrder();
 			}
-			mode = Playlist.ShuffleMode.SEQUENTIAL;
+			mode = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -567,12 +567,12 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	 * differs from the local one. If both are the same object the second shuffle is skipped, so a
 	 * shared list is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+	private void setShuffleMode(Playlist.PlaybackOrder mode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			playlist.playbackOrder = mode;
+			if (mode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -581,8 +581,8 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			servicePlaylist.playbackOrder = mode;
+			if (mode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				// With no local playlist there is nothing to compare against, so the service list
 				// is always reshuffled.
@@ -612,7 +612,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
+	private void updateShuffleIndicator(Playlist.PlaybackOrder mode)
 	{
 		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (view != null)
@@ -712,7 +712,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				{
 					// The current item counts only when the service is playing this same playlist;
 					// otherwise an empty item is used so isSameAs never matches.
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem
 							.empty();
 					int count = activity.playlist.size();
@@ -725,19 +725,19 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						String fileName = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 
 						if (activity.audioCacheService.isItemDownloaded(fileName))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 							// A flagged item whose file is missing, or whose caching is disabled,
 							// has its flag cleared.
-							if (cacheItem.flagged)
+							if (cacheItem.cached)
 							{
 								// Should not be flagged
 								boolean exists = dontDeleteCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-										activity.audioCacheService.getItemPath(cacheItem.fileName))
+										activity.audioCacheService.getItemPath(fileName))
 										.exists();
 
 								if (!exists)
@@ -751,7 +751,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 								// Should be Flagged
 								boolean exists = dontDeleteCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-										activity.audioCacheService.getItemPath(cacheItem.fileName))
+										activity.audioCacheService.getItemPath(fileName))
 										.exists();
 
 								if (exists)
@@ -838,12 +838,12 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.isItemDownloaded(fileName))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-							if (cacheItem.flagged)
+							if (cacheItem.cached)
 							{
 								// Should not be flagged
 								boolean exists = dontDeleteCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-										activity.audioCacheService.getItemPath(cacheItem.fileName))
+										activity.audioCacheService.getItemPath(fileName))
 										.exists();
 
 								if (!exists)
@@ -857,7 +857,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 								// Should be flagged
 								boolean exists = dontDeleteCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
-										activity.audioCacheService.getItemPath(cacheItem.fileName))
+										activity.audioCacheService.getItemPath(fileName))
 										.exists();
 
 								if (exists)
@@ -1065,15 +1065,15 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				// isSamePlaylist would compare against the new list. A service with no playlist
 				// also counts as playing.
 				boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio28287_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1087,7 +1087,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 
@@ -1113,17 +1113,17 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev62321.app247539.Audio28287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = null;
 				expandedPlaylist = Audio28287_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1134,7 +1134,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1203,9 +1203,9 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.contentEquals((Object) playlist))
+				if (!servicePlaylist.isSameObject((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1251,7 +1251,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			// The service is handed the new list even when it had none before, and its error
 			// counter is reset so earlier failures don't count against the fresh list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1388,10 +1388,10 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 						R.array.Audio28287_track_titles,
 						R.array.Audio28287_track_descriptions,
 						R.array.Audio28287_track_types);
-				tracks.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-				tracks.shuffleMode = getShuffleMode();
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracks.playbackOrder = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 
 				refreshList();
@@ -1512,7 +1512,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			// most once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean servicePlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !servicePlaying)
 				{
 					playTrack(autoPlayTrack);
@@ -1522,7 +1522,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean servicePlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !servicePlaying)
 				{
 					playTrack(0);
@@ -1549,8 +1549,8 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev62321.app247539.extra.TRACK_INDEX", index);
@@ -1570,7 +1570,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1584,7 +1584,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPlaylistItemMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 		{
@@ -1629,7 +1629,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		AudioItem item = null;
-		// The item id is the track index set in onPlaylistItemMenu. -1 is left to the base class.
+		// The item id is the track index set in onCreateItemContextMenu. -1 is left to the base class.
 		int index = menuItem.getItemId();
 
 		if (index == -1)
@@ -1769,7 +1769,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			}
-			// Groups 11 to 19 are not added in onPlaylistItemMenu here, so they must come from
+			// Groups 11 to 19 are not added in onCreateItemContextMenu here, so they must come from
 			// menus built elsewhere, such as the adapter; the item id still holds the track index.
 			case 14:
 			case 15:
@@ -1786,12 +1786,12 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				// Pause
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (playlist.matches(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(index))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(pauseIntent);
@@ -1808,12 +1808,12 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				// Stop
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (playlist.matches(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(index))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(stopIntent);
@@ -1832,12 +1832,12 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 
 					// The live position is reset only for the track currently playing; for any
 					// other track only the stored cache progress is cleared.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (playlist.matches(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(index))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							changed = true;
 							if (audioCacheService != null)
@@ -2092,7 +2092,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String status = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -2150,14 +2150,14 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				// handled stays false here, so the base class also sees the shuffle menu item.
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				handled = false;
 				break;
 			}
@@ -2264,7 +2264,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		// more than a day old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio28287_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2527,20 +2527,20 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							FetcherCallback callback = new FetcherCallback(this, item);
-							Fetcher fetcher = new Fetcher(callback);
+							Audio28287$16 callback = new Audio28287$16(this, item);
+							MetadataTask fetcher = new MetadataTask(callback);
 							metadataTask = fetcher;
 							fetcher.execute(new String[]{item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, ItemResult.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoListener listener = new TrackInfoListener(this, item);
+						Audio28287$17 listener = new Audio28287$17(this, item);
 
 						boolean isAsset = item.isAsset();
 						if (isAsset)
@@ -2570,14 +2570,14 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 								{
 									// Failures are posted to the handler rather than run inside
 									// onPrepareDialog, where changing dialogs is not allowed.
-									handler.post(new AssetFailureRunnable(this, item));
+									handler.post(new Audio28287$18(this, item));
 								}
 								break;
 							}
 						}
 						else
 						{
-							MetadataTask task = new MetadataTask(listener);
+							StreamMetadataTask task = new StreamMetadataTask(listener);
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2587,7 +2587,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (handler != null)
 					{
-						handler.post(new NoPendingItemRunnable(this));
+						handler.post(new Audio28287$19(this));
 					}
 				}
 
@@ -2800,7 +2800,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null ||
@@ -2905,7 +2905,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null) &&
-				(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				(playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean state)
@@ -2992,10 +2992,10 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		// theme gives one; otherwise the previous accentColor stays.
 		if (accentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				this.accentColor = accentColor;
 			}
 		}
@@ -3007,10 +3007,10 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		// The shuffle and repeat icons use a dimmed accent, so the active state, drawn with the
 		// full accent, stands out.
 		iconColor = this.accentColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			iconColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, toolbarTheme), this.accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3090,7 +3090,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -3104,7 +3104,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -3429,7 +3429,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			// mid-blink.
 			if (currentTimeView != null)
 			{
-				blinker.reset();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3558,8 +3558,8 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(
-				listener).b(listener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+				listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
 	}
 
@@ -3577,8 +3577,8 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -3594,7 +3594,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -3636,10 +3636,10 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio28287/playlist_247539_62321_28287";
-		expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Audio28287_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILES_RES_ID", R.array.Audio28287_track_files);
@@ -3663,7 +3663,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult results)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 results)
 	{
 		pendingTrackItem = null;
 		metadataTask = null;
@@ -3687,7 +3687,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 
 				// Empty results, such as a repeated live-stream url, show only the item title and
 				// description.
-				if (results == null || results == ItemResult.empty())
+				if (results == null || results == TrackInfo2.empty())
 				{
 					trackInfoTitle = item.title;
 					shoutcast = "";

@@ -90,9 +90,9 @@ public class Audio28287_PlaylistManager extends IntentService {
                 // Time is taken before opening so the time spent opening does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -107,7 +107,7 @@ public class Audio28287_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast goes out in onHandleIntent.
 				AudioService.onPlaylistLoaded(playlist);
@@ -192,7 +192,7 @@ public class Audio28287_PlaylistManager extends IntentService {
 
         if(loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastedIntent = new Intent();
@@ -290,7 +290,7 @@ public class Audio28287_PlaylistManager extends IntentService {
 		// A save in progress is left running when the service is destroyed; only reads and writes
 		// outside SAVING are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -404,7 +404,7 @@ public class Audio28287_PlaylistManager extends IntentService {
 							expander =
 									new Playlist.PlaylistExpander(
 											sourcePlaylist.id,
-											sourcePlaylist.title);
+											sourcePlaylist.name);
 
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -416,10 +416,10 @@ public class Audio28287_PlaylistManager extends IntentService {
 
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
-								expander.artwork = sourcePlaylist.artwork;
-								expander.category = sourcePlaylist.category;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.artist = sourcePlaylist.artist;
 
-								playlist = expander.setTracks(
+								playlist = expander.addTracks(
 										files,
 										titles,
 										descriptions,

@@ -55,13 +55,13 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
     private int toolbarColor;      // Background color of the music controls, taken from the toolbar swatch.
     /*package*/ int accentColor = -1; // -1 until the value has been looked up.
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -200,13 +200,13 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             {
                 // With cache checks disabled, downloaded flags are never cleared, since
                 // itemIsInCache below starts out false and the file test is skipped.
-                boolean canClearDownload = CachePolicy.isCacheCheckEnabled();
-                boolean canDownload = CachePolicy.isDownloadEnabled();
+                boolean canClearDownload = CachePolicy.isCachingEnabled();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
                     // If the service plays another playlist, no item of this one counts as current.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int length = activity.playlist.size();
@@ -222,7 +222,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
 
                         String itemUri = item.uri;
 
-                        boolean itemIsCurrent = item.isSameItem(current);
+                        boolean itemIsCurrent = item.matches(current);
 
                         if(activity.audioCacheService.isItemDownloaded(itemUri))
                         {
@@ -230,7 +230,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             // Two cases. A flagged download whose file is gone loses the flag. An
                             // item in DOWNLOADED state without the flag gets the flag if its file
                             // exists, and drops back to NONE if not.
-                            if(cacheItem.downloaded)
+                            if(cacheItem.cached)
                             {
                                 // Item is flagged as downloaded. Make sure it's still in the cache.
                                 boolean itemIsInCache = canClearDownload;
@@ -239,7 +239,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                                 if(itemIsInCache && (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())))
+                                        !(new File(activity.audioCacheService.getItemPath(itemUri)).exists())))
                                 {
                                     itemIsInCache = false;
                                 }
@@ -257,7 +257,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                                 if(itemIsInCache && (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())))
+                                        !(new File(activity.audioCacheService.getItemPath(itemUri)).exists())))
                                 {
                                     itemIsInCache = false;
                                 }
@@ -278,7 +278,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             // and non-online items are never downloaded.
                             if(canDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(item.isOnline() && !item.type.isLiveStream())
+                                if(item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -338,14 +338,14 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                         if(activity.audioCacheService.isItemDownloaded(itemUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if(cacheItem.downloaded)
+                            if(cacheItem.cached)
                             {
                                 // Item is flagged as downloaded. Make sure it's still in the cache.
                                 boolean itemIsInCache = canClearDownload;
                                 if(itemIsInCache && (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())))
+                                        !(new File(activity.audioCacheService.getItemPath(itemUri)).exists())))
                                 {
                                     itemIsInCache = false;
                                 }
@@ -364,7 +364,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                                 if(itemIsInCache && (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())))
+                                        !(new File(activity.audioCacheService.getItemPath(itemUri)).exists())))
                                 {
                                     itemIsInCache = false;
                                 }
@@ -416,7 +416,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         if(position < 0)
         {
@@ -429,7 +429,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -518,7 +518,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     description = description + ")";
                 }
 
-                if(item.hasLink())
+                if(item.isRemote())
                 {
                     if(description.length() > 0)
                     {
@@ -558,7 +558,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         pendingTrackIndex = position;
         permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
@@ -675,7 +675,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -769,13 +769,13 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         }
         else if(id == R.id.indicator_shuffle)
         {
-            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if(id == R.id.indicator_repeat)
@@ -932,7 +932,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isOnline() && !audioItem.type.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code for each PendingIntent, so pending intents for
                         // different downloads are not merged.
@@ -1005,7 +1005,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isOnline() && !audioItem.type.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
@@ -1053,10 +1053,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             {
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -1069,10 +1069,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
 
             case 17:    // Stop
             {
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
@@ -1090,10 +1090,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     boolean resetSelected = false;
                     // Resetting the playing row also seeks to 0. Any other row only has its saved
                     // progress cleared, and only when the cache service is bound.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
@@ -1226,7 +1226,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         // -1 marks the colour as not yet looked up.
         if(accentColor == -1)
         {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getAppNameResId(this);
         }
 
         // A saved item still waiting for track info counts as a pending dialog, even if the dialog
@@ -1286,16 +1286,16 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio31341/playlist_247539_62321_31341";
+                expander.path = "Audio31341/playlist_247539_62321_31341";
                 expander = expander.addTracks(this,
                         R.array.Audio31341_track_files,
                         R.array.Audio31341_track_titles,
                         R.array.Audio31341_track_descriptions,
                         R.array.Audio31341_track_types);
-                expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1318,7 +1318,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Detect initial screen orientation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1340,9 +1340,9 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1350,7 +1350,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1358,7 +1358,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3:
@@ -1442,7 +1442,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1482,7 +1482,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             String trackDescription = "";
 
             // Use the player's current title if it has a track; otherwise describe the playlist's current item.
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.hasTrack())
             {
                 String currentTitle = audioService.getNowPlayingText();
                 if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
@@ -1491,7 +1491,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if(item1 != null && item1.hasLink())
+                if(item1 != null && item1.isRemote())
                 {
                     if(trackDescription.length() > 0)
                     {
@@ -1534,12 +1534,12 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         }
         else if(item.getItemId() == R.id.shuffle_mode_off)
         {
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
             handled = false;
         }
         else if(item.getItemId() == R.id.shuffle_mode_on)
         {
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
             handled = false;
         }
         else if(item.getItemId() == R.id.repeat_mode_off)
@@ -1843,13 +1843,13 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(infoItem, result);
                             }
                         };
-                        Fetcher fetcher = new Fetcher(callback);
+                        MetadataTask fetcher = new MetadataTask(callback);
                         trackInfoTask = fetcher;
                         fetcher.execute(infoItem.uri);
                     }
                     else
                     {
-                        showTrackInfo(infoItem, ItemResult.empty());
+                        showTrackInfo(infoItem, TrackInfo2.empty());
                     }
                 }
                 else
@@ -1865,7 +1865,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     };
 
                     // Local items are read from the assets.
-                    if(infoItem.isLocal())
+                    if(infoItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1900,7 +1900,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                                         removeDialog(3);
 
                                         // Reading the tags failed. Show the original title.
-                                        showTrackInfo(infoItem, ItemResult.empty());
+                                        showTrackInfo(infoItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1909,7 +1909,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         // Online items are read from their URI
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(infoItem.uri);
                     }
@@ -1935,9 +1935,9 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             SubMenu sm = shuffleMode.getSubMenu();
             if(sm != null)
             {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.PlaybackOrder mode = getShuffleMode();
                 int id = R.id.shuffle_mode_off;
-                if(mode == Playlist.ShuffleMode.SEQUENTIAL)
+                if(mode == Playlist.PlaybackOrder.SEQUENTIAL)
                 {
                     id = R.id.shuffle_mode_off;
                 }
@@ -2125,7 +2125,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         // The podcast mode is read on each start, so changes made on other screens take effect.
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to service
         if(!serviceBound && !serviceBindRequested)
@@ -2325,7 +2325,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder fdBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)fdBinder.ref.get();
+            audioCacheService = (AudioCacheService)fdBinder.serviceReference.get();
             cacheBound = true;
 
             // Select the shared cache before merging, so the merged entries go into it.
@@ -2352,14 +2352,14 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.ref.get();
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             // A paused track of this playlist makes the elapsed time blink, just as a Paused
             // broadcast would.
-            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null)
+            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null)
             {
                 titleBlinker.start();
             }
@@ -2373,14 +2373,14 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 if(pl == null || pl.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if(playlist.isSamePlaylist(pl))
+                else if(playlist.matches(pl))
                 {
                     playlist = pl;
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Make sure RecyclerView is updated with the new state
                     PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2496,7 +2496,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                 {
                     repeatModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatModeIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -2572,27 +2572,27 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
      * asked only when there are no preferences. valueOf throws on a stored name that matches no
      * constant.
      */
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlaybackOrder getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaybackOrder shuffleMode = null;
         SharedPreferences sp = getPlayerPreferences();
         if(sp != null)
         {
-            shuffleMode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaybackOrder.valueOf(sp.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if(shuffleMode == null)
         {
             if(playlist != null)
             {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackOrder;
             }
             else if(audioService != null)
             {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackOrder();
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2668,7 +2668,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if(audioService.hasCurrentTrack())
+        if(audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -2748,7 +2748,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2758,7 +2758,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2776,10 +2776,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
     {
         if(primaryTextColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0)
             {
-                primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
                 this.primaryColor = primaryTextColor;
             }
         }
@@ -2789,10 +2789,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         }
 
         iconColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0)
         {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2863,11 +2863,11 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 Audio31341_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio31341/playlist_247539_62321_31341";
-        expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.path = "Audio31341/playlist_247539_62321_31341";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio31341_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILES_RES_ID", R.array.Audio31341_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio31341_track_titles);
@@ -2896,12 +2896,12 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
      * shuffled again only when its order differs from the one just shuffled here, so both stay in
      * the same order. The choice is kept in the player preferences.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg)
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String toastMsg)
     {
         if(playlist != null)
         {
-            playlist.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.playbackOrder = shuffleMode;
+            if(shuffleMode == Playlist.PlaybackOrder.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -2910,8 +2910,8 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         Playlist pl = audioService != null ? audioService.getPlaylist() : null;
         if(pl != null)
         {
-            pl.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            pl.playbackOrder = shuffleMode;
+            if(shuffleMode == Playlist.PlaybackOrder.SHUFFLE)
             {
                 boolean mustShuffle = playlist != null ? !pl.hasSameOrder(playlist) : true;
                 if(mustShuffle)
@@ -2940,7 +2940,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
+    private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode)
     {
         ImageButton shuffleModeIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffleModeIcon != null)
@@ -3162,8 +3162,8 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3216,7 +3216,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     // values stay as they were.
                     if(playlist != null)
                     {
-                        prefsEdit.putString("playerState", playlist.playbackState.name());
+                        prefsEdit.putString("playerState", playlist.playerState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
@@ -3227,7 +3227,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying)
@@ -3299,7 +3299,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3345,7 +3345,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         {
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play runs when the service is stopped, or when it
                 // is paused on a different playlist. A service playing, or paused on this
                 // playlist, is left alone.
@@ -3359,7 +3359,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             }
             else if(autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
@@ -3384,10 +3384,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             if(servicePlaylist != null)
             {
                 // Must run before the isSameObject and isSamePlaylist checks below.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if(!servicePlaylist.isSameObject(playlist))
                 {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3421,10 +3421,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist also takes over the service's playback state, so rows show
                 // Playing or Paused correctly after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3440,7 +3440,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
      * Runs on the task's callback. The dialog work is posted to the handler so it runs on the UI
      * thread. An empty or null result shows only the item's own title and description.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -3460,7 +3460,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
 
                     String description;
 
-                    if(result == null || result == ItemResult.empty())
+                    if(result == null || result == TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                         description = "";
@@ -3468,9 +3468,9 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         // Append the stream's current song title, if any, to the item title.
-                        if(result.getTitle().length() > 0)
+                        if(result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + cr + cr + result.getTitle();
+                            trackInfoTitle = item.title + cr + cr + result.getSongTitle();
                         }
                         else
                         {
@@ -3479,7 +3479,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
 
                         // A non-zero online value shows as online. The listener and bitrate counts
                         // go into the formatted strings as given.
-                        String statusString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description = statusString + cr + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + cr +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + cr +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + cr +
@@ -3529,15 +3529,15 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             if("com.mivorio.dev62321.app247539.Audio31341.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Restore shuffle and repeat modes as well.
-                boolean mustRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean mustRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist p = Audio31341_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -3550,11 +3550,11 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     if(mustRefresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
-                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(titleBlinker != null)
                         {
@@ -3570,15 +3570,15 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             }
             else if("com.mivorio.dev62321.app247539.Audio31341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean mustRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean mustRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist p = Audio31341_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -3588,7 +3588,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     if(mustRefresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3729,7 +3729,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {

@@ -87,9 +87,9 @@ public class Audio31341_PlaylistManager extends IntentService {
 			// The time is taken before open() so that the time spent opening does not count toward
 			// the file's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed()) {
-				long ageMillis = now - loader.lastModified;
+				long ageMillis = now - loader.timestamp;
 				// A max age of zero or less turns the age check off. A negative age, meaning the
 				// file is dated after now, also counts as stale. For example, with lastModified
 				// 1000 ms ahead of now, ageMillis is -1000 and the status becomes STALE.
@@ -97,7 +97,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				pl = loader.read(this);
+				pl = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			}
@@ -143,7 +143,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(pl);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,9 +216,9 @@ public class Audio31341_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if saving, give it a chance to finish
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -299,7 +299,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -307,7 +307,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = pl.description;
 							expander.artist = pl.artist;
-							expander.artwork = pl.artwork;
+							expander.imageUrl = pl.imageUrl;
 							expander.album = pl.album;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -359,7 +359,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

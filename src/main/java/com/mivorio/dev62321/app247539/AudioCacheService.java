@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

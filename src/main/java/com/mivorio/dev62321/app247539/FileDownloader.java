@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService
 						intent.putExtras(originalIntent.getExtras());
 					intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", fromUriString);
 					intent.putExtra("com.mivorio.dev62321.app247539.extra.TO_PATH", absolutePath);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					// Kept in a field so a cancel or onDestroy can flag the running transfer.
 					progressListener = new ProgressBroadcaster(fromUriString, new Intent(originalIntent));
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev62321.app247539.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService
 					intent2.putExtras(intent.getExtras());
 				intent2.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", fromUri);
 				intent2.putExtra("com.mivorio.dev62321.app247539.extra.TO_PATH", toPath2);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 		}
 	}
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService
 				intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev62321.app247539.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra("com.mivorio.dev62321.app247539.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			// Returning true tells the transfer loop to stop; progress is no longer broadcast once

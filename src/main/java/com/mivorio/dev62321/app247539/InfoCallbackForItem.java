@@ -21,7 +21,7 @@ final class InfoCallbackForItem
 
 // BEGIN Track Info Callback
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
         owner.resetTrackInfoState();

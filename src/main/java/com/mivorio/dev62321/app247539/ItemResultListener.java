@@ -1,6 +1,6 @@
 package com.mivorio.dev62321.app247539;
 
-final class ItemResultListener implements TrackInfoFetcher.Callback {
+final class ItemResultListener implements MetadataTask.Callback {
     final AudioItem item;
     final Audio27230 owner;
 
@@ -10,12 +10,12 @@ final class ItemResultListener implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onTrackInfoFetched(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFetchFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the HTML on the owner; any other failure code is
         // ignored.
         if(errorCode == -3) {

@@ -3,7 +3,7 @@ package com.mivorio.dev62321.app247539;
 /**
  * Forwards fetched track metadata to the activity for the item it was created with.
  */
-final class MetadataCallback implements TrackMetadataFetcher.Callback 
+final class MetadataCallback implements MetadataTask.Callback 
 {
     final Audio25660 activity;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class MetadataCallback implements TrackMetadataFetcher.Callback
     }
     
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) 
+    public final void onResult(TrackInfo2 trackMetadata) 
     {
         activity.handleTrackMetadata(item, trackMetadata);
     }
     
     @Override
-    public final void onResponse(String response, int status) 
+    public final void onError(String response, int status) 
     {
         // For statuses -3 and -1 the raw response is kept on the activity; other statuses are
         // ignored.

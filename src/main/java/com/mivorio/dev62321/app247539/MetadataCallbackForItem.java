@@ -18,7 +18,7 @@ final class MetadataCallbackForItem
 
 // BEGIN Metadata Callback
     @Override
-    public final void onMetadataLoaded(TrackInfo2 i)
+    public final void onResult(TrackInfo2 i)
     {
     	owner.showTrackInfo(item, i);
     }

@@ -10,7 +10,7 @@ final class MetadataResultListener implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onResult(final MetadataResult result) {
+    public final void onResult(final TrackInfo2 result) {
         owner.showTrackInfoDialog(item, result);
     }
 

@@ -14,14 +14,14 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.stopBlinking();
         owner.refreshPlaylistView();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         // Only the item's own title and description are available here, so every fetched field is
         // set to empty.
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         owner.updateRefreshAction();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

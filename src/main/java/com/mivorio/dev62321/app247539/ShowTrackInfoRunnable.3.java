@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoGenre = "";
         this.activity.trackInfoExtra = "";
-        this.activity.trackInfoLocation = this.selectedItem.location;
+        this.activity.trackInfoLocation = this.selectedItem.description;
         Audio27295.updateTrackInfo(this.activity);
         this.activity.trackInfoDialogShown = true;
         this.activity.showDialog(2);

@@ -28,7 +28,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
             this.activity.trackInfoGenre = "";
         }
         this.activity.trackInfoExtra = "";
-        this.activity.trackInfoLocation = this.selectedItem.location;
+        this.activity.trackInfoLocation = this.selectedItem.description;
         Audio27295.updateTrackInfo(this.activity);
         // Fields are set and updateTrackInfo runs before showDialog(2), so the dialog opens with
         // current values.

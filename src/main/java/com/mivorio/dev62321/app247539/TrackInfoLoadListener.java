@@ -16,13 +16,13 @@ final class TrackInfoLoadListener implements MetadataTask.Callback
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 webInfo)
+    public final void onResult(TrackInfo2 webInfo)
     {
         owner.showTrackInfoAsync(item, webInfo);
     }
 
     @Override
-    public final void onStatus(String html, int status)
+    public final void onError(String html, int status)
     {
         switch (status)
         {

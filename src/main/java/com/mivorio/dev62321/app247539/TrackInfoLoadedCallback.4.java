@@ -10,16 +10,16 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.stopBlinking();
         // The title and description come from the item itself, so they are shown even if info is
         // null.
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         if(info != null) {
-            owner.trackInfoArtist = info.c;
-            owner.trackInfoAlbum = info.d;
-            owner.trackInfoYear = info.e;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             // Empty strings replace the fields left over from an earlier track when no info was
             // returned.
@@ -28,7 +28,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         owner.updateRefreshAction();
         owner.showingTrackInfo = true;
         owner.refreshPlaylistView();

@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.resetTrackInfoDialog();

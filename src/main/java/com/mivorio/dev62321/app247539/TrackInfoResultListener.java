@@ -1,7 +1,7 @@
 package com.mivorio.dev62321.app247539;
 
 final class TrackInfoResultListener
-	implements TrackQuery.Callback
+	implements MetadataTask.Callback
 {
 
     TrackInfoResultListener(Audio25672 audio, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class TrackInfoResultListener
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
     	// Only codes -1 and -3 keep the response text; every other failure code is ignored.
     	switch (i) {

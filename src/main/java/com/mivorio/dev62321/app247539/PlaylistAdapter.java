@@ -1,0 +1,165 @@
+package com.mivorio.dev62321.app247539;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a screen's playlist, one row per track in the screen's row layout, with the current
+ * track marked. A tap plays the track; a long press opens its context menu.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder>
+{
+    public interface ItemClickListener
+    {
+        /**
+         * @param position the track's index in the playlist
+         */
+        void onItemClick(int position);
+    }
+
+    public interface ContextMenuListener
+    {
+        /**
+         * Adds the screen's items for the track to its context menu, with the index as item id.
+         */
+        void onCreateItemContextMenu(ContextMenu menu, int position);
+    }
+
+    private final Context context;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayoutRes;
+    private Playlist playlist;
+
+    /**
+     * @param playlist the tracks, may be null until loaded
+     */
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener contextMenuListener,
+            Playlist playlist, int rowLayoutRes)
+    {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayoutRes = rowLayoutRes;
+    }
+
+    public void setPlaylist(Playlist playlist)
+    {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * @return the track, null without a playlist or for an index out of range
+     */
+    public AudioItem getItem(int position)
+    {
+        return (playlist != null) ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return (playlist != null) ? playlist.size() : 0;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(recyclerView.getContext(), null, LinearLayoutManager.VERTICAL));
+    }
+
+    @Override
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        return new TrackViewHolder(LayoutInflater.from(context).inflate(rowLayoutRes, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(TrackViewHolder holder, int position)
+    {
+        AudioItem item = getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
+    }
+
+    /**
+     * A track's row.
+     */
+    class TrackViewHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener, SelectiveDividerItemDecoration.DividerVisibilityProvider
+    {
+        final TextView title;
+        final TextView description;
+
+        TrackViewHolder(View itemView)
+        {
+            super(itemView);
+            title = (TextView) itemView.findViewById(R.id.row_title);
+            description = (TextView) itemView.findViewById(R.id.row_description);
+            itemView.setOnClickListener(this);
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            clickListener.onItemClick(getAdapterPosition());
+        }
+
+        /**
+         * The screen's items, then the playback and download items for the track (groups 11 to
+         * 19, which the screens handle).
+         */
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
+        {
+            int position = getAdapterPosition();
+            contextMenuListener.onCreateItemContextMenu(menu, position);
+            AudioItem item = getItem(position);
+            if (item == null)
+            {
+                return;
+            }
+            boolean live = item.type.isLiveStream();
+            if (live)
+            {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+            }
+            else
+            {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (playlist.isCurrentIndex(position))
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if (!live)
+                {
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                }
+            }
+            if (item.isCacheable() && !live)
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+
+        @Override
+        public boolean shouldShowDivider()
+        {
+            return true;
+        }
+    }
+}
