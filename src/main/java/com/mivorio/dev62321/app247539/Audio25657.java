@@ -373,8 +373,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
      */
     private void showTrackInfo (final AudioItem item, final TrackInfo2 info)
     {
-        currentTask = null;
-        pendingItem = null;
+        clearTrackInfo (this);
         if (handler != null)
         {
             handler.post (new Runnable ()
@@ -432,7 +431,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews (Audio25657.this);
 
                     // The internal flag that we're showing this is used to determine which
                     // dialog to show in onPrepareDialog ().
@@ -443,6 +442,30 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // The track info helpers (Audio25657$16 to $18) are classes of their own and reach the
+    // activity through these.
+    static void showTrackInfo (Audio25657 activity, AudioItem item, TrackInfo2 info)
+    {
+        activity.showTrackInfo (item, info);
+    }
+
+    static void clearTrackInfo (Audio25657 activity)
+    {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+    }
+
+    // A new track's info opens scrolled to the top.
+    static void updateTrackInfoViews (Audio25657 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoMenu (Audio25657 activity)
+    {
+        activity.invalidateOptionsMenu ();
     }
 
     int trackInfoScrollY;
@@ -3107,27 +3130,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                         {
                             pendingItem = finalPendingItem;
 
-                            StreamMetadataTask.StreamMetadataTaskListener listener =
-                            new StreamMetadataTask.StreamMetadataTaskListener ()
-                            {
-                                @Override
-                                public void onTrackInfo (TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo (finalPendingItem, trackInfo);
-                                }
-
-                                @Override
-                                public void onTimeout (boolean userCanceled)
-                                {
-                                    showTrackInfo (finalPendingItem, TrackInfo2.empty ());
-                                }
-
-                                @Override
-                                public void onError (String message)
-                                {
-                                    showTrackInfo (finalPendingItem, TrackInfo2.empty ());
-                                }
-                            };
+                            MetadataTask.Callback listener =
+                            new Audio25657$16 (this, finalPendingItem);
 
                             // Kick off the actual work on a separate thread, to be notified when it is done.
                             MetadataTask task = new MetadataTask (listener);
@@ -3143,27 +3147,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingItem = finalPendingItem;
 
-                        StreamMetadataTask.StreamMetadataTaskListener listener =
-                        new StreamMetadataTask.StreamMetadataTaskListener ()
-                        {
-                            @Override
-                            public void onTrackInfo (TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo (finalPendingItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onTimeout (boolean userCanceled)
-                            {
-                                showTrackInfo (finalPendingItem, TrackInfo2.empty ());
-                            }
-
-                            @Override
-                            public void onError (String message)
-                            {
-                                showTrackInfo (finalPendingItem, TrackInfo2.empty ());
-                            }
-                        };
+                        TrackInfoCallback listener =
+                        new Audio25657$17 (this, finalPendingItem);
 
                         // Kick off the actual work on a separate thread, to be notified when it is done.
                         if (finalPendingItem.isAsset ())
@@ -3189,16 +3174,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
                                 if (handler != null)
                                 {
-                                    handler.post (new Runnable ()
-                                    {
-                                        @Override
-                                        public void run ()
-                                        {
-                                            removeDialog (DIALOG_GETTING_TRACK_INFO);
-                                            // Media info not obtained, so display the title plus description.
-                                            showTrackInfo (finalPendingItem, TrackInfo2.empty ());
-                                        }
-                                    });
+                                    handler.post (new Audio25657$18 (this, finalPendingItem));
                                 }
                             }
                         }
@@ -3212,17 +3188,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (handler != null)
                 {
-                    handler.post (new Runnable ()
-                    {
-                        @Override
-                        public void run ()
-                        {
-                            removeDialog (DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText (Audio25657.this,
-                                getString (R.string.error_could_not_get_selected_item)
-                                , Toast.LENGTH_LONG).show ();
-                        }
-                    });
+                    handler.post (new Audio25657$19 (this));
                 }
                 break;
 

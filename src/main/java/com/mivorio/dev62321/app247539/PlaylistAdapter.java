@@ -116,8 +116,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         }
 
         /**
-         * The screen's items, then the playback and download items for the track (groups 11 to
-         * 19, which the screens handle).
+         * The screen's items, then the playback items for the track (groups 14 to 18, which the
+         * screens handle).
          */
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
@@ -146,13 +146,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                 {
                     menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
                 }
-            }
-            if (item.isCacheable() && !live)
-            {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
 

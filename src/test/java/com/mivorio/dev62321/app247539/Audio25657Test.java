@@ -1,0 +1,314 @@
+package com.mivorio.dev62321.app247539;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The first screen, opened with its services routed as on a device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class})
+public class Audio25657Test
+{
+    private static final String REMOTE = LocalHttpServer.url("/Audio25657/remote.wav");
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+
+    private LocalHttpServer server;
+    private ActivityController<Audio25657> controller;
+    private Audio25657 activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = AppServices.setUpHost();
+        open();
+    }
+
+    @After
+    public void tearDown()
+    {
+        AppServices.shutdown();
+        server.close();
+    }
+
+    private void open()
+    {
+        controller = Robolectric.buildActivity(Audio25657.class).setup();
+        activity = controller.get();
+        AppServices.idle();
+    }
+
+    private String text(View parent, int id)
+    {
+        TextView view = parent.findViewById(id);
+        return view.getVisibility() != View.GONE ? view.getText().toString() : "-";
+    }
+
+    /** The rows (> marks the current track), title, times, seek bar (in whole seconds) and the play or pause button. */
+    private String screen()
+    {
+        StringBuilder out = new StringBuilder();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            out.append(list.getChildAt(i).isActivated() ? ">" : "").append(text(list.getChildAt(i), R.id.row_title)).append(", ");
+        }
+        View content = activity.findViewById(android.R.id.content);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        return out + text(content, R.id.track_title) + " " + text(content, R.id.time_current) + "/" + text(content, R.id.time_total)
+            + " " + seekBar.getProgress() / 1000 + "/" + seekBar.getMax() / 1000 + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " pause" : " play");
+    }
+
+    private void tap(View view)
+    {
+        view.performClick();
+        AppServices.idle();
+    }
+
+    private View row(int index)
+    {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    private MenuItem menuItem(int id)
+    {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    private void menu(int id)
+    {
+        activity.onOptionsItemSelected(menuItem(id));
+        AppServices.idle();
+    }
+
+    /** Long-presses the row and picks the context menu item of the group. */
+    private void contextMenu(int index, int group)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == group)
+            {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        AppServices.idle();
+    }
+
+    /** Title, artist, album, year, stream status and description of the track info dialog. */
+    private String trackInfo()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String out = "";
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
+        {
+            out += text(dialog.getWindow().getDecorView(), id).replace("\n", " ") + "|";
+        }
+        dialog.dismiss();
+        return out;
+    }
+
+    @Test
+    public void listFillsFromItsArraysThroughItsPlaylistService()
+    {
+        assertEquals("Low tone, High tone, Remote tone, Live stream, No track 0:00/0:00 0/0 play", screen());
+        assertTrue(activity.getFileStreamPath("Audio25657_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio25657_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheTitleTimesAndSeekBarFollow()
+    {
+        tap(row(1));
+        assertEquals("Low tone, >High tone, Remote tone, Live stream, High tone 0:00/0:03 0/3 pause", screen());
+        AppServices.idleFor(1500);
+        assertEquals("Low tone, >High tone, Remote tone, Live stream, High tone 0:01/0:03 1/3 pause", screen());
+    }
+
+    @Test
+    public void playPauseStopNextAndPrevious()
+    {
+        tap(activity.findViewById(R.id.play));
+        AppServices.idleFor(1000);
+        tap(activity.findViewById(R.id.pause));
+        AppServices.idleFor(1000);
+        assertEquals(">Low tone, High tone, Remote tone, Live stream, Low tone 0:01/0:03 1/3 play", screen());
+        tap(activity.findViewById(R.id.play));
+        assertEquals(">Low tone, High tone, Remote tone, Live stream, Low tone 0:01/0:03 1/3 pause", screen());
+        tap(activity.findViewById(R.id.next));
+        assertEquals("Low tone, >High tone, Remote tone, Live stream, High tone 0:00/0:03 0/3 pause", screen());
+        tap(activity.findViewById(R.id.prev));
+        assertEquals(">Low tone, High tone, Remote tone, Live stream, Low tone 0:00/0:03 0/3 pause", screen());
+        menu(R.id.stop);
+        assertEquals(">Low tone, High tone, Remote tone, Live stream, No track 0:00/0:03 0/3 play", screen());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAreKeptAcrossARestart()
+    {
+        Object inactive = ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter();
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_single);
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked() && menuItem(R.id.repeat_mode_single).isChecked());
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        assertFalse(inactive.equals(shuffle.getColorFilter()));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        tap(row(0));
+        AudioService service = AppServices.get(AudioService.class);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE + " " + Playlist.RepeatMode.ONE_TRACK, service.getPlaybackOrder() + " " + service.getRepeatMode());
+
+        // The indicators are buttons too: shuffle off, repeat from one track on to all tracks.
+        tap(shuffle);
+        tap(repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(inactive, shuffle.getColorFilter());
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL + " " + Playlist.RepeatMode.ALL_TRACKS, service.getPlaybackOrder() + " " + service.getRepeatMode());
+        assertTrue(menuItem(R.id.shuffle_mode_off).isChecked() && menuItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetARemoteFileAndALiveStreamOrTellsItFailed() throws Exception
+    {
+        contextMenu(0, TRACK_INFO);
+        assertEquals("Low tone|-|-|-|-|A short low tone bundled with the app.|", trackInfo());
+        DataSource remote = DataSource.toDataSource(REMOTE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        contextMenu(2, TRACK_INFO);
+        assertEquals("Remote tone|Band|Tones|1999|-|A tone downloaded from the server.|", trackInfo());
+        contextMenu(3, TRACK_INFO);
+        assertEquals("Live stream  Local live - Song|-|-|-|Online Listeners: 3 (2 unique) Peak listeners: 9 Max listeners: 100 Bitrate: 128 kbps|A live stream from the server.|", trackInfo());
+
+        // A page that is no status page: the stream's title and description, and no second try.
+        server.serve("/7.html", "text/html", "<html><body>gone</body></html>".getBytes(StandardCharsets.UTF_8));
+        contextMenu(3, TRACK_INFO);
+        assertEquals("Live stream|-|-|-|-|A live stream from the server.|", trackInfo());
+        assertEquals(LocalHttpServer.url("/Audio25657/live"), activity.lastBadHtml);
+        // Getting track info with no track chosen (as when the dialog comes back without one).
+        activity.showDialog(3);
+        AppServices.idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesATrackOrWhatIsPlaying()
+    {
+        contextMenu(2, SHARE);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Remote tone " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+        tap(row(1));
+        menu(R.id.share);
+        assertEquals("Listening to High tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundOnceAllowedButNoLiveStream()
+    {
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(0, RINGTONE);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppServices.idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(RINGTONE, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            new int[] {PackageManager.PERMISSION_GRANTED});
+        contextMenu(1, NOTIFICATION);
+        contextMenu(2, ALARM);
+        List<String> sounds = new ArrayList<>();
+        for (String setting : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT})
+        {
+            sounds.add(Settings.System.getString(activity.getContentResolver(), setting));
+        }
+        // The service inserts Low tone, High tone, Remote tone in that order.
+        String media = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/";
+        assertEquals(Arrays.asList(media + 1, media + 2, media + 3), sounds);
+        contextMenu(3, ALARM);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndRefreshesTheList()
+    {
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        MenuItem refresh = menuItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        AppServices.idle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio25657_PlaylistManager.readStatus(activity));
+        assertEquals("Low tone, High tone, Remote tone, Live stream, No track 0:00/0:00 0/0 play", screen());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h360dp")
+    public void aRotationKeepsTheDialogAndTheListPosition()
+    {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        AppServices.idleFor(100);
+        contextMenu(0, TRACK_INFO);
+        controller.recreate();
+        activity = controller.get();
+        AppServices.idle();
+        list = activity.findViewById(R.id.recycler);
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals("Low tone|-|-|-|-|A short low tone bundled with the app.|", trackInfo());
+    }
+}
