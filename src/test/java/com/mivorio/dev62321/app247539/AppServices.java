@@ -59,7 +59,7 @@ import org.robolectric.util.reflector.ForType;
 public class AppServices extends ShadowContextImpl
 {
     /** The status page of the live streams' server (SHOUTcast v1). */
-    private static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Local live - Song</body></html>";
+    static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Local live - Song</body></html>";
 
     private static final class Record
     {

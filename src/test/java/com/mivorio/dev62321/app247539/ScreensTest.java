@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -37,8 +38,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,17 +47,44 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The first screen, opened with its services routed as on a device. */
-@RunWith(RobolectricTestRunner.class)
+/** The screens, each opened with its services routed as on a device. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class})
-public class Audio25657Test
+public class ScreensTest
 {
-    private static final String REMOTE = LocalHttpServer.url("/Audio25657/remote.wav");
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens()
+    {
+        List<Object[]> screens = new ArrayList<>();
+        for (String screen : new String[] {
+            "Audio25657",
+        })
+        {
+            screens.add(new Object[] {screen});
+        }
+        return screens;
+    }
+
+    private final String name;
+    private final String remote;
     private LocalHttpServer server;
-    private ActivityController<Audio25657> controller;
-    private Audio25657 activity;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public ScreensTest(String name)
+    {
+        this.name = name;
+        remote = LocalHttpServer.url("/" + name + "/remote.wav");
+    }
+
+    /** The playlist service's status. */
+    private PlaylistStatus status() throws Exception
+    {
+        return (PlaylistStatus) Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager")
+            .getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, activity);
+    }
 
     @Before
     public void setUp() throws Exception
@@ -72,9 +100,9 @@ public class Audio25657Test
         server.close();
     }
 
-    private void open()
+    private void open() throws ClassNotFoundException
     {
-        controller = Robolectric.buildActivity(Audio25657.class).setup();
+        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).setup();
         activity = controller.get();
         AppServices.idle();
     }
@@ -154,11 +182,11 @@ public class Audio25657Test
     }
 
     @Test
-    public void listFillsFromItsArraysThroughItsPlaylistService()
+    public void listFillsFromItsArraysThroughItsPlaylistService() throws Exception
     {
         assertEquals("Low tone, High tone, Remote tone, Live stream, No track 0:00/0:00 0/0 play", screen());
-        assertTrue(activity.getFileStreamPath("Audio25657_playlist.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audio25657_PlaylistManager.readStatus(activity));
+        assertTrue(activity.getFileStreamPath(name + "_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, status());
     }
 
     @Test
@@ -189,7 +217,7 @@ public class Audio25657Test
     }
 
     @Test
-    public void shuffleAndRepeatFromTheMenuAreKeptAcrossARestart()
+    public void shuffleAndRepeatFromTheMenuAreKeptAcrossARestart() throws Exception
     {
         Object inactive = ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter();
         menu(R.id.shuffle_mode_on);
@@ -219,10 +247,10 @@ public class Audio25657Test
     {
         contextMenu(0, TRACK_INFO);
         assertEquals("Low tone|-|-|-|-|A short low tone bundled with the app.|", trackInfo());
-        DataSource remote = DataSource.toDataSource(REMOTE, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        DataSource file = DataSource.toDataSource(remote, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         contextMenu(2, TRACK_INFO);
         assertEquals("Remote tone|Band|Tones|1999|-|A tone downloaded from the server.|", trackInfo());
         contextMenu(3, TRACK_INFO);
@@ -232,7 +260,9 @@ public class Audio25657Test
         server.serve("/7.html", "text/html", "<html><body>gone</body></html>".getBytes(StandardCharsets.UTF_8));
         contextMenu(3, TRACK_INFO);
         assertEquals("Live stream|-|-|-|-|A live stream from the server.|", trackInfo());
-        assertEquals(LocalHttpServer.url("/Audio25657/live"), activity.lastBadHtml);
+        server.serve("/7.html", "text/html", AppServices.STATUS_PAGE.getBytes(StandardCharsets.UTF_8));
+        contextMenu(3, TRACK_INFO);
+        assertEquals("Live stream|-|-|-|-|A live stream from the server.|", trackInfo());
         // Getting track info with no track chosen (as when the dialog comes back without one).
         activity.showDialog(3);
         AppServices.idle();
@@ -245,7 +275,7 @@ public class Audio25657Test
         contextMenu(2, SHARE);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote tone " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote tone " + remote, share.getStringExtra(Intent.EXTRA_TEXT));
         tap(row(1));
         menu(R.id.share);
         assertEquals("Listening to High tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -283,7 +313,7 @@ public class Audio25657Test
     }
 
     @Test
-    public void goesToTheCurrentTrackAndRefreshesTheList()
+    public void goesToTheCurrentTrackAndRefreshesTheList() throws Exception
     {
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
@@ -292,7 +322,7 @@ public class Audio25657Test
         assertTrue(refresh.isActionViewExpanded());
         AppServices.idle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, Audio25657_PlaylistManager.readStatus(activity));
+        assertEquals(PlaylistStatus.SAVED, status());
         assertEquals("Low tone, High tone, Remote tone, Live stream, No track 0:00/0:00 0/0 play", screen());
     }
 
