@@ -262,7 +262,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	 * Called from metadata task callbacks. The work is posted to the handler, which was created
 	 * with the activity, so the dialog calls run on that thread.
 	 */
-	private void showTrackInfo (final AudioItem item, final TrackInfo2 info) {
+	void handleTrackMetadata (final AudioItem item, final TrackInfo2 info) {
 		// The task and pending item are cleared first, so the progress dialog's cancel listener no
 		// longer finds a task to cancel.
 		infoTask = null;
@@ -303,6 +303,22 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	// The track info helpers (MetadataCallback, TrackInfoLoadedCallback, ShowTrackInfoRunnable)
+	// are classes of their own and reach the activity through these.
+	void clearRequestProperties() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// A new track's info opens scrolled to the top.
+	void setTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	void startTrackInfoTimeout() {
+		invalidateOptionsMenu();
 	}
 
 	private AudioCacheService cacheService;
@@ -1544,37 +1560,16 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri)) {
 						String html = item.uri;
 						pendingItem = item;
-						MetadataTask.Listener callbacks = new MetadataTask.Listener() {
-							@Override
-							public void onMetadata(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataTask.Callback callbacks = new MetadataCallback(this, item);
 						MetadataTask task = new MetadataTask(callbacks);
 						infoTask = task;
 						task.execute(new String[]{html});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						handleTrackMetadata(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
-							infoTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoCallback callbacks = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callbacks);
 						infoTask = task;
@@ -1592,16 +1587,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										String status = getString(R.string.metadata_status_error);
-										status += (item.title != null && item.title.length() > 0)?
-												" " + item.title
-												: " " + item.uri;
-										Toast.makeText(Audio25660.this, status, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1612,13 +1598,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							Toast.makeText(Audio25660.this,
-									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

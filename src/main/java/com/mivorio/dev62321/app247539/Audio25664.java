@@ -432,6 +432,26 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The track info helpers (Audio25664_ResultListener, _InfoCallback, _InfoRunnable) are classes
+    // of their own and reach the activity through these.
+    static void applyItemResult(Audio25664 activity, AudioItem item, TrackInfo2 info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void resetInfoDialog(Audio25664 activity) {
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+    }
+
+    // A new track's info opens scrolled to the top.
+    static void updateInfoDialog(Audio25664 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareInfoDialog(Audio25664 activity) {
+        activity.invalidateOptionsMenu();
+    }
+
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -2087,16 +2107,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onResult(TrackInfo2 info) {
-                                // A failed fetch records the uri so later requests skip it.
-                                if (info == null || info == TrackInfo2.empty()) {
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        MetadataTask.Callback callback = new Audio25664_ResultListener(this, trackItem);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
@@ -2106,31 +2117,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfo = trackItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onResult(final String title, final String album, final String artist,
-                                         final String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DLG_TRACK_INFO_PROGRESS);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DLG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new Audio25664_InfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -2146,21 +2133,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DLG_TRACK_INFO_PROGRESS);
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DLG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio25664_InfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2170,14 +2143,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 task.execute(new String[]{trackItem.uri});
                 return;
             }
-            // With no pending item the progress dialog is just removed.
+            // With no pending item the progress dialog is removed and the user is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DLG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio25664_ToastRunnable(this));
             }
         }
     }

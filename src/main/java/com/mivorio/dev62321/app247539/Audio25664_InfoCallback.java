@@ -21,26 +21,26 @@ final class Audio25664_InfoCallback implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown with the fetched info.
 		activity.removeDialog(3);
 		Audio25664.resetInfoDialog(activity);
-		activity.infoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoGenre = trackinfo.genre;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else
 		{
 			// Without track info the fields are set to empty strings rather than null, so the
 			// dialog never shows stale values from an earlier track.
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio25664.updateInfoDialog(activity);
-		// infoReady is set only after updateInfoDialog has filled the fields, before the dialog is
-		// prepared and shown.
-		activity.infoReady = true;
+		// showingTrackInfo is set only after the fields are filled, before the dialog is prepared and
+		// shown.
+		activity.showingTrackInfo = true;
 		Audio25664.prepareInfoDialog(activity);
 		activity.showDialog(2);
 	}

@@ -23,14 +23,14 @@ final class Audio25664_InfoRunnable implements Runnable
 		// Here the dialog is prepared before the fields are filled, the opposite order to
 		// Audio25664_InfoCallback.
 		Audio25664.prepareInfoDialog(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoPath = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio25664.updateInfoDialog(activity);
-		activity.infoReady = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 	}

@@ -29,6 +29,6 @@ final class Audio25664_ResultListener implements MetadataTask.Callback
             return;
 
         // This replaces any earlier failed name, so only the most recent failure is kept.
-        activity.failedFilename = filename;
+        activity.lastBadHtml = filename;
         }
 	}

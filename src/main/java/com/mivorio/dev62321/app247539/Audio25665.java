@@ -626,7 +626,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
     // Show the share action in the toolbar
     private boolean shareMenuVisible = true;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean needRefreshAction;
 
     // Controls
@@ -796,6 +796,26 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // The track info helpers (Audio25665$16 to $18) are classes of their own and reach the
+    // activity through these.
+    static void showTrackInfo(Audio25665 activity, AudioItem audioItem, TrackInfo2 metadataResult) {
+        activity.showTrackInfo(audioItem, metadataResult);
+    }
+
+    static void clearTrackInfo(Audio25665 activity) {
+        activity.trackInfoLoader = null;
+        activity.pendingTrackItem = null;
+    }
+
+    // A new track's info opens scrolled to the top.
+    static void refreshTrackInfoView(Audio25665 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void stopBlinking(Audio25665 activity) {
+        activity.stopBlinking();
     }
 
     /**
@@ -2209,12 +2229,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = audioItem;
 
                         // Read the stream metadata
-                        MetadataTask metadataTask = new MetadataTask(new MetadataResultReceiver() {
-                            @Override
-                            public void onReceiveMetadataResult(TrackInfo2 metadataResult) {
-                                showTrackInfo(audioItem, metadataResult);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio25665$16(this, audioItem));
                         trackInfoLoader = metadataTask;
 
                         // Execute the downloader
@@ -2225,12 +2240,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackItem = audioItem;
 
-                    MetadataResultReceiver resultReceiver = new MetadataResultReceiver() {
-                        @Override
-                        public void onReceiveMetadataResult(TrackInfo2 metadataResult) {
-                            showTrackInfo(audioItem, metadataResult);
-                        }
-                    };
+                    TrackInfoCallback resultReceiver = new Audio25665$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // It's a local asset, read the metadata from the asset file
@@ -2250,12 +2260,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio25665$18(this, audioItem));
                             }
                         }
                         return;
@@ -2266,15 +2271,10 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
                     mediaInfoTask.execute(new String[]{audioItem.uri});
                 }
             } else {
-                // With no pending item, only the progress dialog is removed, posted so that it
-                // runs after preparation.
+                // With no pending item, the progress dialog is removed and a toast says so, posted
+                // so that it runs after preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio25665$19(this));
                 }
             }
         }

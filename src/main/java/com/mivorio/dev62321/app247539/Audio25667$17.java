@@ -14,7 +14,8 @@ final class Audio25667$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.stopBlink();
+        owner.infoTask = null;
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,10 +28,9 @@ final class Audio25667$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateList();
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog sees track info as showing.
         owner.showingTrackInfo = true;
-        owner.startRefreshProgress();
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio25667$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopBlink();
-        owner.startRefreshProgress();
+        owner.infoTask = null;
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -422,7 +422,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	 * Called from the metadata task callback. The field changes and the dialog swap are posted to
 	 * the handler, so the dialogs are switched on the handler's thread.
 	 */
-	private void showTrackInfo (final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo (final AudioItem item, final TrackInfo2 info)
 	{
 		infoTask = null ;
 		pendingInfoItem = null ;
@@ -2417,12 +2417,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					if (differsFromLastHtml (meta_item.uri))
 					{
 						pendingInfoItem = meta_item ;
-						StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-							@Override
-							public final void readFinished (TrackInfo2 info) {
-								showTrackInfo (meta_item, info) ;
-							}
-						};
+						MetadataTask.Callback callback = new Audio25667$16 (this, meta_item) ;
 						MetadataTask task = new MetadataTask (callback) ;
 						infoTask = task ;
 						task.execute (new String[] {meta_item.uri}) ;
@@ -2433,13 +2428,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					pendingInfoItem = meta_item ;
-					StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback () {
-						@Override
-						public final void readFinished (TrackInfo2 info)
-						{
-							showTrackInfo (meta_item, info) ;
-						}
-					};
+					TrackInfoCallback callback = new Audio25667$17 (this, meta_item) ;
 					if (meta_item.isAsset ())
 					{
 						AssetInfoTask task = new AssetInfoTask (callback);
@@ -2462,14 +2451,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 							pendingInfoItem = null ;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog (GET_META_DATA_DIALOG) ;
-									}
-								});
+								handler.post(new Audio25667$18 (this, meta_item));
 							}
 						}
 					}
@@ -2485,14 +2467,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio25667.this, R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-							removeDialog(GET_META_DATA_DIALOG);
-						}
-					});
+					handler.post(new Audio25667$19 (this));
 				}
 			}
 			break ;

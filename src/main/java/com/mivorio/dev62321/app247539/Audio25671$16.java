@@ -14,14 +14,14 @@ final class Audio25671$16 implements MetadataTask.Callback {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio25671.access$3300(this.audio, this.item, result);
+        Audio25671.showTrackInfo(this.audio, this.item, result);
     }
 
     @Override
     public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML; every other error is ignored.
         if (responseCode == -3 || responseCode == -1) {
-            this.audio.lastHtml = html;
+            this.audio.lastBadHtml = html;
         }
     }
 }

@@ -16,7 +16,7 @@ final class Audio25671$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio25671.access$5300(this.audio);
+        Audio25671.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio25671$17 implements TrackInfoCallback {
         // There is no Shoutcast info for a plain track, so it is always cleared.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio25671.access$5100(this.audio);
+        Audio25671.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio25671.access$5500(this.audio);
+        Audio25671.refreshTrackInfoMenu(this.audio);
         this.audio.showDialog(2);
     }
 }

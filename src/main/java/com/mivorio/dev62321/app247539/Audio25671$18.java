@@ -17,15 +17,15 @@ final class Audio25671$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio25671.access$5300(this.audio);
-        Audio25671.access$5500(this.audio);
+        Audio25671.clearTrackInfo(this.audio);
+        Audio25671.refreshTrackInfoMenu(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio25671.access$5100(this.audio);
+        Audio25671.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1278,8 +1278,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
      * UI work is posted to the main thread.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        clearTrackInfo(this);
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1329,7 +1328,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     trackInfoAlbum = albumStr;
                     trackInfoYear = yearStr;
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews(Audio25671.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -1337,6 +1336,26 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // The track info helpers (Audio25671$16 to $18) are classes of their own and reach the
+    // activity through these.
+    static void showTrackInfo(Audio25671 activity, AudioItem item, TrackInfo2 info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void clearTrackInfo(Audio25671 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    // A new track's info opens scrolled to the top.
+    static void updateTrackInfoViews(Audio25671 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoMenu(Audio25671 activity) {
+        activity.invalidateOptionsMenu();
     }
 
     TrackInfoTask trackInfoTask;
@@ -1530,12 +1549,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 // than while it is still being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            }
-                        });
+                        handler.post(new Audio25671$19(this));
                     }
                 }
                 else if (item.type.isLiveStream()) {
@@ -1547,29 +1561,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     else {
                         pendingTrackItem = item;
                         MetadataTask.Callback callback;
-                        callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onResult(TrackInfo result) {
-                                if (result == null) {
-                                    // The failing uri is remembered so the next request for it
-                                    // skips the query. A success clears it, so only the most
-                                    // recent failure is kept.
-                                    lastBadHtml = item.uri;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                            }
-                                        });
-                                    }
-                                }
-                                else {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
+                        callback = new Audio25671$16(this, item);
                         MetadataTask task;
                         task = new MetadataTask(callback);
                         trackInfoTask = task;
@@ -1578,47 +1570,8 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback;
-                    callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onResult(final TrackInfo metadata) {
-                            // The callback may run off the main thread, so all dialog and field
-                            // work is posted to the handler.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                        trackInfoTask = null;
-                                        pendingTrackItem = null;
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        // The row title is kept unless the metadata carries a
-                                        // non-empty title. Album, artist and year come straight
-                                        // from the metadata and may be null, which the dialog
-                                        // treats as empty.
-                                        if (metadata != null) {
-                                            if ((metadata.title != null)
-                                                    && (metadata.title.length() > 0)) {
-                                                trackInfoTitle = metadata.title;
-                                            }
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoYear = metadata.year;
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback;
+                    callback = new Audio25671$17(this, item);
                     // Asset paths are relative to the playlist folder: folder "music" with uri
                     // "a.mp3" opens "music/a.mp3". An empty or null folder leaves the uri as it
                     // is.
@@ -1642,12 +1595,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-                                });
+                                handler.post(new Audio25671$18(this, item));
                             }
                         }
                     }

@@ -96,7 +96,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
@@ -1730,45 +1730,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         // network lookup and shows empty info.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-
-                                @Override
-                                public final void onTrackInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public final void onTrackInfoError() {
-                                    // The callbacks may arrive off the main thread, so the dialog
-                                    // is removed through mainHandler.
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public final void onTrackInfoCancelled() {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataTask.Callback callback = new TrackInfoResultListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1777,43 +1739,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-
-                            @Override
-                            public final void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onTrackInfoCancelled() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio25672_TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
@@ -1832,13 +1758,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    mainHandler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1849,13 +1769,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new UnableToGetInfoRunnable(this));
                     }
                 }
                 break;
@@ -1869,9 +1783,8 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending lookup right away. Updating the fields and switching dialogs is posted to
      * the main thread because this can be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo();
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
 
@@ -1900,13 +1813,29 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoDisplay();
                     showingTrackInfo = true;
                     showDialog(2);
                     isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    // The track info helpers (TrackInfoResultListener, Audio25672_TrackInfoLoadedCallback,
+    // TrackInfoRunnable) are classes of their own and reach the activity through these.
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // A new track's info opens scrolled to the top.
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDialog() {
+        invalidateOptionsMenu();
     }
 
     @Override

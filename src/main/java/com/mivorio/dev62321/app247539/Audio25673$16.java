@@ -34,6 +34,6 @@ final class Audio25673$16
   @Override
   public final void onResult(TrackInfo2 trackInfo)
   {
-    Audio25673.access$3300(this.owner, this.item, trackInfo);
+    Audio25673.showTrackInfo(this.owner, this.item, trackInfo);
   }
 }

@@ -20,7 +20,7 @@ final class Audio25673$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio25673.access$5300(this.owner);
+    Audio25673.clearTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio25673$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio25673.access$5100(this.owner);
+    Audio25673.updateTrackInfoViews(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio25673.access$5500(this.owner);
+    Audio25673.refreshTrackInfoMenu(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio25673$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio25673.access$5300(this.owner);
-    Audio25673.access$5500(this.owner);
+    Audio25673.clearTrackInfo(this.owner);
+    Audio25673.refreshTrackInfoMenu(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio25673.access$5100(this.owner);
+    Audio25673.updateTrackInfoViews(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

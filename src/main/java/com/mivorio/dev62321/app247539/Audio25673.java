@@ -1322,13 +1322,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					if (hasNewHtml(ai.uri))
 					{
 						pendingItem = ai;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							public void onTrackInfo(StreamInfo info)
-							{
-								showTrackInfo(ai, info);
-							}
-						};
+						MetadataTask.Callback listener = new Audio25673$16(this, ai);
 						MetadataTask fetcher = new MetadataTask(listener);
 						infoTask = fetcher;
 						fetcher.execute(new String[] { ai.uri });
@@ -1339,13 +1333,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				pendingItem = ai;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					public void onTrackInfo(StreamInfo info)
-					{
-						showTrackInfo(ai, info);
-					}
-				};
+				TrackInfoCallback listener = new Audio25673$17(this, ai);
 				if (ai.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -1372,13 +1360,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 						pendingItem = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Runnable()
-							{
-								public final void run()
-								{
-									showTrackInfo(ai, TrackInfo2.empty());
-								}
-							});
+							mainHandler.post(new Audio25673$18(this, ai));
 						}
 						return;
 					}
@@ -1394,13 +1376,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			// a later loop pass rather than inside its own prepare callback.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Runnable()
-				{
-					public final void run()
-					{
-						Audio25673.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				mainHandler.post(new Audio25673$19(this));
 			}
 		}
 	}
@@ -3392,6 +3368,30 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	// The track info helpers (Audio25673$16 to $18) are classes of their own and reach the
+	// activity through these.
+	static void showTrackInfo(Audio25673 activity, AudioItem item, TrackInfo2 info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+
+	static void clearTrackInfo(Audio25673 activity)
+	{
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
+	// A new track's info opens scrolled to the top.
+	static void updateTrackInfoViews(Audio25673 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackInfoMenu(Audio25673 activity)
+	{
+		activity.invalidateOptionsMenu();
 	}
 
 	/**

@@ -1726,20 +1726,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           // network fetch.
           if (isNewBadHtml(script)) {
             pendingItem = item;
-            Listener callback = new Listener() {
-              @Override
-              public void onTrackInfo(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-
-              @Override
-              public void onError(String url) {
-                // Remembers the failing url so the next request for the same stream skips the
-                // fetch. The value is saved across recreation under "LastBad7Html".
-                lastBadHtml = url;
-                showTrackInfo(item, TrackInfo2.empty());
-              }
-            };
+            MetadataTask.Callback callback = new MetadataCallbackForItem(this, item);
             MetadataTask task = new MetadataTask(callback);
             currentTask = task;
             task.execute(new String[]{item.uri});
@@ -1748,28 +1735,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           pendingItem = item;
-          Listener callback = new Listener() {
-            @Override
-            public void onTrackInfo(TrackInfo2 info) {
-              showTrackInfo(item, info);
-            }
-
-            @Override
-            public void onError(String url) {
-              currentTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    String url = item.uri;
-                    Toast.makeText(Audio25676.this, getString(R.string.unable_to_get_track_information, url), Toast.LENGTH_LONG).show();
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback callback = new InfoCallbackForItem(this, item);
 
           // Asset paths are resolved relative to the playlist folder. For example folder "music"
           // and uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri as is.
@@ -1790,14 +1756,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
               currentTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    String url = item.uri;
-                    Toast.makeText(Audio25676.this, getString(R.string.unable_to_get_track_information, url), Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Audio25676_ShowTrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -1808,16 +1767,9 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         }
       } else {
         // With no pending item (for example after process restart lost it), the dialog is
-        // dismissed and an error toast is shown with a null url.
+        // dismissed and an error toast is shown.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-              String url = null;
-              Toast.makeText(Audio25676.this, getString(R.string.unable_to_get_track_information, url), Toast.LENGTH_LONG).show();
-            }
-          });
+          handler.post(new ErrorToastRunnable(this));
         }
       }
     }
@@ -2683,7 +2635,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // These are cleared before posting, so a second dialog-3 prepare sees no pending item even if
     // the posted runnable has not run yet.
     currentTask = null;
@@ -2728,6 +2680,22 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         }
       });
     }
+  }
+
+  // The track info helpers (InfoCallbackForItem, Audio25676_ShowTrackInfoRunnable) are classes of
+  // their own and reach the activity through these.
+  void resetTrackInfoState() {
+    currentTask = null;
+    pendingItem = null;
+  }
+
+  // A new track's info opens scrolled to the top.
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  void hideTrackInfoViews() {
+    invalidateOptionsMenu();
   }
 
   /**

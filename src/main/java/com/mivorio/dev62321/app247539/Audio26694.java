@@ -1237,13 +1237,7 @@ public class Audio26694 extends MivorioActivity
               if (start) {
                 trackInfoItem = audioItem;
                 final AudioItem capturedItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                  
-                  @Override
-                  public void onTrackInfo(ItemResult result) {
-                    showTrackInfoAsync(capturedItem, result);
-                  }
-                };
+                MetadataTask.Callback callback = new TrackInfoLoadListener(this, capturedItem);
 
                 MetadataTask fetcher = new MetadataTask(callback);
                 trackInfoTask = fetcher;
@@ -1258,13 +1252,7 @@ public class Audio26694 extends MivorioActivity
             trackInfoItem = audioItem;
             
             final AudioItem capturedItem = audioItem;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              
-              @Override
-              public void onTrackInfo(ItemResult result) {
-                showTrackInfoAsync(capturedItem, result);
-              }
-            };
+            TrackInfoCallback callback = new TrackInfoReadyCallback(this, capturedItem);
 
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1288,20 +1276,7 @@ public class Audio26694 extends MivorioActivity
                 
                 if (handler != null) {
                   final AudioItem audioItemCapture = capturedItem;
-                  handler.post(new Runnable() {
-                   
-                    @Override
-                    public void run() {
-                      removeDialog(showTrackInfoWaitDialog);
-                      if (audioItemCapture != null) {
-                        trackInfoTitle = audioItemCapture.title;
-                        trackInfoAlbum = "";
-                        trackInfoArtist = "";
-                        showingTrackInfo = true;
-                        showDialog(showTrackInfoDialog);
-                      }
-                    }
-                  });
+                  handler.post(new ShowTrackInfoTask(this, audioItemCapture));
                 }
               }
               
@@ -1314,13 +1289,7 @@ public class Audio26694 extends MivorioActivity
                       
           }
           else if (handler != null) {
-            handler.post(new Runnable() {
-              
-              @Override
-              public void run() {
-                removeDialog(showTrackInfoWaitDialog);
-              }
-            });
+            handler.post(new TrackInfoErrorTask(this));
           }
         }
         break;
@@ -2566,7 +2535,7 @@ public class Audio26694 extends MivorioActivity
     
   }
     
-  private void showTrackInfoAsync(final AudioItem audioItem, final TrackInfo2 result) {
+  void showTrackInfoAsync(final AudioItem audioItem, final TrackInfo2 result) {
     
     // Cleared right away, so a state save during the hop to the main thread does not store an item
     // whose lookup has already finished.
@@ -2590,6 +2559,22 @@ public class Audio26694 extends MivorioActivity
       });
     }
     
+  }
+
+  // The track info helpers (TrackInfoReadyCallback, ShowTrackInfoTask) are classes of their own
+  // and reach the activity through these.
+  void resetTrackInfoDialog() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  // A new track's info opens scrolled to the top.
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    invalidateOptionsMenu();
   }
 
   private void setTrackInfo(AudioItem audioItem, TrackInfo2 result) {

@@ -1398,8 +1398,8 @@ public class Audio26909 extends MivorioActivity implements
 				break;
 			// Starts the metadata fetch that fills the track info dialog. Live streams query the
 			// stream page, unless that URL last failed. Local assets are read from the APK, and
-			// other files are probed as streams. Every path ends in showTrackInfo or removes this
-			// dialog with a toast.
+			// other files are probed as streams. Every path removes this dialog and shows the track
+			// info, or a toast.
 			case DIALOG_GET_PODCAST_DATA: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
@@ -1408,16 +1408,7 @@ public class Audio26909 extends MivorioActivity implements
 						// at once.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							MetadataTask.Callback callback = new MetadataTask.Callback() {
-								@Override
-								public void onProgress(String htmlFragment) {
-								}
-
-								@Override
-								public void onResult(final TrackInfo2 result) {
-									showTrackInfo(item, result);
-								}
-							};
+							MetadataTask.Callback callback = new Audio26909$16(this, item);
 							MetadataTask task = new MetadataTask(callback);
 							metadataTask = task;
 							task.execute(item.uri);
@@ -1426,32 +1417,7 @@ public class Audio26909 extends MivorioActivity implements
 						}
 					} else {
 						pendingItem = item;
-						AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
-							@Override
-							public void onProgress(final TrackInfo2 result) {
-							}
-
-							@Override
-							public void onResult(final TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onCancel() {
-								pendingItem = null;
-								metadataTask = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_PODCAST_DATA);
-											Toast.makeText(Audio26909.this, getString(R.string.track_info_local_asset),
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback callback = new Audio26909$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							metadataTask = task;
@@ -1470,14 +1436,7 @@ public class Audio26909 extends MivorioActivity implements
 								metadataTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_PODCAST_DATA);
-											Toast.makeText(Audio26909.this, getString(R.string.track_info_local_asset),
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio26909$18(this, item));
 								}
 								return;
 							}
@@ -1488,13 +1447,7 @@ public class Audio26909 extends MivorioActivity implements
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_PODCAST_DATA);
-							Toast.makeText(Audio26909.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio26909$19(this));
 				}
 				break;
 			}
@@ -1554,7 +1507,7 @@ public class Audio26909 extends MivorioActivity implements
 	 * after a blank line, and the server stats fill the stream section. Artist, album and year are
 	 * always blanked.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		final AudioItem pending = item;
 		metadataTask = null;
 		pendingItem = null;
@@ -1592,6 +1545,22 @@ public class Audio26909 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	// The track info helpers (Audio26909$17 and $18) are classes of their own and reach the
+	// activity through these.
+	void cancelTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	// A new track's info opens scrolled to the top.
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoView() {
+		invalidateOptionsMenu();
 	}
 
 	@Override

@@ -15,8 +15,8 @@ final class Audio27282$17 implements TrackInfoCallback {
 		// fields must be set before showDialog.
 		outer.removeDialog(3);
 		
-		// Stop the blinking
-		outer.stopBlink();
+		// The lookup is over
+		Audio27282.clearTrackInfo(outer);
 		
 		// Fill in the track details
 		outer.trackInfoTitle = item.title;
@@ -33,12 +33,12 @@ final class Audio27282$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-        // Refresh the playlist view
-        outer.refreshPlaylistView();
+        // Open the track details at the top
+        Audio27282.updateTrackInfoViews(outer);
     	
     	// Pop up the track details dialog
     	outer.showingTrackInfo = true;
-    	outer.startRefreshAnimation();		
+    	Audio27282.refreshTrackInfoMenu(outer);		
 		outer.showDialog(2);
 	}
 }

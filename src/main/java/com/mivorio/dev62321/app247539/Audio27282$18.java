@@ -14,8 +14,8 @@ final class Audio27282$18 implements Runnable {
 		// Same result as the no-info path of the track info callback: the details dialog shows
 		// only the item's own title and description.
 		outer.removeDialog(3);
-		outer.stopBlink();
-		outer.startRefreshAnimation();
+		Audio27282.clearTrackInfo(outer);
+		Audio27282.refreshTrackInfoMenu(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -23,8 +23,8 @@ final class Audio27282$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-        // Refresh the playlist view
-        outer.refreshPlaylistView();
+        // Open the track details at the top
+        Audio27282.updateTrackInfoViews(outer);
 
 		// Pop up the track details dialog
 		outer.showingTrackInfo = true;

@@ -448,9 +448,8 @@ public class Audio27282 extends MivorioActivity implements
      * Runs from a background task callback; the dialog work is posted to the main thread. The task
      * and pending item are cleared first so a later cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+        clearTrackInfo(this);
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -460,7 +459,7 @@ public class Audio27282 extends MivorioActivity implements
                     removeDialog(DIALOG_PROGRESS_ID);
 
                     fillStreamTrackInfo(item, result);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews(Audio27282.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
@@ -469,6 +468,22 @@ public class Audio27282 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    // The track info helpers (Audio27282$17 and $18) are classes of their own and reach the
+    // activity through these.
+    static void clearTrackInfo(Audio27282 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // A new track's info opens scrolled to the top.
+    static void updateTrackInfoViews(Audio27282 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoMenu(Audio27282 activity) {
+        activity.invalidateOptionsMenu();
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode) {
@@ -2294,13 +2309,7 @@ public class Audio27282 extends MivorioActivity implements
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss the "getting info" progress dialog.
-                            removeDialog(DIALOG_PROGRESS_ID);
-                        }
-                    });
+                    mainHandler.post(new Audio27282$19(this));
                 }
             }
             else {
@@ -2310,12 +2319,7 @@ public class Audio27282 extends MivorioActivity implements
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataTask task = new MetadataTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ItemResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new Audio27282$16(this, item));
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2326,36 +2330,7 @@ public class Audio27282 extends MivorioActivity implements
                 else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
-                            // Runs on the task's thread; the fields are cleared here and the UI
-                            // work is posted to the main thread.
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Dismiss the "getting info" progress dialog.
-                                        removeDialog(DIALOG_PROGRESS_ID);
-
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio27282$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2374,12 +2349,7 @@ public class Audio27282 extends MivorioActivity implements
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio27282$18(this, item));
                             }
                         }
                     }

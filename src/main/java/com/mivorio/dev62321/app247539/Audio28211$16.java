@@ -14,7 +14,7 @@ final class Audio28211$16 implements MetadataTask.Callback {
 
 	@Override
 	public final void onResult(TrackInfo2 metadata) {
-		Audio28211.access$3300(outer, val$item, metadata);
+		Audio28211.showTrackInfo(outer, val$item, metadata);
 	}
 
 	@Override

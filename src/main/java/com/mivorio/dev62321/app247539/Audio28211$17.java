@@ -13,7 +13,7 @@ final class Audio28211$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 opens with the fetched details.
 		outer.removeDialog(3);
-		Audio28211.access$5300(outer);
+		Audio28211.clearTrackInfo(outer);
 		outer.trackInfoTitle = val$item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio28211$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio28211.access$5100(outer);
+		Audio28211.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
-		Audio28211.access$5500(outer);
+		Audio28211.refreshTrackInfoMenu(outer);
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio28211$18 implements Runnable {
 		// Fallback that shows dialog 2 with only the item's title and description, all other
 		// fields blank.
 		this.outer.removeDialog(3);
-		Audio28211.access$5300(this.outer);
-		Audio28211.access$5500(this.outer);
+		Audio28211.clearTrackInfo(this.outer);
+		Audio28211.refreshTrackInfoMenu(this.outer);
 		this.outer.trackInfoTitle = this.val$item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.val$item.description;
-		Audio28211.access$5100(this.outer);
+		Audio28211.updateTrackInfoViews(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -878,8 +878,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
      * cleared at once and the dialog swap is posted to the main thread handler.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
-        pendingTask = null;
-        pendingItem = null;
+        clearTrackInfo(this);
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -888,13 +887,33 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     // the two never overlap.
                     removeDialog(3);
                     setTrackInfo(item, trackInfo);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews(Audio28211.this);
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The track info helpers (Audio28211$16 to $18) are classes of their own and reach the
+    // activity through these.
+    static void showTrackInfo(Audio28211 activity, AudioItem item, TrackInfo2 trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
+    }
+
+    static void clearTrackInfo(Audio28211 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    // A new track's info opens scrolled to the top.
+    static void updateTrackInfoViews(Audio28211 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoMenu(Audio28211 activity) {
+        activity.invalidateOptionsMenu();
     }
 
     /**
@@ -1333,15 +1352,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // There was a problem getting the info so we will leave blank
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio28211$18(this, item));
                                 }
                             }
                         }
@@ -1353,14 +1364,9 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    // Just dismiss the dialog
+                    // Dismiss the dialog and say the track info could not be had
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio28211$19(this));
                     }
                 }
                 break;
@@ -1558,22 +1564,6 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isDetailActivity() { return false; }
-
-    /**
-     * Passes fetched metadata back to showTrackInfo for the item the fetch was started for.
-     */
-    private class TrackInfoReceiver implements TrackInfoListener {
-        private AudioItem trackItem;
-
-        public TrackInfoReceiver(AudioItem item) {
-            trackItem = item;
-        }
-
-        @Override
-        public void trackInfoReady(TrackInfo2 trackInfo) {
-            showTrackInfo(trackItem, trackInfo);
-        }
-    }
 
     @Override
     public void onBackPressed() {

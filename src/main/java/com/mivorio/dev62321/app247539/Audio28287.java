@@ -3421,7 +3421,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		return stringValue;
 	}
 
-	private void startBlink()
+	void startBlink()
 	{
 		if (blinker != null)
 		{
@@ -3663,7 +3663,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 results)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 results)
 	{
 		pendingTrackItem = null;
 		metadataTask = null;
@@ -3728,5 +3728,18 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				isNewHtml(item.uri);
 			}
 		});
+	}
+
+	// The track info helpers (Audio28287$17 and $18) reach these: the finished lookup is dropped,
+	// and a new track's info opens scrolled to the top.
+	void clearTrackInfo()
+	{
+		pendingTrackItem = null;
+		metadataTask = null;
+	}
+
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 }

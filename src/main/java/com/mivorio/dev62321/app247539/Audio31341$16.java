@@ -11,7 +11,7 @@ final class Audio31341$16 implements MetadataTask.Callback {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio31341.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio31341$17 implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         this.audio.removeDialog(3);
 
-        Audio31341.access$5300(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
 
         if (metadata != null) {
@@ -32,9 +32,9 @@ final class Audio31341$17 implements TrackInfoCallback {
         // Shoutcast info is always cleared for an item's track info.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio31341.access$5100(this.audio);
+        this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
-        Audio31341.access$5500(this.audio);
+        this.audio.stopTitleBlink();
         this.audio.showDialog(2);
     }
 }

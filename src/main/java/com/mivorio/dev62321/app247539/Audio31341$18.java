@@ -14,15 +14,15 @@ final class Audio31341$18 implements Runnable {
         // Shows the item's own title and description with every metadata field blank, for use when
         // no metadata is available.
         this.audio.removeDialog(3);
-        Audio31341.access$5300(this.audio);
-        Audio31341.access$5500(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.stopTitleBlink();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio31341.access$5100(this.audio);
+        this.audio.refreshTrackInfo();
         // The flag is set before dialog 2 is shown, matching the metadata path.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -1816,14 +1816,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 {
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio31341$19(this));
                     }
                     return;
                 }
@@ -1835,14 +1828,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     if(isNewHtml(infoItem.uri))
                     {
                         gettingTrackInfo = infoItem;
-                        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback()
-                        {
-                            @Override
-                            public void onMetadataLoaded(ItemResult result)
-                            {
-                                showTrackInfo(infoItem, result);
-                            }
-                        };
+                        MetadataTask.Callback callback = new Audio31341$16(this, infoItem);
                         MetadataTask fetcher = new MetadataTask(callback);
                         trackInfoTask = fetcher;
                         fetcher.execute(infoItem.uri);
@@ -1855,14 +1841,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     gettingTrackInfo = infoItem;
-                    MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback()
-                    {
-                        @Override
-                        public void onMetadataLoaded(ItemResult result)
-                        {
-                            showTrackInfo(infoItem, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio31341$17(this, infoItem);
 
                     // Local items are read from the assets.
                     if(infoItem.isAsset())
@@ -1892,17 +1871,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             // message, as in the other failure paths.
                             if(handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        // Reading the tags failed. Show the original title.
-                                        showTrackInfo(infoItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio31341$18(this, infoItem));
                             }
                         }
                     }
@@ -2558,7 +2527,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
      * The blinker is stopped only once the time view has been found, so the view is never left
      * hidden.
      */
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if(titleBlinker != null && currentTimeView != null)
         {
@@ -3440,7 +3409,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
      * Runs on the task's callback. The dialog work is posted to the handler so it runs on the UI
      * thread. An empty or null result shows only the item's own title and description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -3501,6 +3470,21 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             });
         }
     }   // end showTrackInfo()
+
+    /**
+     * The track info helpers (Audio31341$16 to $18) reach these: the finished lookup is dropped,
+     * and a new track's info opens scrolled to the top.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {

@@ -3,14 +3,14 @@ package com.mivorio.dev62321.app247539;
 /**
  * Shows dialog 2 with only the item's title and description; the other fields are cleared.
  */
-final class ShowTrackInfoRunnable
+final class Audio25676_ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio25676 owner;
 	final AudioItem item;
     
 
-    ShowTrackInfoRunnable(Audio25676 owner, AudioItem item)
+    Audio25676_ShowTrackInfoRunnable(Audio25676 owner, AudioItem item)
     {
         super();
         this.owner = owner;

@@ -1,10 +1,10 @@
 package com.mivorio.dev62321.app247539;
 
-final class TrackInfoLoadedCallback
+final class Audio25672_TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
 
-    TrackInfoLoadedCallback(Audio25672 audio, AudioItem audioitem)
+    Audio25672_TrackInfoLoadedCallback(Audio25672 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +76,8 @@ public class AppServices extends ShadowContextImpl
     private static final Map<ComponentName, Record> records = new LinkedHashMap<>();
     private static final Map<ServiceConnection, ComponentName> bound = new HashMap<>();
     private static final ThreadPoolExecutor workers = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    /** Tasks handed to the workers and not done yet: a worker counts as active only once it has picked its task up. */
+    private static final AtomicInteger tasks = new AtomicInteger();
 
     /**
      * Host set-up: players know each track's length, the storage is mounted, AsyncTasks run on workers
@@ -85,7 +88,19 @@ public class AppServices extends ShadowContextImpl
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(workers);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            workers.execute(() -> {
+                try
+                {
+                    task.run();
+                }
+                finally
+                {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         Application app = RuntimeEnvironment.getApplication();
         LocalHttpServer server = new LocalHttpServer();
         byte[] tone;
@@ -127,7 +142,7 @@ public class AppServices extends ShadowContextImpl
                     shadowOf(serviceLooper((IntentService) record.service)).idle();
                 }
             }
-            while (workers.getActiveCount() > 0)
+            while (tasks.get() > 0)
             {
                 pause();
             }

@@ -60,6 +60,20 @@ public class ScreensTest
         List<Object[]> screens = new ArrayList<>();
         for (String screen : new String[] {
             "Audio25657",
+            "Audio25660",
+            "Audio25664",
+            "Audio28287",
+            "Audio31341",
+            "Audio25673",
+            "Audio25676",
+            "Audio25665",
+            "Audio25667",
+            "Audio27282",
+            "Audio28211",
+            "Audio26694",
+            "Audio26909",
+            "Audio25671",
+            "Audio25672",
         })
         {
             screens.add(new Object[] {screen});
@@ -79,11 +93,18 @@ public class ScreensTest
         remote = LocalHttpServer.url("/" + name + "/remote.wav");
     }
 
-    /** The playlist service's status. */
+    /** The playlist service's status (some services name its reader getStatus). */
     private PlaylistStatus status() throws Exception
     {
-        return (PlaylistStatus) Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager")
-            .getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, activity);
+        Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager");
+        try
+        {
+            return (PlaylistStatus) manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, activity);
+        }
+        catch (NoSuchMethodException e)
+        {
+            return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, activity);
+        }
     }
 
     @Before
