@@ -88,6 +88,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     // service end up sharing the same current index.
                     syncServicePlaylist (playlist);
                     refreshPlaylistView ();
+                    syncCache ();
                     updateShuffleIndicator (getShuffleMode ());
                     updateRepeatIndicator (getRepeatMode ());
 
@@ -135,6 +136,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                     playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist (playlist);
                     refreshPlaylistView ();
+                    syncCache ();
                     updateShuffleIndicator (getShuffleMode ());
                     updateRepeatIndicator (getRepeatMode ());
 
@@ -1163,6 +1165,18 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
     private CacheSyncTask syncTask;
 
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache ()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            syncTask = new CacheSyncTask ();
+            syncTask.activity = this;
+            syncTask.execute ();
+        }
+    }
+
     /**
      * Receives local broadcasts from the audio service. Every action is ignored unless the service
      * is playing the playlist this screen shows.
@@ -1516,6 +1530,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
             // Merge in statuses from the old cache.
             cacheService.mergeAndDeleteCache ("Audio25657_cache.dat");
+            syncCache ();
         }
 
         @Override
@@ -1762,6 +1777,8 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                 {
                     menu.add (SHARE_CODE, viewId, 0, R.string.audio_context_menu_share);
                 }
+
+                PlaylistAdapter.addCacheItems (menu, viewId, playlist.getItem (viewId), cacheService);
             }
         }
     }
@@ -3389,6 +3406,10 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra ("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService (startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService (new Intent (this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Create the local receivers and listen for everything relevant the service produces.
         if (audioServiceReceiver == null)
@@ -3465,6 +3486,11 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             unbindService (audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService (cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

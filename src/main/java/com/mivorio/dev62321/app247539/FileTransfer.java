@@ -69,6 +69,10 @@ public class FileTransfer {
                         stopped = callback.reportProgress(done);
                     }
                 }
+                // A last report at the end lets a cancel that came during a short transfer apply.
+                if (!stopped) {
+                    stopped = callback.reportProgress(done);
+                }
             } catch (IOException e) {
                 to.delete();
                 throw e;

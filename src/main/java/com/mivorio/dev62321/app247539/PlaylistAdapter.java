@@ -64,6 +64,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         return (playlist != null) ? playlist.getItem(position) : null;
     }
 
+    /**
+     * Adds the download items (groups 11 to 13 and 19, which the screens handle) for a track that
+     * can be downloaded, by its state in the cache: Download and play and Download while it is not
+     * cached, Remove while it is queued or downloading, Delete once it is cached. Nothing is added
+     * until the screen holds its cache service.
+     */
+    public static void addCacheItems(ContextMenu menu, int position, AudioItem item, AudioCacheService cacheService)
+    {
+        if (item == null || cacheService == null || !item.isCacheable() || item.type.isLiveStream())
+        {
+            return;
+        }
+        CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+        {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (cacheService.isItemReady(item.uri))
+        {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+    }
+
     @Override
     public int getItemCount()
     {

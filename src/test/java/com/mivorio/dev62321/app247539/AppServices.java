@@ -198,6 +198,8 @@ public class AppServices extends ShadowContextImpl
         }
         records.clear();
         bound.clear();
+        // A new process holds no cache index in memory.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     /** The services of the running application (a new test starts with none). */

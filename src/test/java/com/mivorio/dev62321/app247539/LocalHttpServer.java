@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serves the remote and live tracks that the track arrays name (http://localhost:18089/...) and
@@ -19,6 +21,7 @@ public final class LocalHttpServer implements AutoCloseable
     private final HttpServer server;
     private final Map<String, String> types = new ConcurrentHashMap<>();
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch[]> held = new ConcurrentHashMap<>();
 
     public LocalHttpServer() throws IOException
     {
@@ -36,7 +39,23 @@ public final class LocalHttpServer implements AutoCloseable
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody())
                 {
-                    out.write(body);
+                    CountDownLatch[] latches = held.remove(path);
+                    if (latches != null)
+                    {
+                        out.write(body, 0, body.length / 2);
+                        out.flush();
+                        latches[0].countDown();
+                        latches[1].await(10, TimeUnit.SECONDS);
+                        out.write(body, body.length / 2, body.length - body.length / 2);
+                    }
+                    else
+                    {
+                        out.write(body);
+                    }
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
                 }
             }
             exchange.close();
@@ -50,6 +69,17 @@ public final class LocalHttpServer implements AutoCloseable
         types.put(path, contentType);
         bodies.put(path, body);
         return this;
+    }
+
+    /**
+     * Holds the next reply for path after half its body: the first latch opens once that half is
+     * sent, the rest follows once the caller opens the second.
+     */
+    public CountDownLatch[] hold(String path)
+    {
+        CountDownLatch[] latches = {new CountDownLatch(1), new CountDownLatch(1)};
+        held.put(path, latches);
+        return latches;
     }
 
     public static String url(String path)

@@ -14,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -28,11 +29,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensTest
 {
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, REMOVE = 13, DELETE = 19;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
@@ -176,6 +181,13 @@ public class ScreensTest
     /** Long-presses the row and picks the context menu item of the group. */
     private void contextMenu(int index, int group)
     {
+        pick(index, group);
+        AppServices.idle();
+    }
+
+    /** As contextMenu, with nothing run after the pick. */
+    private void pick(int index, int group)
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
@@ -185,7 +197,29 @@ public class ScreensTest
                 activity.onContextItemSelected(menu.getItem(i));
             }
         }
-        AppServices.idle();
+    }
+
+    /** The download items (groups 11 to 13 and 19) that the row's long-press menu offers. */
+    private List<Integer> downloadItems(int index)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(index).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+        {
+            int group = menu.getItem(i).getGroupId();
+            if (group >= DOWNLOAD_AND_PLAY && group <= REMOVE || group == DELETE)
+            {
+                groups.add(group);
+            }
+        }
+        return groups;
+    }
+
+    private int cachedFiles()
+    {
+        String[] files = new File(activity.getFilesDir(), "audio_cache").list();
+        return files != null ? files.length : 0;
     }
 
     /** Title, artist, album, year, stream status and description of the track info dialog. */
@@ -361,5 +395,52 @@ public class ScreensTest
         list = activity.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertEquals("Low tone|-|-|-|-|A short low tone bundled with the app.|", trackInfo());
+    }
+
+    @Test
+    public void downloadsARemoteTrackKeepsItAcrossARestartAndDeletesIt() throws Exception
+    {
+        assertEquals("[] [11, 12] []", downloadItems(0) + " " + downloadItems(2) + " " + downloadItems(3));
+        contextMenu(2, DOWNLOAD);
+        assertEquals(1, cachedFiles());
+        controller.pause().stop().destroy();
+        AppServices.idle();
+        assertTrue(activity.getFileStreamPath("audio_cache.dat").exists());
+        open();
+        assertEquals("[19]", downloadItems(2).toString());
+        // A second download finds the file in the cache and fetches nothing.
+        AppServices.get(AudioCacheService.class).download(remote);
+        AppServices.idle();
+        assertEquals(1, cachedFiles());
+        contextMenu(2, DELETE);
+        assertEquals(0, cachedFiles());
+        assertEquals("[11, 12]", downloadItems(2).toString());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackFromTheCachedFile()
+    {
+        contextMenu(2, DOWNLOAD_AND_PLAY);
+        assertEquals(1, cachedFiles());
+        AudioService service = AppServices.get(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals("Remote tone", service.getNowPlayingText());
+    }
+
+    @Test
+    public void removeCancelsARunningDownload() throws Exception
+    {
+        CountDownLatch[] held = server.hold("/" + name + "/remote.wav");
+        pick(2, DOWNLOAD);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(held[0].await(10, TimeUnit.SECONDS));
+        assertEquals("[13]", downloadItems(2).toString());
+        pick(2, REMOVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        held[1].countDown();
+        AppServices.idle();
+        assertEquals(0, cachedFiles());
+        assertEquals("[11, 12]", downloadItems(2).toString());
     }
 }
