@@ -12,7 +12,7 @@ final class Audio25661$16
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio25661.access$3300(this.owner, this.item, result);
+        Audio25661.showTrackInfo(this.owner, this.item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio25661$17
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 opens, so the two are never on screen together.
         this.owner.removeDialog(3);
-        Audio25661.access$5300(this.owner);
+        Audio25661.clearTrackInfo(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with the artist, album and year fields set to empty
@@ -36,9 +36,9 @@ final class Audio25661$17
 
         // The track info fields are all set before this call and before the dialog is shown, so
         // the dialog never reads values from the previous track.
-        Audio25661.access$5100(this.owner);
+        Audio25661.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio25661.access$5500(this.owner);
+        Audio25661.refreshTrackInfoMenu(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio25661$18
         // This is the fallback when no track info is available. It shows only the item's own title
         // and description, with the other fields empty.
         this.owner.removeDialog(3);
-        Audio25661.access$5300(this.owner);
+        Audio25661.clearTrackInfo(this.owner);
         // Here this call runs before the fields are filled, while the callback in Audio25661$17
         // runs it after filling them.
-        Audio25661.access$5500(this.owner);
+        Audio25661.refreshTrackInfoMenu(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio25661.access$5100(this.owner);
+        Audio25661.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class Audio26663$16
     @Override
     public final void onResult(TrackInfo2 metadata)
     {
-        Audio26663.access$3300(this$0, val$item, metadata);
+        Audio26663.showTrackInfo(this$0, val$item, metadata);
     }
 
     @Override

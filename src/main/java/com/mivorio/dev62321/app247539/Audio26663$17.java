@@ -17,7 +17,7 @@ final class Audio26663$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio26663.access$5300(this.this$0);
+      Audio26663.clearTrackInfo(this.this$0);
       this.this$0.trackInfoTitle = this.val$item.title;
       // When the info is null, the fields are set to empty strings instead of null, so dialog 2
       // never reads a value left from an earlier track.
@@ -35,9 +35,9 @@ final class Audio26663$17 implements TrackInfoCallback {
       // item.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio26663.access$5100(this.this$0);
+      Audio26663.updateTrackInfoViews(this.this$0);
       this.this$0.showingTrackInfo = true;
-      Audio26663.access$5500(this.this$0);
+      Audio26663.refreshTrackInfoMenu(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -18,16 +18,16 @@ final class Audio26663$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio26663.access$5300(this.this$0);
-      // Unlike the info callback, this calls access$5500 before the fields are set, not after.
-      Audio26663.access$5500(this.this$0);
+      Audio26663.clearTrackInfo(this.this$0);
+      // Unlike the info callback, this calls refreshTrackInfoMenu before the fields are set, not after.
+      Audio26663.refreshTrackInfoMenu(this.this$0);
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio26663.access$5100(this.this$0);
+      Audio26663.updateTrackInfoViews(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev62321.app247539;
 
-final class MetadataCallback implements MetadataTask.Callback {
+final class Audio27295_MetadataCallback implements MetadataTask.Callback {
     final Audio27295 activity;
     final AudioItem selectedItem;
 
-    MetadataCallback(Audio27295 activity, AudioItem selectedItem) {
+    Audio27295_MetadataCallback(Audio27295 activity, AudioItem selectedItem) {
         this.activity = activity;
         this.selectedItem = selectedItem;
     }

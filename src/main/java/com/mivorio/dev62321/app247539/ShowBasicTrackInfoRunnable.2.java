@@ -1,10 +1,10 @@
 package com.mivorio.dev62321.app247539;
 
-final class ShowBasicTrackInfoRunnable implements Runnable {
+final class Audio27230_ShowBasicTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio27230 owner;
 
-    ShowBasicTrackInfoRunnable(Audio27230 owner, AudioItem item) {
+    Audio27230_ShowBasicTrackInfoRunnable(Audio27230 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

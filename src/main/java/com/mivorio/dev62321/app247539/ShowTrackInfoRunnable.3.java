@@ -1,10 +1,10 @@
 package com.mivorio.dev62321.app247539;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio27295_ShowTrackInfoRunnable implements Runnable {
     final Audio27295 activity;
     final AudioItem selectedItem;
 
-    ShowTrackInfoRunnable(Audio27295 activity, AudioItem selectedItem) {
+    Audio27295_ShowTrackInfoRunnable(Audio27295 activity, AudioItem selectedItem) {
         this.activity = activity;
         this.selectedItem = selectedItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev62321.app247539;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio26665_TrackInfoErrorRunnable implements Runnable {
     final Audio26665 owner;
 
-    TrackInfoErrorRunnable(Audio26665 owner) {
+    Audio26665_TrackInfoErrorRunnable(Audio26665 owner) {
         this.owner = owner;
     }
 

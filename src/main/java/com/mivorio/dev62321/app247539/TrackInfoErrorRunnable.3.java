@@ -2,10 +2,10 @@ package com.mivorio.dev62321.app247539;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio27295_TrackInfoErrorRunnable implements Runnable {
     final Audio27295 activity;
 
-    TrackInfoErrorRunnable(Audio27295 activity) {
+    Audio27295_TrackInfoErrorRunnable(Audio27295 activity) {
         this.activity = activity;
     }
 

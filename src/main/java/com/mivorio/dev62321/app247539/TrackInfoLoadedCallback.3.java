@@ -1,10 +1,10 @@
 package com.mivorio.dev62321.app247539;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio26665_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio26665 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio26665 owner, AudioItem item) {
+    Audio26665_TrackInfoLoadedCallback(Audio26665 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

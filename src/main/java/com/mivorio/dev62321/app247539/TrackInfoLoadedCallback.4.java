@@ -1,10 +1,10 @@
 package com.mivorio.dev62321.app247539;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio27230_TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio27230 owner;
 
-    TrackInfoLoadedCallback(Audio27230 owner, AudioItem item) {
+    Audio27230_TrackInfoLoadedCallback(Audio27230 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -17,8 +17,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-    private static final String[] SCREENS = { "25657", "25660", "25664", "25665", "25667", "25671", "25672", "25673",
-            "25676", "26694", "26909", "27282", "28211", "28287", "31341" };
+    private static final String[] SCREENS = { "25655", "25657", "25660", "25661", "25663", "25664", "25665", "25667",
+            "25671", "25672", "25673", "25676", "26663", "26665", "26694", "26905", "26909", "27230", "27282", "27295",
+            "28055", "28171", "28211", "28216", "28287", "31341" };
 
     @Test
     public void listsTheScreensByTitleAndOpensTheOneTapped()

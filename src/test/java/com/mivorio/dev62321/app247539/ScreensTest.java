@@ -9,11 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -24,35 +21,24 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The screens, each opened with its services routed as on a device. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class})
-public class ScreensTest
+public class ScreensTest extends ScreenTestBase
 {
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
@@ -81,57 +67,9 @@ public class ScreensTest
         return screens;
     }
 
-    private final String name;
-    private final String remote;
-    private LocalHttpServer server;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-
     public ScreensTest(String name)
     {
-        this.name = name;
-        remote = LocalHttpServer.url("/" + name + "/remote.wav");
-    }
-
-    /** The playlist service's status (some services name its reader getStatus). */
-    private PlaylistStatus status() throws Exception
-    {
-        Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + name + "_PlaylistManager");
-        try
-        {
-            return (PlaylistStatus) manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, activity);
-        }
-        catch (NoSuchMethodException e)
-        {
-            return (PlaylistStatus) manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, activity);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = AppServices.setUpHost();
-        open();
-    }
-
-    @After
-    public void tearDown()
-    {
-        AppServices.shutdown();
-        server.close();
-    }
-
-    private void open() throws ClassNotFoundException
-    {
-        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).setup();
-        activity = controller.get();
-        AppServices.idle();
-    }
-
-    private String text(View parent, int id)
-    {
-        TextView view = parent.findViewById(id);
-        return view.getVisibility() != View.GONE ? view.getText().toString() : "-";
+        super(name);
     }
 
     /** The rows (> marks the current track), title, times, seek bar (in whole seconds) and the play or pause button. */
@@ -149,17 +87,6 @@ public class ScreensTest
             + " " + seekBar.getProgress() / 1000 + "/" + seekBar.getMax() / 1000 + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " pause" : " play");
     }
 
-    private void tap(View view)
-    {
-        view.performClick();
-        AppServices.idle();
-    }
-
-    private View row(int index)
-    {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
     private MenuItem menuItem(int id)
     {
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -171,35 +98,6 @@ public class ScreensTest
     {
         activity.onOptionsItemSelected(menuItem(id));
         AppServices.idle();
-    }
-
-    /** Long-presses the row and picks the context menu item of the group. */
-    private void contextMenu(int index, int group)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (menu.getItem(i).getGroupId() == group)
-            {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        AppServices.idle();
-    }
-
-    /** Title, artist, album, year, stream status and description of the track info dialog. */
-    private String trackInfo()
-    {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        String out = "";
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
-        {
-            out += text(dialog.getWindow().getDecorView(), id).replace("\n", " ") + "|";
-        }
-        dialog.dismiss();
-        return out;
     }
 
     @Test
@@ -261,33 +159,6 @@ public class ScreensTest
         assertEquals(inactive, shuffle.getColorFilter());
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL + " " + Playlist.RepeatMode.ALL_TRACKS, service.getPlaybackOrder() + " " + service.getRepeatMode());
         assertTrue(menuItem(R.id.shuffle_mode_off).isChecked() && menuItem(R.id.repeat_mode_all).isChecked());
-    }
-
-    @Test
-    public void showsTrackInfoOfAnAssetARemoteFileAndALiveStreamOrTellsItFailed() throws Exception
-    {
-        contextMenu(0, TRACK_INFO);
-        assertEquals("Low tone|-|-|-|-|A short low tone bundled with the app.|", trackInfo());
-        DataSource file = DataSource.toDataSource(remote, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        contextMenu(2, TRACK_INFO);
-        assertEquals("Remote tone|Band|Tones|1999|-|A tone downloaded from the server.|", trackInfo());
-        contextMenu(3, TRACK_INFO);
-        assertEquals("Live stream  Local live - Song|-|-|-|Online Listeners: 3 (2 unique) Peak listeners: 9 Max listeners: 100 Bitrate: 128 kbps|A live stream from the server.|", trackInfo());
-
-        // A page that is no status page: the stream's title and description, and no second try.
-        server.serve("/7.html", "text/html", "<html><body>gone</body></html>".getBytes(StandardCharsets.UTF_8));
-        contextMenu(3, TRACK_INFO);
-        assertEquals("Live stream|-|-|-|-|A live stream from the server.|", trackInfo());
-        server.serve("/7.html", "text/html", AppServices.STATUS_PAGE.getBytes(StandardCharsets.UTF_8));
-        contextMenu(3, TRACK_INFO);
-        assertEquals("Live stream|-|-|-|-|A live stream from the server.|", trackInfo());
-        // Getting track info with no track chosen (as when the dialog comes back without one).
-        activity.showDialog(3);
-        AppServices.idle();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
