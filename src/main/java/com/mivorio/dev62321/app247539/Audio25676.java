@@ -830,6 +830,8 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     if (shareEnabled) {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
+
+    PlaylistAdapter.addCacheItems(menu, position, ai, cacheService);
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -861,6 +863,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           Audio25676.this.syncServicePlaylist(playlist);
 
           Audio25676.this.setupPlaylistList();
+          Audio25676.this.syncCache();
 
           Audio25676.this.updateShuffleIndicator(getSavedShuffleMode());
           Audio25676.this.updateRepeatIndicator(getSavedRepeatMode());
@@ -907,6 +910,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             Audio25676.this.syncServicePlaylist(playlist);
 
             Audio25676.this.setupPlaylistList();
+            Audio25676.this.syncCache();
 
             Audio25676.this.updateShuffleIndicator(getSavedShuffleMode());
             Audio25676.this.updateRepeatIndicator(getSavedRepeatMode());
@@ -1943,6 +1947,9 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev62321.app247539.broadcast.STATE_CHANGED");
@@ -2007,6 +2014,10 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
 
@@ -2442,6 +2453,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       cacheService.selectCache("audio_cache.dat");
 
       cacheService.mergeAndDeleteCache("Audio25676_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -2946,6 +2958,16 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
           }
         }
       }
+    }
+  }
+
+  // The cache's flags follow the files on disk once the screen holds both its playlist and its
+  // cache service.
+  private void syncCache() {
+    if (playlist != null && cacheService != null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
     }
   }
 

@@ -211,6 +211,7 @@ public class Audio26694 extends MivorioActivity
       contextMenu.add(4, itemId, 0, R.string.audio_context_menu_share);
     }
     
+    PlaylistAdapter.addCacheItems(contextMenu, itemId, audioItem, audioCacheService);
   }
 
   @Override
@@ -1310,6 +1311,9 @@ public class Audio26694 extends MivorioActivity
       intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     
     // Receivers are registered once per start and unregistered in onStop. The null checks keep a
     // second onStart from registering the same receiver twice.
@@ -1388,6 +1392,10 @@ public class Audio26694 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     
     if (audioServiceReceiver != null) {
@@ -2795,6 +2803,7 @@ public class Audio26694 extends MivorioActivity
           syncServicePlaylist(playlist);
           
           refreshList();
+          syncCache();
           
           updateModeIndicators();
 
@@ -2839,6 +2848,7 @@ public class Audio26694 extends MivorioActivity
           syncServicePlaylist(playlist);
           
           refreshList();
+          syncCache();
           
           updateModeIndicators();
           
@@ -3003,6 +3013,7 @@ public class Audio26694 extends MivorioActivity
       // The shared cache is selected, then this activity's own cache file is merged into it.
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Audio26694_cache.dat");
+      syncCache();
       
     }
     
@@ -3012,6 +3023,16 @@ public class Audio26694 extends MivorioActivity
       playlistLoader = null;
     }
   };
+  
+  // The cache's flags follow the files on disk once the screen holds both its playlist and its
+  // cache service.
+  private void syncCache() {
+    if (playlist != null && audioCacheService != null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
   
   final class CacheSyncTask extends AsyncTask {
     Audio26694 activity;

@@ -168,6 +168,7 @@ public class Audio26909 extends MivorioActivity implements
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio26909_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1101,6 +1102,9 @@ public class Audio26909 extends MivorioActivity implements
 			i.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered locally and only once per start. onStop unregisters them and
 		// clears the fields, so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -1182,6 +1186,10 @@ public class Audio26909 extends MivorioActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1833,6 +1841,7 @@ public class Audio26909 extends MivorioActivity implements
 			if (shareMenuEnabled) {
 				menu.add(4, id, 0, R.string.audio_context_menu_share);
 			}
+			PlaylistAdapter.addCacheItems(menu, id, item, cacheService);
 		}
 	}
 
@@ -2370,6 +2379,7 @@ public class Audio26909 extends MivorioActivity implements
 					Audio26909.this.playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(Audio26909.this.playlist);
 					refreshPlaylistView();
+					syncCache();
 					updateModeIcons();
 					// The list is saved again after loading so the file reflects the stored modes
 					// and the current index.
@@ -2402,6 +2412,7 @@ public class Audio26909 extends MivorioActivity implements
 					Audio26909.this.playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(Audio26909.this.playlist);
 					refreshPlaylistView();
+					syncCache();
 					updateModeIcons();
 					if (sameAudioService) {
 						audioService.setPlaylist(Audio26909.this.playlist);
@@ -2664,6 +2675,16 @@ public class Audio26909 extends MivorioActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	// The cache's flags follow the files on disk once the screen holds both its playlist and its
+	// cache service.
+	private void syncCache() {
+		if (playlist != null && cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = this;
+			cacheSyncTask.execute();
 		}
 	}
 

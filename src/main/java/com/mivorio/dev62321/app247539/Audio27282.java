@@ -225,6 +225,7 @@ public class Audio27282 extends MivorioActivity implements
             // selected before.
             audioCache.selectCache("audio_cache.dat");
             audioCache.mergeAndDeleteCache("Audio27282_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1346,6 +1347,7 @@ public class Audio27282 extends MivorioActivity implements
             if (shareEnabled) {
                 menu.add(MENUITEM_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addCacheItems(menu, position, item, audioCache);
         }
     }
 
@@ -2526,6 +2528,9 @@ public class Audio27282 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // keep a restart from registering twice.
@@ -2591,6 +2596,10 @@ public class Audio27282 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2674,6 +2683,7 @@ public class Audio27282 extends MivorioActivity implements
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded list is saved again after it is synced.
@@ -2718,6 +2728,7 @@ public class Audio27282 extends MivorioActivity implements
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -2854,6 +2865,16 @@ public class Audio27282 extends MivorioActivity implements
                     setTrackTitleText(message);
                 }
             }
+        }
+    }
+
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache() {
+        if (playlist != null && audioCache != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -234,6 +234,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             // is merged into it and deleted.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio28211_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2257,6 +2258,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addCacheItems(menu, index, item, audioCacheService);
         }
     }
 
@@ -2337,6 +2339,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     playlist.playbackOrder = currentOrder;
                     mergeServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCache();
                     updateModeIcons();
                     // A freshly loaded list is saved again at once; the expanded branch does not
                     // save here because the expand request already asked for a save.
@@ -2369,6 +2372,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                     playlist.playbackOrder = currentOrder;
                     mergeServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCache();
                     updateModeIcons();
                     if (playerLoaded) {
                         audioService.setPlaylist(playlist);
@@ -2412,6 +2416,9 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.mivorio.dev62321.app247539.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioStateReceiver == null) {
@@ -2472,6 +2479,10 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioStateReceiver != null) {
@@ -2675,6 +2686,16 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected void onCancelled() {
+        }
+    }
+
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

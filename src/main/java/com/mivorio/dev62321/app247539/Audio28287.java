@@ -260,6 +260,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio28287_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -907,6 +908,18 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// The cache's flags follow the files on disk once the screen holds both its playlist and its
+	// cache service.
+	private void syncCache()
+	{
+		if (playlist != null && audioCacheService != null)
+		{
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
+	}
+
 	/**
 	 * Receives player broadcasts through LocalBroadcastManager. Broadcasts are ignored unless the
 	 * service is playing this activity's playlist, so another list's playback never updates this
@@ -1078,6 +1091,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					syncCache();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -1128,6 +1142,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					syncCache();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -1623,6 +1638,8 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		{
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
+
+		PlaylistAdapter.addCacheItems(menu, index, item, audioCacheService);
 	}
 
 	@Override
@@ -1769,8 +1786,8 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			}
-			// Groups 11 to 19 are not added in onCreateItemContextMenu here, so they must come from
-			// menus built elsewhere, such as the adapter; the item id still holds the track index.
+			// Groups 11 to 19 come from the adapter (11 to 13 and 19 through addCacheItems in
+			// onCreateItemContextMenu); the item id still holds the track index.
 			case 14:
 			case 15:
 			{
@@ -2687,6 +2704,10 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -2763,6 +2784,11 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

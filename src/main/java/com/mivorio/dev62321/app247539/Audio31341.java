@@ -415,6 +415,18 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache()
+    {
+        if(playlist != null && audioCacheService != null)
+        {
+            prefetchTask = new CacheSyncTask();
+            prefetchTask.activity = this;
+            prefetchTask.execute();
+        }
+    }
+
     @Override
     public void onItemClick(int position)
     {
@@ -464,6 +476,8 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             {
                 menu.add(4, position, 0, getString(R.string.audio_context_menu_share));
             }
+
+            PlaylistAdapter.addCacheItems(menu, position, item, audioCacheService);
         }
     }
 
@@ -2107,6 +2121,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next start registers it again.
@@ -2183,6 +2201,11 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)
@@ -2300,6 +2323,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             // Select the shared cache before merging, so the merged entries go into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio31341_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3525,6 +3549,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3566,6 +3591,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    syncCache();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
