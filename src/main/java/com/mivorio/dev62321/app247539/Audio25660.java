@@ -411,6 +411,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio25660_cache.dat");
+			syncCache();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -575,6 +576,16 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 	}
+
+	// The cache's flags follow the files on disk once the screen holds both its playlist and its
+	// cache service.
+	private void syncCache() {
+		if (playlist != null && cacheService != null) {
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 	
 	@Override
 	public final void onItemClick(int index) {
@@ -605,6 +616,8 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				menu.add(MENU_GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(MENU_GROUP_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
+
+			PlaylistAdapter.addCacheItems(menu, index, playlist.getItem(index), cacheService);
 		}
 	}
 	
@@ -1771,6 +1784,9 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start and unregistered in onStop, which keeps
 		// register and unregister calls balanced.
@@ -1829,6 +1845,10 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null) {
@@ -2779,6 +2799,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					playlist.playbackOrder = playbackOrder;
 					attachPlaylistToService(playlist);
 					refreshPlaylistView();
+					syncCache();
 					
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2819,6 +2840,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					playlist.playbackOrder = playbackOrder;
 					attachPlaylistToService(playlist);
 					refreshPlaylistView();
+					syncCache();
 					
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());

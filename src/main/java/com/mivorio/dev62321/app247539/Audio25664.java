@@ -176,6 +176,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             // into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio25664_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1267,6 +1268,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(4, position, 0, com.mivorio.dev62321.app247539.R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addCacheItems(menu, position, playlist.getItem(position), audioCacheService);
         }
     }
 
@@ -2295,6 +2297,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             actionIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService(actionIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev62321.app247539.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev62321.app247539.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2355,6 +2360,10 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2435,6 +2444,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    syncCache();
                     updateModeIndicators();
                     savePlaylistFile();
                     if (reset) {
@@ -2469,6 +2479,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    syncCache();
                     updateModeIndicators();
                     if (reset) {
                         audioService.setPlaylist(playlist);
@@ -2719,6 +2730,16 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 }

@@ -384,6 +384,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                     syncPlaylistWithService(Audio25665.this.playlist);
                     refreshPlaylistView();
+                    syncCache();
 
                     // Update the shuffle and repeat icons
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -427,6 +428,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                     syncPlaylistWithService(Audio25665.this.playlist);
                     refreshPlaylistView();
+                    syncCache();
 
                     // Update the shuffle and repeat icons
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -564,6 +566,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             // cache.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio25665_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -578,6 +581,16 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
      * Used for syncing the cache with the playlist
      */
     private CacheSyncTask cacheSyncTask;
+
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // Used for showing track info
     private View trackInfoView;
@@ -1813,6 +1826,9 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Create a receiver for Audio Service broadcast messages and register it with the system
         if (audioServiceReceiver == null) {
@@ -1882,6 +1898,10 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers
@@ -2907,6 +2927,8 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 contextMenu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addCacheItems(contextMenu, pos, playlist.getItem(pos), audioCacheService);
         }
     }
 

@@ -197,6 +197,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			// into it and deleted.
 			cacheService.selectCache ("audio_cache.dat") ;
 			cacheService.mergeAndDeleteCache ("Audio25667_cache.dat") ;
+			syncCache () ;
 		}
 		@Override
 		public final void onServiceDisconnected (ComponentName name)
@@ -813,6 +814,18 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 				if (adapter != null)
 					adapter.notifyDataSetChanged () ;
 			}
+		}
+	}
+
+	// The cache's flags follow the files on disk once the screen holds both its playlist and its
+	// cache service.
+	private void syncCache ()
+	{
+		if ((playlist != null) && (cacheService != null))
+		{
+			cacheTask = new CacheSyncTask () ;
+			cacheTask.activity = this ;
+			cacheTask.execute () ;
 		}
 	}
 
@@ -1434,6 +1447,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					menu.add (ID_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound) ;
 				if (shareEnabled)
 					menu.add (ID_GROUP_SHARE, position, 0, R.string.audio_context_menu_share) ;
+				PlaylistAdapter.addCacheItems (menu, position, playlist.getItem (position), cacheService) ;
 			}
 		}
 	}
@@ -2643,6 +2657,9 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev62321.app247539.broadcast.STATE_CHANGED");
@@ -2696,6 +2713,11 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -2886,6 +2908,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					playlist.playbackOrder = order ;
 					syncServicePlaylist (playlist) ;
 					updateList();
+					syncCache () ;
 					updateShuffleIndicator (getShuffleMode ()) ;
 					updateRepeatIndicator (getRepeatMode ()) ;
 					savePlaylist();
@@ -2922,6 +2945,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 					playlist.playbackOrder = order ;
 					syncServicePlaylist (playlist) ;
 					updateList();
+					syncCache () ;
 					updateShuffleIndicator (getShuffleMode ()) ;
 					updateRepeatIndicator (getRepeatMode ()) ;
 					if (resume)

@@ -256,6 +256,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
             // The shared cache file is selected before the activity's own file is merged into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio25671_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -627,6 +628,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
                     adoptServicePlaylist(currentPlaylist);
                     refreshPlaylistView();
+                    syncCache();
                     showShuffleMode(getShuffleMode());
                     showRepeatMode(getRepeatMode());
                     // Only a loaded list is saved here. The expansion request already asks the
@@ -677,6 +679,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
 
                     adoptServicePlaylist(currentPlaylist);
                     refreshPlaylistView();
+                    syncCache();
                     showShuffleMode(getShuffleMode());
                     showRepeatMode(getRepeatMode());
 
@@ -2026,6 +2029,9 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so updates arrive only while
         // the activity is visible.
@@ -2104,6 +2110,8 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                 menu.add(CONTEXT_MENU_SHARE_GROUP_ID, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addCacheItems(menu, position, currentPlaylist.getItem(position), audioCacheService);
         }
     }
 
@@ -3023,6 +3031,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
             bindRequested = false;
             // Note that we bind anew when we start
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3256,6 +3268,16 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+        }
+    }
+
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache() {
+        if ((currentPlaylist != null) && (audioCacheService != null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 }

@@ -276,6 +276,16 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The cache's flags follow the files on disk once the screen holds both its playlist and its
+    // cache service.
+    private void syncCache() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Toggles the current-time label on each tick, so a paused track's time blinks. stopBlinking
      * puts the label back to visible.
@@ -518,6 +528,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio25672_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -563,6 +574,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     playlist.playbackOrder = order;
                     syncWithService(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
@@ -595,6 +607,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                     playlist.playbackOrder = order;
                     syncWithService(playlist);
                     refreshList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlayingThisPlaylist) {
@@ -1881,6 +1894,9 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev62321.app247539.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev62321.app247539.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1958,6 +1974,10 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2799,6 +2819,8 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             if (showShareOption) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addCacheItems(menu, index, playlist.getItem(index), cacheService);
         }
     }
 

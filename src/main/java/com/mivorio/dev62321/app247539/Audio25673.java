@@ -104,6 +104,8 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			{
 				contextMenu.add(GROUP_SHARE, i, 0, R.string.audio_context_menu_share);
 			}
+
+			PlaylistAdapter.addCacheItems(contextMenu, i, playlist.getItem(i), audioCacheService);
 		}
 	}
 
@@ -1581,6 +1583,10 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, playerConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create filter to handle various broadcast types
 		if (audioServiceReceiver == null)
@@ -1653,6 +1659,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1751,6 +1762,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 					// Update playlist settings
 					refreshTrackList();
+					syncCache();
 					updateModeIcons();
 
 					// Save the new playlist
@@ -1805,6 +1817,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 
 					// Update playlist settings
 					refreshTrackList();
+					syncCache();
 					updateModeIcons();
 
 					if (playlistWasPlaying)
@@ -2170,6 +2183,18 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final void onCancelled()
 		{
+		}
+	}
+
+	// The cache's flags follow the files on disk once the screen holds both its playlist and its
+	// cache service.
+	private void syncCache()
+	{
+		if (playlist != null && audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3642,6 +3667,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio25673_cache.dat");
 			isCacheSyncEnabled();
+			syncCache();
 		}
 
 		public final void onServiceDisconnected(ComponentName name)
