@@ -285,6 +285,20 @@ public class ScreensTest extends ScreenTestBase
     }
 
     @Test
+    public void aCachedFileGoneFromDiskIsOfferedForDownloadAgain() throws Exception
+    {
+        contextMenu(2, DOWNLOAD);
+        controller.pause().stop().destroy();
+        AppServices.idle();
+        for (File file : new File(activity.getFilesDir(), "audio_cache").listFiles())
+        {
+            assertTrue(file.delete());
+        }
+        open();
+        assertEquals("[11, 12]", downloadItems(2).toString());
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheTrackFromTheCachedFile()
     {
         contextMenu(2, DOWNLOAD_AND_PLAY);
