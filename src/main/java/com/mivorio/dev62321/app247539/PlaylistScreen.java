@@ -99,7 +99,6 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
                 // No saved playlist, so expand it from the resources.
                 expandPlaylist ();
             }
-            // PLAYLIST_SAVED and ERROR need nothing here: there is no refresh progress to stop.
         }
     }
 
@@ -569,6 +568,7 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
                     break;
 
                 case PAUSE_CODE:
+                case STOP_CODE:
                     if (audioService != null && playlist != null)
                     {
                         // Pause, stop and restart act on the service only when the chosen row is
@@ -580,26 +580,9 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart (false);
-                            Intent audioIntent = new Intent (
-                                audioService.getPauseAction (), null, this, audioService.getClass ());
-                            startService (audioIntent);
-                        }
-                    }
-                    break;
-
-                case STOP_CODE:
-                    if (audioService != null && playlist != null)
-                    {
-                        boolean stopCurrentTrack = playlist.matches (audioService.getPlaylist ()) &&
-                            playlist.isCurrentIndex (selectedID);
-
-                        if (stopCurrentTrack)
-                        {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart (false);
-                            Intent audioIntent = new Intent (
-                                audioService.getStopAction (), null, this, audioService.getClass ());
-                            startService (audioIntent);
+                            String action = item.getGroupId () == PAUSE_CODE ?
+                                audioService.getPauseAction () : audioService.getStopAction ();
+                            startService (new Intent (action, null, this, audioService.getClass ()));
                         }
                     }
                     break;
@@ -975,9 +958,7 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
         {
             IntentFilter filter = new IntentFilter (getActionPrefix () + "broadcast.PLAYLIST_LOADED");
             filter.addAction (getActionPrefix () + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction (getActionPrefix () + "broadcast.PLAYLIST_SAVED");
             filter.addAction (getActionPrefix () + "broadcast.PLAYLIST_EXPANDED");
-            filter.addAction (getActionPrefix () + "broadcast.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver ();
             broadcastManager.registerReceiver (

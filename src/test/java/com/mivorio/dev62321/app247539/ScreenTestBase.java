@@ -107,11 +107,18 @@ public abstract class ScreenTestBase
         AppServices.idle();
     }
 
-    /** As contextMenu, with nothing run after the pick. */
-    void pick(int index, int group)
+    /** The long-press menu of the row. */
+    ContextMenuBuilder longPress(int index)
     {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(index).createContextMenu(menu);
+        return menu;
+    }
+
+    /** As contextMenu, with nothing run after the pick. */
+    void pick(int index, int group)
+    {
+        ContextMenuBuilder menu = longPress(index);
         for (int i = 0; i < menu.size(); i++)
         {
             if (menu.getItem(i).getGroupId() == group)

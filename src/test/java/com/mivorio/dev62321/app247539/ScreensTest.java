@@ -244,8 +244,7 @@ public class ScreensTest extends ScreenTestBase
     /** The download items (groups 11 to 13 and 19) that the row's long-press menu offers. */
     private List<Integer> downloadItems(int index)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
+        ContextMenuBuilder menu = longPress(index);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
         {
