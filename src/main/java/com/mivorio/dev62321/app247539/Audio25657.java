@@ -1310,6 +1310,10 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive (Context context, Intent intent)
         {
+            if (AudioCacheService.BROADCAST_LOADED.equals (intent.getAction ()))
+            {
+                syncCache ();
+            }
         }
     }
 
@@ -1337,6 +1341,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Chooses the repeat icon and tint: OFF is the plain icon in the inactive color, ONE_TRACK the
@@ -3443,6 +3448,19 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter (AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory (Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver ();
+            if (cacheReceiver != null)
+            {
+                broadcastManager.registerReceiver (
+                    cacheReceiver,
+                    filter);
+            }
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter ("com.mivorio.dev62321.app247539.Audio25657.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -3505,6 +3523,13 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver (
                 ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver (
+                cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null)

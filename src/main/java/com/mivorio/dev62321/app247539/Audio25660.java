@@ -422,6 +422,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private LocalBroadcastManager broadcastManager;
@@ -1811,6 +1812,14 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null)
+				broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev62321.app247539.Audio25660.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.mivorio.dev62321.app247539.Audio25660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1858,6 +1867,10 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2759,6 +2772,9 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		
 		@Override
 		public void onReceive(Context receiver, Intent intent) {
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+				syncCache();
+			}
 			return;
 		}
 	}

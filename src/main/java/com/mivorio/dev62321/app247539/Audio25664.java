@@ -107,6 +107,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -2322,6 +2323,14 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.mivorio.dev62321.app247539.Audio25664.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2372,6 +2381,10 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2516,6 +2529,9 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 

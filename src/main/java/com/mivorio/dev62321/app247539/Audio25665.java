@@ -352,6 +352,9 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 
@@ -669,6 +672,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
     // Broadcast Receiver to handle updates from the Set Ringtone Service
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Broadcast Receiver for the playlist manager
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1857,6 +1861,16 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
+
         // Create a receiver for Playlist Manager broadcast messages and register it with the system
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev62321.app247539.Audio25665.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1912,6 +1926,10 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);

@@ -91,6 +91,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver ;
 	private AudioServiceReceiver audioReceiver ;
 	private SetRingtoneReceiver ringtoneReceiver ;
+	private AudioCacheServiceReceiver cacheReceiver ;
 	private AudioCacheService cacheService ;
 	private boolean cacheBound ;
 	private PlaylistLoadTask cacheBinding ;
@@ -2681,6 +2682,14 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver (ringtoneReceiver, filter);
 		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver ();
+			if (cacheReceiver != null)
+				broadcastManager.registerReceiver (cacheReceiver, filter);
+		}
 		if ((playlistReceiver == null))
 		{
 			IntentFilter filter = new IntentFilter ("com.mivorio.dev62321.app247539.Audio25667.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2729,6 +2738,11 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver (ringtoneReceiver) ;
 			ringtoneReceiver = null ;
 		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver (cacheReceiver) ;
+			cacheReceiver = null ;
+		}
 		if (playlistReceiver != null)
 		{
 			broadcastManager.unregisterReceiver (playlistReceiver) ;
@@ -2761,6 +2775,10 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive (Context context, Intent intent)
 		{
+			if (AudioCacheService.BROADCAST_LOADED.equals (intent.getAction ()))
+			{
+				syncCache ();
+			}
 		}
 	}
 	@Override

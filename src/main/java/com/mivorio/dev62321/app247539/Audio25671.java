@@ -79,6 +79,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -580,6 +581,9 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 
@@ -2060,6 +2064,16 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter;
+            filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter(
@@ -3043,6 +3057,10 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);

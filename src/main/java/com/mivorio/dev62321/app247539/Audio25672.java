@@ -61,6 +61,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private AudioService audioService;
@@ -734,6 +735,9 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 
@@ -1918,6 +1922,14 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                broadcastManager.registerReceiver(cacheReceiver, filter);
+            }
+        }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev62321.app247539.Audio25672.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev62321.app247539.Audio25672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1987,6 +1999,10 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);

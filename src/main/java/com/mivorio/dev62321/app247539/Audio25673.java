@@ -1617,6 +1617,17 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null)
+			{
+				localBroadcastManager.registerReceiver(cacheReceiver, filter);
+			}
+		}
+
 		// Set up set playlist manager
 		if (playlistManagerReceiver == null)
 		{
@@ -1674,6 +1685,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistManagerReceiver != null)
 		{
@@ -1862,6 +1878,10 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()))
+			{
+				syncCache();
+			}
 			isCacheSyncEnabled();
 		}
 	}
@@ -3502,6 +3522,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;

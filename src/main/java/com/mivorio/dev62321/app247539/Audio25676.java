@@ -667,6 +667,9 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+        syncCache();
+      }
     }
   }
 
@@ -1976,6 +1979,15 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      if (cacheReceiver != null) {
+        broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+      }
+    }
+
     if (playlistReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev62321.app247539.Audio25676.PlaylistManager.broadcast.PLAYLIST_LOADED");
       intentFilter.addAction("com.mivorio.dev62321.app247539.Audio25676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2031,6 +2043,11 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
     if (ringtoneReceiver != null) {
       broadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
+    }
+
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
 
@@ -2973,6 +2990,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
 
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
 

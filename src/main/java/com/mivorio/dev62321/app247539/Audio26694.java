@@ -88,6 +88,7 @@ public class Audio26694 extends MivorioActivity
   
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 
   private LocalBroadcastManager localBroadcastManager;
@@ -1339,6 +1340,14 @@ public class Audio26694 extends MivorioActivity
         localBroadcastManager.registerReceiver(setRingtoneReceiver, treeReceiverFilter);
       }
     }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter treeReceiverFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+      treeReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      if (audioCacheServiceReceiver != null) {
+        localBroadcastManager.registerReceiver(audioCacheServiceReceiver, treeReceiverFilter);
+      }
+    }
     
     if (playlistManagerReceiver == null) {
       IntentFilter treeReceiverFilter = new IntentFilter("com.mivorio.dev62321.app247539.Audio26694.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1406,6 +1415,11 @@ public class Audio26694 extends MivorioActivity
     if (setRingtoneReceiver != null) {
       localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (playlistManagerReceiver != null) {
@@ -2649,6 +2663,9 @@ public class Audio26694 extends MivorioActivity
     
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+        syncCache();
+      }
       
     }
 

@@ -63,6 +63,7 @@ public class Audio26909 extends MivorioActivity implements
 	protected LinearLayoutManager playlistLayoutManager;
 	private AudioService audioService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -1130,6 +1131,14 @@ public class Audio26909 extends MivorioActivity implements
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null) {
+				broadcastManager.registerReceiver(cacheReceiver, filter);
+			}
+		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev62321.app247539.Audio26909.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.mivorio.dev62321.app247539.Audio26909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1198,6 +1207,10 @@ public class Audio26909 extends MivorioActivity implements
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2445,6 +2458,9 @@ public class Audio26909 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+				syncCache();
+			}
 		}
 	}
 

@@ -88,6 +88,7 @@ public class Audio27282 extends MivorioActivity implements
     private boolean cacheBound;
     private AudioCacheService audioCache;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -2559,6 +2560,16 @@ public class Audio27282 extends MivorioActivity implements
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                broadcastManager.registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev62321.app247539.Audio27282.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2610,6 +2621,11 @@ public class Audio27282 extends MivorioActivity implements
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2766,6 +2782,9 @@ public class Audio27282 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 

@@ -77,6 +77,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
 
     private AudioServiceReceiver audioStateReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private MenuItem refreshMenuItem;
@@ -1078,6 +1079,9 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                syncCache();
+            }
         }
     }
 
@@ -2444,6 +2448,15 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
+
         // Start listening for load / save playlist
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev62321.app247539.Audio28211.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2493,6 +2506,11 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {

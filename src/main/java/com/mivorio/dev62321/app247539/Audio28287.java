@@ -114,6 +114,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 	private MenuItem refreshMenuItem;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private Blinker blinker = new Blinker(new Runnable()
@@ -683,6 +684,10 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()))
+			{
+				syncCache();
+			}
 		}
 	}
 
@@ -2740,6 +2745,17 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			if (audioCacheServiceReceiver != null)
+			{
+				broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+			}
+		}
+
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev62321.app247539.Audio28287.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2801,6 +2817,12 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null)

@@ -70,6 +70,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
     private CacheHelper cacheServiceRef;
     private CacheSyncTask prefetchTask;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
@@ -2158,6 +2159,19 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if(audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter;
+
+            intentFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if(audioCacheServiceReceiver != null)
+            {
+                broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
+
         if(playlistManagerReceiver == null)
         {
             IntentFilter intentFilter;
@@ -2218,6 +2232,12 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if(playlistManagerReceiver != null)
@@ -3769,6 +3789,10 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if(AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()))
+            {
+                syncCache();
+            }
         }
     }   // end audioCacheServiceReceiver
 

@@ -289,6 +289,8 @@ public class ScreensTest extends ScreenTestBase
         contextMenu(2, DOWNLOAD);
         controller.pause().stop().destroy();
         AppServices.idle();
+        // As in a new process: the index is read back from audio_cache.dat.
+        AppServices.shutdown();
         for (File file : new File(activity.getFilesDir(), "audio_cache").listFiles())
         {
             assertTrue(file.delete());
