@@ -1,5 +1,8 @@
 package com.mivorio.dev62321.app247539;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
 /**
  * Screen 27295: its tracks come through Audio27295_PlaylistManager, its track info through
  * Audio27295_MetadataCallback, TrackInfoCallbackImpl, Audio27295_ShowTrackInfoRunnable,
@@ -75,7 +78,7 @@ public class Audio27295 extends PlaylistScreen
     }
 
     // The track info helpers fill these; updateTrackInfo hands them to the dialog, the genre in
-    // its year row.
+    // its year row, which onPrepareDialog heads Genre.
     String trackInfoGenre;
     String trackInfoExtra;
     String trackInfoLocation;
@@ -109,6 +112,15 @@ public class Audio27295 extends PlaylistScreen
         activity.trackInfoDescription = activity.trackInfoLocation;
         activity.showingTrackInfo = true;
         activity.updateTrackInfoViews ();
+    }
+
+    @Override
+    protected void onPrepareDialog (int id, Dialog dialog)
+    {
+        super.onPrepareDialog (id, dialog);
+        // 2 is the track info dialog.
+        if (id == 2 && trackInfoView != null)
+            ((TextView) trackInfoView.findViewById (R.id.year_heading)).setText (R.string.track_info_genre);
     }
 
     // Refreshes the menu.

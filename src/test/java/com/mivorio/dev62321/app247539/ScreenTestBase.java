@@ -153,9 +153,10 @@ public abstract class ScreenTestBase
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes");
         contextMenu(2, TRACK_INFO);
-        // Audio27295 shows the genre in the year row.
-        String year = name.equals("Audio27295") ? "Chimes" : "1999";
-        assertEquals("Remote tone|Band|Tones|" + year + "|-|A tone downloaded from the server.|", trackInfo());
+        // Audio27295 shows the genre in the year row, headed Genre.
+        boolean genre = name.equals("Audio27295");
+        assertEquals(genre ? "Genre" : "Year", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.year_heading));
+        assertEquals("Remote tone|Band|Tones|" + (genre ? "Chimes" : "1999") + "|-|A tone downloaded from the server.|", trackInfo());
         contextMenu(3, TRACK_INFO);
         assertEquals("Live stream  Local live - Song|-|-|-|Online Listeners: 3 (2 unique) Peak listeners: 9 Max listeners: 100 Bitrate: 128 kbps|A live stream from the server.|", trackInfo());
 
