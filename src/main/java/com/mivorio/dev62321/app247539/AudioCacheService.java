@@ -831,13 +831,6 @@ public class AudioCacheService extends Service implements CacheHelper {
         NotificationCompat.Builder defaultBuilder = getNotificationBuilder();
         Notification notification = defaultBuilder.setContentText("").build();
 
-        // The count is raised and the notification posted before the argument checks below, so the
-        // service is already in the foreground on every path after this point. finishDownload
-        // lowers the count again when a download ends.
-        activeDownloadCount++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -899,6 +892,13 @@ public class AudioCacheService extends Service implements CacheHelper {
         unacceptableTypes.add("text/html");
 
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+
+        // The count is raised and the notification posted only once the checks above have passed,
+        // so a call that returns early leaves both as they were. finishDownload lowers the count
+        // again when the download ends.
+        activeDownloadCount++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(intent);
 

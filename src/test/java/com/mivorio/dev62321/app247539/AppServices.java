@@ -42,6 +42,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
@@ -49,12 +50,12 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Test host for the start and the screen tests (use it with
- * {@code @Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class})}):
+ * {@code @Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class, AppServices.SelfStop.class})}):
  * routes the services the app starts and binds to real instances of them, one per service, the way
  * Android does (created once, onStartCommand for each start, onBind once per intent, the binder handed
  * to each connection on the main thread; a service that is only bound goes when its last connection
- * does, a started one at {@link #shutdown()}). Also serves the screens' remote and live tracks, and
- * waits for the app's worker threads.
+ * does, a started one on stopSelf() with no connection left or at {@link #shutdown()}). Also serves the
+ * screens' remote and live tracks, and waits for the app's worker threads.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class AppServices extends ShadowContextImpl
@@ -348,6 +349,32 @@ public class AppServices extends ShadowContextImpl
             {
                 destroy(component);
             }
+        }
+    }
+
+    /**
+     * As on Android, stopSelf() without a start id destroys the service once no connection is bound to
+     * it (the app's services that call it are all IntentServices).
+     */
+    @Implements(IntentService.class)
+    public static class SelfStop extends ShadowIntentService
+    {
+        @RealObject
+        private Service service;
+
+        @Implementation
+        @Override
+        protected void stopSelf()
+        {
+            super.stopSelf();
+            ComponentName component = new ComponentName(service, service.getClass());
+            onMainThread(() -> {
+                Record record = records().get(component);
+                if (record != null && record.service == service && record.connections.isEmpty())
+                {
+                    destroy(component);
+                }
+            });
         }
     }
 

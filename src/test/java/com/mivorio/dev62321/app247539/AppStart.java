@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
  * {@code mvn -B -q test -Dtest=AppStart -Dscreen=Audio25657 -Dsurefire.failIfNoSpecifiedTests=false}
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class})
+@Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class, AppServices.SelfStop.class})
 public class AppStart
 {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 /** The screens built on PlaylistScreen, which have no music controls: their rows and the audio service tell what plays. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class})
+@Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class, AppServices.SelfStop.class})
 public class PlaylistScreenTest extends ScreenTestBase
 {
     private static final int PLAY = 14, PAUSE = 16, STOP = 17, PLAY_FROM_START = 18;

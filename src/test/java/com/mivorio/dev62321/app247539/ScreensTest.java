@@ -2,6 +2,7 @@ package com.mivorio.dev62321.app247539;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The screens, each opened with its services routed as on a device. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class})
+@Config(shadows = {AppServices.class, AppServices.ManagedDialogs.class, AppServices.SelfStop.class})
 public class ScreensTest extends ScreenTestBase
 {
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
@@ -274,10 +276,11 @@ public class ScreensTest extends ScreenTestBase
         assertTrue(activity.getFileStreamPath("audio_cache.dat").exists());
         open();
         assertEquals("[19]", downloadItems(2).toString());
-        // A second download finds the file in the cache and fetches nothing.
+        // A second download finds the file in the cache, fetches nothing and leaves no download notification.
         AppServices.get(AudioCacheService.class).download(remote);
         AppServices.idle();
         assertEquals(1, cachedFiles());
+        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
         contextMenu(2, DELETE);
         assertEquals(0, cachedFiles());
         assertEquals("[11, 12]", downloadItems(2).toString());
@@ -311,7 +314,7 @@ public class ScreensTest extends ScreenTestBase
     }
 
     @Test
-    public void removeCancelsARunningDownload() throws Exception
+    public void removeCancelsARunningDownloadAndALaterDownloadCompletes() throws Exception
     {
         CountDownLatch[] held = server.hold("/" + name + "/remote.wav");
         pick(2, DOWNLOAD);
@@ -324,5 +327,8 @@ public class ScreensTest extends ScreenTestBase
         AppServices.idle();
         assertEquals(0, cachedFiles());
         assertEquals("[11, 12]", downloadItems(2).toString());
+        contextMenu(2, DOWNLOAD);
+        assertEquals(1, cachedFiles());
+        assertEquals("[19]", downloadItems(2).toString());
     }
 }
