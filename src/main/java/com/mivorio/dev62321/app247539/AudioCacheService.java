@@ -828,9 +828,6 @@ public class AudioCacheService extends Service implements CacheHelper {
             return true;
         }
 
-        NotificationCompat.Builder defaultBuilder = getNotificationBuilder();
-        Notification notification = defaultBuilder.setContentText("").build();
-
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -896,6 +893,8 @@ public class AudioCacheService extends Service implements CacheHelper {
         // The count is raised and the notification posted only once the checks above have passed,
         // so a call that returns early leaves both as they were. finishDownload lowers the count
         // again when the download ends.
+        NotificationCompat.Builder defaultBuilder = getNotificationBuilder();
+        Notification notification = defaultBuilder.setContentText("").build();
         activeDownloadCount++;
 
         startForeground(R.id.audio_download_notification, notification);
