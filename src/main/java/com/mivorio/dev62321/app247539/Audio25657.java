@@ -3181,7 +3181,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String fromPath = finalPendingItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals (assetFolder))
                                 {
                                     fromPath = assetFolder + "/" + fromPath;
