@@ -2126,7 +2126,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
