@@ -2451,7 +2451,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String asset_key = meta_item.uri;
-							String fileName = playlist.folder;
+							String fileName = (playlist != null) ? playlist.folder : null;
 							if ((fileName != null) && !"".equals(fileName))
 								asset_key = fileName + "/" + asset_key;
 							AssetFileDescriptor afd = getAssets ().openFd (asset_key);
