@@ -1764,7 +1764,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
                                 String source = item.uri;
                                 // Asset tracks live under the playlist folder when one is set.
                                 // Example: folder "songs" and source "a.mp3" open "songs/a.mp3".
-                                String root = playlist.folder;
+                                String root = playlist != null ? playlist.folder : null;
                                 if (root != null && !"".equals(root)) {
                                     source = root + "/" + source;
                                 }
