@@ -945,6 +945,11 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1346,7 +1351,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 						// Asset tracks live under the playlist directory. For example, url "a.mp3"
 						// with directory "d" opens "d/a.mp3", and an empty directory opens
 						// "a.mp3".
-						String localPlaylistDir = playlist.folder;
+						String localPlaylistDir = playlist != null ? playlist.folder : PLAYLIST_DIR;
 						if (localPlaylistDir != null && !"".equals(localPlaylistDir))
 						{
 							filename = localPlaylistDir + "/" + filename;
