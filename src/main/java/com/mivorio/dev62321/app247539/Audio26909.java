@@ -1444,7 +1444,7 @@ public class Audio26909 extends MivorioActivity implements
 							metadataTask = task;
 							try {
 								String filePath = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 								if ((folder != null) && !"".equals(folder)) {
