@@ -1343,7 +1343,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // there is one; for example, folder "a" and file "b.mp3" give
                                 // "a/b.mp3".
