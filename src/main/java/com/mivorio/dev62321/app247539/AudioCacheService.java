@@ -384,12 +384,13 @@ public class AudioCacheService extends Service implements CacheHelper {
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setFlag(fileName, false);
-                                cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                                map.setFlag(fileName, false);
+                                map.setState(fileName, CacheItem.CacheState.READY);
                                 broadcastDeleted(fileName, path);
                             } else {
                                 broadcastError(fileName, getString(R.string.unable_to_delete_file, path));
@@ -1029,6 +1030,10 @@ public class AudioCacheService extends Service implements CacheHelper {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 if (fromUri == null || fromUri.length() <= 0 || (!forMyFilename && !cacheMap.isDownloaded(fromUri))) {
+                    if (isPending(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishDownload();
+                    }
                     return;
                 }
 
@@ -1051,6 +1056,10 @@ public class AudioCacheService extends Service implements CacheHelper {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 if (fromUri == null || fromUri.length() <= 0 || (!forMyFilename && !cacheMap.isDownloaded(fromUri))) {
+                    if (isPending(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishDownload();
+                    }
                     return;
                 }
 
