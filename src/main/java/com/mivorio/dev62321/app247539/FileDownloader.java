@@ -35,11 +35,11 @@ public class FileDownloader extends IntentService
 		{
 			f = new File(toPath);
 
-			// A directory target gets a file name guessed from the path; a null guess aborts with
-			// an exception.
+			// A directory target gets a file name guessed from the source URI; a null guess aborts
+			// with an exception.
 			if (f.isDirectory())
 			{
-				String guessedName = URLUtil.guessFileName(toPath, null, null);
+				String guessedName = URLUtil.guessFileName(fromUriString, null, null);
 				if (guessedName == null)
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev62321.app247539.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev62321.app247539.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -137,6 +137,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if ((FileDownloader.class.getName() + ".action.CANCEL").equals(intent.getAction()))
+			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev62321.app247539.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev62321.app247539.extra.TIMESTAMP", 0);
 
@@ -196,14 +199,12 @@ public class FileDownloader extends IntentService
 						if (progressListener != null) progressListener.cancelled = true;
 
 						broadcastCancelled(fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
 		}
 
-		// Cancel intents are still queued, so onHandleIntent later sees them without a URI and
-		// broadcasts ERROR.
+		// Cancel intents are still queued; onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
