@@ -837,7 +837,7 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
                             try
                             {
                                 String fromPath = finalPendingItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals (assetFolder))
                                 {
                                     fromPath = assetFolder + "/" + fromPath;
