@@ -135,9 +135,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (isDividerVisible(child, parent)) {
                     final android.support.v7.widget.RecyclerView.LayoutParams layoutParams =
                             (android.support.v7.widget.RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The line sits at the top of the space reserved by getItemOffsets. Adding the
-                    // rounded translation keeps it moving with the item during animations.
-                    int top = child.getTop() - layoutParams.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    // The line sits just above the child, in the space reserved by getItemOffsets.
+                    // Adding the rounded translation keeps it moving with the item during animations.
+                    int top = child.getTop() - layoutParams.topMargin - height + (int) (child.getTranslationY() + 0.5f);
                     int bottom = top + height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);

@@ -94,10 +94,11 @@ public class CustomViewsTest {
         // Last row: divider and padding before it, padding after it.
         assertEquals(line + padding, list.getChildAt(3).getTop() - list.getChildAt(2).getBottom());
         assertEquals(padding, list.getHeight() - list.getChildAt(3).getBottom());
+        // Each line is drawn just above its row, in the space that the offsets leave.
         assertEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(0).getTop())));
-        assertNotEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(1).getTop())));
-        assertEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(2).getTop())));
-        assertNotEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(3).getTop())));
+        assertNotEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(1).getTop() - 1)));
+        assertEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(2).getTop() - 1)));
+        assertNotEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(3).getTop() - 1)));
     }
 
     @Test
