@@ -32,6 +32,7 @@ public class SlidingPanel extends LinearLayout {
 
         // The fade is loaded once per panel and reused for each run.
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     /**
