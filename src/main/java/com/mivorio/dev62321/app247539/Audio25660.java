@@ -1592,7 +1592,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 							// An asset uri is relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
 							// leaves the uri unchanged.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2287,7 +2287,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when there is one.
                             // For example, folder "music" and file "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1588,7 +1588,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if ((folder != null)
                                     && !"".equals(folder)) {
                                 path = folder + "/" + path;

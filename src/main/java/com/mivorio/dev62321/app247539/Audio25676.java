@@ -1751,7 +1751,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
             currentTask = task;
             try {
               String filePath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               if (folder != null && !"".equals(folder)) {
                 filePath = folder + "/" + filePath;

@@ -1263,7 +1263,7 @@ public class Audio26694 extends MivorioActivity
                 String filename = audioItem.uri;
                 // Asset names are relative to the playlist's asset folder. For example, folder "a"
                 // and file "b.mp3" open "a/b.mp3".
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   filename = assetFolder + "/" + filename;
                 }

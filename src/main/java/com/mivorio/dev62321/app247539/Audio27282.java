@@ -2340,7 +2340,7 @@ public class Audio27282 extends MivorioActivity implements
                         infoTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;

@@ -2575,7 +2575,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 								String fileName = item.uri;
 								// Asset tracks are stored under the playlist folder when it is
 								// set.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									fileName = folder + "/" + fileName;

@@ -1869,7 +1869,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             // Local items live under the playlist folder in the assets when a
                             // folder is set, for example folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
-                            String parentPath = playlist.folder;
+                            String parentPath = playlist != null ? playlist.folder : null;
                             if(parentPath != null && !"".equals(parentPath))
                             {
                                 itemPath = parentPath + "/" + infoItem.uri;
