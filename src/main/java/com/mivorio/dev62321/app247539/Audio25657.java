@@ -2772,6 +2772,7 @@ public class Audio25657 extends MivorioActivity implements View.OnClickListener,
             currentTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop ();
         audioService = null;
 
         super.onDestroy ();

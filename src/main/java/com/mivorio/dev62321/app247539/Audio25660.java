@@ -1317,6 +1317,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		
+		blinkTimer.stop();
 		audioService = null;
 		
 		super.onDestroy();

@@ -1852,6 +1852,7 @@ public class Audio25664 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1951,6 +1951,7 @@ public class Audio25665 extends MivorioActivity implements View.OnClickListener,
             trackInfoLoader = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

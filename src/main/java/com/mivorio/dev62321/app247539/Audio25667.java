@@ -2141,6 +2141,7 @@ public class Audio25667 extends MivorioActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		pendingInfoItem = null ;
+		blinker.stop() ;
 		audioService = null ;
 		super.onDestroy () ;
 	}

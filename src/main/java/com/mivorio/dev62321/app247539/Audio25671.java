@@ -2952,6 +2952,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         // The service reference is dropped so the destroyed activity no longer reaches it.
         audioService = null;
         super.onDestroy();

@@ -1960,6 +1960,7 @@ public class Audio25672 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1443,6 +1443,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
       currentTask = null;
     }
     pendingItem = null;
+    blinker.stop();
     audioService = null;
     super.onDestroy();
   }

@@ -1464,6 +1464,7 @@ public class Audio26694 extends MivorioActivity
     }
     trackInfoItem = null;
     
+    progressBlinker.stop();
     audioService = null;
     
     super.onDestroy();

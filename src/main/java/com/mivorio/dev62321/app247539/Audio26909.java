@@ -1167,6 +1167,7 @@ public class Audio26909 extends MivorioActivity implements
 			metadataTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

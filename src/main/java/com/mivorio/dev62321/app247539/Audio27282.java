@@ -2060,6 +2060,7 @@ public class Audio27282 extends MivorioActivity implements
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         // Dropping the service reference stops callbacks still queued on the main thread from
         // touching it.
         audioService = null;

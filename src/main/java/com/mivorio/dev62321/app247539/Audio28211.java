@@ -2531,6 +2531,7 @@ public class Audio28211 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

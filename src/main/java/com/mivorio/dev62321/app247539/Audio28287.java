@@ -2090,6 +2090,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 			metadataTask = null;
 		}
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

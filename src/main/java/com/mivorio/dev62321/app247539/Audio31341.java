@@ -1469,6 +1469,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
