@@ -143,6 +143,16 @@ public abstract class ScreenTestBase
     }
 
     @Test
+    public void aRotationWhileTrackInfoOfAnAssetIsFetchedKeepsTheScreen() throws Exception
+    {
+        pick(0, TRACK_INFO);
+        controller.recreate();
+        activity = controller.get();
+        AppServices.idle();
+        assertEquals("Low tone|-|-|-|-|A short low tone bundled with the app.|", trackInfo());
+    }
+
+    @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStreamOrTellsItFailed() throws Exception
     {
         contextMenu(0, TRACK_INFO);

@@ -287,6 +287,18 @@ public class ScreensTest extends ScreenTestBase
     }
 
     @Test
+    public void aDeleteEndsWellAfterTheScreenIsClosed() throws Exception
+    {
+        contextMenu(2, DOWNLOAD);
+        pick(2, DELETE);
+        controller.pause().stop().destroy();
+        AppServices.idle();
+        assertEquals(0, cachedFiles());
+        open();
+        assertEquals("[11, 12]", downloadItems(2).toString());
+    }
+
+    @Test
     public void aCachedFileGoneFromDiskIsOfferedForDownloadAgain() throws Exception
     {
         contextMenu(2, DOWNLOAD);
@@ -330,5 +342,22 @@ public class ScreensTest extends ScreenTestBase
         contextMenu(2, DOWNLOAD);
         assertEquals(1, cachedFiles());
         assertEquals("[19]", downloadItems(2).toString());
+    }
+
+    @Test
+    public void removeLeavesTheDownloadQueuedBehindItToComplete() throws Exception
+    {
+        server.serve("/" + name + "/queued.wav", "audio/wav", new byte[100]);
+        CountDownLatch[] held = server.hold("/" + name + "/remote.wav");
+        pick(2, DOWNLOAD);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(held[0].await(10, TimeUnit.SECONDS));
+        AppServices.get(AudioCacheService.class).download(LocalHttpServer.url("/" + name + "/queued.wav"));
+        pick(2, REMOVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        held[1].countDown();
+        AppServices.idle();
+        assertEquals(1, cachedFiles());
+        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 }
