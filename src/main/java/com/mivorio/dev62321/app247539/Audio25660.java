@@ -2588,7 +2588,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTrackBlink();
+				stopTrackBlink();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2680,7 +2680,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 	 * Stops the blink and leaves the time visible. It does nothing until the time view has been
 	 * looked up.
 	 */
-	private void startTrackBlink () {
+	private void stopTrackBlink () {
 		if ((blinkTimer != null) && (currentTimeView != null)) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2709,7 +2709,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startTrackBlink();
+					stopTrackBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2718,7 +2718,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startTrackBlink();
+					stopTrackBlink();
 					
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						setTrackTitle("");
@@ -2727,7 +2727,7 @@ public class Audio25660 extends MivorioActivity implements View.OnClickListener,
 				case Playing:
 					syncPlayerUi();
 					updatePlayPauseButtons(true);
-					startTrackBlink();
+					stopTrackBlink();
 					
 					break;
 				case Paused:

@@ -1919,7 +1919,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 
 						if (seekBar != null)
 						{
@@ -1932,7 +1932,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 					{
 						resetProgress();
 						updatePlayButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 
 						// When stopped, the title is cleared unless it already shows the no-track
 						// text.
@@ -1948,7 +1948,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 						isProgressUpdateEnabled();
 						updatePlaybackUi();
 						updatePlayButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 					}
 					break;
 					case Paused:
@@ -2358,7 +2358,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Stops the blink and leaves the time view visible.
 	 */
-	private void startTitleBlink()
+	private void stopTitleBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -3317,7 +3317,7 @@ public class Audio25673 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)

@@ -34,7 +34,7 @@ final class Audio28287$17 implements TrackInfoCallback {
         // Set after refreshTrackInfo and before showDialog, so dialog 2 opens with the flag
         // already true.
         this$0.showingTrackInfo = true;
-        this$0.startBlink();
+        this$0.stopBlink();
         this$0.showDialog(2);
     }
 }

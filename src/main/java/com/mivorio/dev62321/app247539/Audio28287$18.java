@@ -17,7 +17,7 @@ final class Audio28287$18 implements Runnable {
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
         // Unlike the callback, the blink starts before the fields are filled.
-        this$0.startBlink();
+        this$0.stopBlink();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -955,7 +955,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 					{
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						break;
 					}
 					case Paused:
@@ -982,7 +982,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlink();
 
 						// The title is blanked on stop only when it shows a real track, so the "no
 						// track" text stays visible.
@@ -1001,7 +1001,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 
 						if (seekBar != null)
 						{
@@ -2930,7 +2930,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3470,7 +3470,7 @@ public class Audio28287 extends MivorioActivity implements View.OnClickListener,
 		return stringValue;
 	}
 
-	void startBlink()
+	void stopBlink()
 	{
 		if (blinker != null)
 		{
