@@ -199,9 +199,9 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
             boolean updateUi = false;
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                // With cache checks disabled, downloaded flags are never cleared, since
-                // itemIsInCache below starts out false and the file test is skipped.
-                boolean canClearDownload = CachePolicy.isCachingEnabled();
+                // With caching disabled, downloaded flags are cleared, since itemIsInCache below
+                // starts out false and the file test is skipped.
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
@@ -234,7 +234,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             if(cacheItem.cached)
                             {
                                 // Item is flagged as downloaded. Make sure it's still in the cache.
-                                boolean itemIsInCache = canClearDownload;
+                                boolean itemIsInCache = cachingEnabled;
                                 // A null or empty file name counts as not in cache. No path is
                                 // built for it.
                                 if(itemIsInCache && (activity.audioCacheService == null ||
@@ -254,7 +254,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Item is marked as downloaded but not flagged as such. Make sure it's still in the cache.
-                                boolean itemIsInCache = canClearDownload;
+                                boolean itemIsInCache = cachingEnabled;
                                 if(itemIsInCache && (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
@@ -342,7 +342,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             if(cacheItem.cached)
                             {
                                 // Item is flagged as downloaded. Make sure it's still in the cache.
-                                boolean itemIsInCache = canClearDownload;
+                                boolean itemIsInCache = cachingEnabled;
                                 if(itemIsInCache && (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
@@ -361,7 +361,7 @@ public class Audio31341 extends MivorioActivity implements View.OnClickListener,
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Item is marked as downloaded but not flagged as such. Make sure it's still in the cache.
-                                boolean itemIsInCache = canClearDownload;
+                                boolean itemIsInCache = cachingEnabled;
                                 if(itemIsInCache && (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
