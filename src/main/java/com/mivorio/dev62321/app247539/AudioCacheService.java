@@ -640,7 +640,6 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -919,7 +918,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             // True only when the broadcast names the cache file this service has open now.
             // Broadcasts for other cache files are still handled if the current map already knows
             // the url as downloaded.
-            boolean forMyFilename = filename != null && filename.equals(currentFilename) ? true : false;
+            boolean forMyFilename = filename != null && filename.equals(currentFilename);
 
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
