@@ -2359,7 +2359,7 @@ public class Audio25671 extends MivorioActivity implements View.OnClickListener,
                         // intent, so the service can reload this list if it starts after the
                         // activity is gone.
                         directIntent.putExtra("com.mivorio.dev62321.app247539.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio25671_PlaylistManager.getPreferencesName());
+                                Audio25671_PlaylistManager.getActionPrefix());
                         if (name != null
                                 && ! name.isEmpty()) {
                             directIntent.putExtra("com.mivorio.dev62321.app247539.extra.TITLE", name);

@@ -130,8 +130,8 @@ public class Audio25671_PlaylistManager extends IntentService {
 		return status;	
 	}
 	
-	public static String getPreferencesName() {
-		return "com.mivorio.dev62321.app247539.Audio25671.PlaylistManager" + '.';
+	public static String getActionPrefix() {
+		return ACTION_BASE;
 	}
 	
 	static Playlist getCurrentPlaylist() {

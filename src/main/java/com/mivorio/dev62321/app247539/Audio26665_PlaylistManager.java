@@ -151,7 +151,7 @@ public class Audio26665_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getPreferencesName()
+    public static String getActionPrefix()
     {
         return "com.mivorio.dev62321.app247539.Audio26665.PlaylistManager.";
     }
