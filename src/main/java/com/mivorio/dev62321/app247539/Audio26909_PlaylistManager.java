@@ -331,7 +331,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);						
+						broadcastError(null, currentPlaylist.id);						
 						playlist = null;
 					} else if (currentPlaylist != null && res != null) {	
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
@@ -358,7 +358,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 					
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						Intent resultIntent = null;
@@ -381,11 +381,11 @@ public class Audio26909_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);						
+						broadcastError(null, id);						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);										
+					broadcastError(null, null);										
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -319,7 +319,7 @@ public class Audio27282_PlaylistManager extends IntentService
 		    currentPlaylistId = expandee.id;
 		  } else {
 	        setStatus(PlaylistStatus.ERROR_EXPANDING);			
-            broadcastError((String)null, (String)null);
+            broadcastError(null, null);
 	        break bail;
 		  }
 		  // Resource ids default to 0 when absent; getStringArray throws
@@ -337,7 +337,7 @@ public class Audio27282_PlaylistManager extends IntentService
 		  Playlist expandedPlaylist = null;
 		  if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
-            broadcastError((String)null, expandee.id);
+            broadcastError(null, expandee.id);
 		  } else if (expandee != null) {
 			final Resources res = getResources();
 			if (res != null) {
@@ -362,7 +362,7 @@ public class Audio27282_PlaylistManager extends IntentService
 		  // Checked after building so a cancel that arrives during expansion overrides the result.
 		  if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
-            broadcastError((String)null, currentPlaylistId);
+            broadcastError(null, currentPlaylistId);
 		  } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);			
 		    AudioService.onPlaylistExpanded(expandee);
@@ -382,7 +382,7 @@ public class Audio27282_PlaylistManager extends IntentService
   	   		}
 		  } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);			
-            broadcastError((String)null, currentPlaylistId);
+            broadcastError(null, currentPlaylistId);
 		  }
 		  }
 		} else if (PLAYLIST_MANAGER_SAVE_ACTION.equals(action)) {
