@@ -211,44 +211,44 @@ public class Audio25655_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.mivorio.dev62321.app247539.Audio25655.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAge);
+                final Playlist loadPlaylist = this.loadPlaylist(filename, maxAge);
                 // Cancellation can come from the flag, the loader or the expander. Any one of them
                 // turns the result into CANCELLED_LOADING, even when a playlist did load.
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The static playlist is replaced before the broadcast is sent, so
                             // receivers that call getCurrentPlaylist get the new one.
                             Audio25655_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // This reports the status loadPlaylist left behind: STALE, NOT_FOUND or
                         // ERROR_LOADING, or still LOADING after a silent failure.
-                        intent3.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.mivorio.dev62321.app247539.Audio25655.PlaylistManager.action.EXPAND".equals(action)) {
@@ -258,16 +258,16 @@ public class Audio25655_PlaylistManager extends IntentService {
                     final String id = currentPlaylist.id;
                     // Each resource id defaults to 0 when the extra is missing; getStringArray(0)
                     // would then throw Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra = false;
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A null filename does not equal "", so saving may still be requested;
                     // savePlaylist then rejects the null name.
-                    if (!"".equals(stringExtra2)) {
-                        booleanExtra = intent.getBooleanExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist expand = null;
                     if (this.cancelled) {
@@ -281,16 +281,16 @@ public class Audio25655_PlaylistManager extends IntentService {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             expand = null;
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.artist = currentPlaylist.artist;
                                 expander.album = currentPlaylist.album;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.genre = currentPlaylist.genre;
-                                expand = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expand = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                         else {
@@ -312,17 +312,17 @@ public class Audio25655_PlaylistManager extends IntentService {
                         // expanded result.
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expand != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio25655_PlaylistManager.currentPlaylist = expand;
-                            intent4.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.mivorio.dev62321.app247539.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs only after the EXPANDED broadcast has been sent, so a save
                         // failure arrives as a separate ERROR broadcast.
-                        if (booleanExtra) {
-                            this.savePlaylist(expand, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expand, filename);
                         }
                     }
                     else {

@@ -400,27 +400,27 @@ public class Audio25663_PlaylistManager extends IntentService
 			// Tell them that we didn't get a playlist
 			if (playlist == null)
 				{
-				Intent intent1 = new Intent();
-				intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(getPlaylistManagerExtraPrefix() + "STATUS",status.name());
-				intent1.putExtra(getPlaylistManagerExtraPrefix() + "FILENAME",filename);
-				broadcastManager.sendBroadcast(intent1);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(getPlaylistManagerExtraPrefix() + "STATUS",status.name());
+				notLoadedIntent.putExtra(getPlaylistManagerExtraPrefix() + "FILENAME",filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 				}
 
 			// Make the loaded playlist current and tell them what we got
 			if (playlist != null)
 				{
-				Intent intent2 = new Intent();
-				intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is set only after a successful load, so a failed load keeps the
 				// previous playlist.
 				currentPlaylist = playlist;
-				intent2.putExtra(getPlaylistManagerExtraPrefix() + "FILENAME", filename);
-				intent2.putExtra(getPlaylistManagerExtraPrefix() + "PLAYLIST_ID", playlist.id);
-				broadcastManager.sendBroadcast(intent2);
+				loadedIntent.putExtra(getPlaylistManagerExtraPrefix() + "FILENAME", filename);
+				loadedIntent.putExtra(getPlaylistManagerExtraPrefix() + "PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 				return;
 				}
 			}
@@ -523,15 +523,15 @@ public class Audio25663_PlaylistManager extends IntentService
 				AudioService.onPlaylistExpanded(unexpanded);
 				
 				// Broadcast the new playlist back to the activity
-				Intent intent2 = new Intent();
-				intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				// The expanded playlist replaces the current one before the save, so a later SAVE
 				// writes the expanded version.
 				currentPlaylist = playlist;
-				intent2.putExtra(getPlaylistManagerExtraPrefix() + "PLAYLIST_ID",playlist.id);
-				broadcastManager.sendBroadcast(intent2);
+				expandedIntent.putExtra(getPlaylistManagerExtraPrefix() + "PLAYLIST_ID",playlist.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 
 				// Save the expanded playlist if we were asked to
 				if (saveAfterExpanding)

@@ -761,10 +761,10 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected void onActivityResult(int i, int i1, Intent intent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Returning from the system write-settings screen resumes the pending set only if permission
     // was granted and a request is still recorded. Otherwise the pending request is dropped.
-    if (i == WRITE_SETTINGS_REQUEST) {
+    if (requestCode == WRITE_SETTINGS_REQUEST) {
       if (canWriteSettings()) {
         if (pendingPermRequest != -1 && pendingPermResult != -1) {
           ensureStoragePermissionThenSet(pendingPermRequest, pendingPermResult);
@@ -774,7 +774,7 @@ public class Audio25676 extends MivorioActivity implements View.OnClickListener,
         pendingPermResult = -1;
       }
     }
-    super.onActivityResult(i, i1, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
